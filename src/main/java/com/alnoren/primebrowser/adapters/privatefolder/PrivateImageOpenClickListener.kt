@@ -1,0 +1,50 @@
+package com.alnoren.primebrowser.adapters.privatefolder
+
+import android.view.View
+import android.widget.CheckBox
+
+import com.alnoren.primebrowser.R
+import com.alnoren.primebrowser.db.PrivateFolder
+
+import java.io.File
+
+internal class PrivateImageOpenClickListener(
+    private val rootView: View,
+    private val imageFile: File,
+    private val viewHolder: PrivateImageAdapter.PrivateImageViewHolder,
+    private val privateFolder: PrivateFolder
+) : View.OnClickListener {
+
+
+    override fun onClick(v: View?) {
+        if (!viewHolder.adapter.isSelectionMode) {
+            // Ad entries are left out of the list handed to the viewer
+            val temp = ArrayList<PrivateFolder>()
+            // Working on a copy leaves the adapter's privateFolderList unchanged when ad entries
+            // are removed.
+            temp.addAll(viewHolder.adapter.privateFolderList)
+            val other = temp.filter { it.isAd }
+            temp.removeAll(other)
+
+            // Paths and index both come from the ad-free copy so they line up. A null storeTo
+            // becomes an empty string to keep positions aligned. The index is -1 if privateFolder
+            // is absent.
+            viewHolder.adapter.myFilesActionListener.onClick(
+                imageFile.path,
+                temp.map { it.storeTo ?: "" }.toMutableList(),
+                temp.indexOf(privateFolder)
+            )
+        } else {
+            val checkbox = rootView.findViewById<CheckBox>(R.id.checkboxSelect)
+            // In selection mode a tap on the row flips the checkbox, and the new state decides add
+            // or remove.
+            checkbox.isChecked = !rootView.findViewById<CheckBox>(R.id.checkboxSelect).isChecked
+            if (rootView.findViewById<CheckBox>(R.id.checkboxSelect).isChecked) {
+                viewHolder.adapter.selectedPrivateFolder.add(privateFolder)
+            } else {
+                viewHolder.adapter.selectedPrivateFolder.remove(privateFolder)
+            }
+            viewHolder.adapter.myFilesActionListener.onSelectionChange()
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.alnoren.primebrowser.db
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface TabsDao {
+
+    @Query("SELECT * FROM tabs WHERE isPrivate = 0")
+    fun getTabs(): LiveData<List<Tabs>>
+
+    @Query("SELECT * FROM tabs WHERE isPrivate = 1")
+    fun getPrivateTabs(): LiveData<List<Tabs>>
+
+    /**
+     * Returns private and normal tabs together.
+     */
+    @Query("SELECT * FROM tabs")
+    fun getAllTabs(): LiveData<List<Tabs>>
+
+    @Delete
+    suspend fun removeTab(tabs: Tabs)
+
+    @Query("DELETE FROM tabs")
+    suspend fun deleteAllTab()
+
+    /**
+     * Returns the new row id, or -1 when IGNORE skips a row whose id already exists.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insert(tabs: Tabs): Long
+
+}

@@ -1,0 +1,20 @@
+package com.alnoren.primebrowser.extenstions
+
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+
+fun SimpleExoPlayer.pause() {
+    playWhenReady = false
+    playbackState  // reads the playback state after the change
+}
+
+fun SimpleExoPlayer.play() {
+    playWhenReady = true
+    playbackState  // reads the playback state after the change
+}
+
+/**
+ * Buffering while playWhenReady is set counts as playing. Ended and idle never do.
+ */
+val SimpleExoPlayer.isPlaying: Boolean
+    get() = playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE && playWhenReady

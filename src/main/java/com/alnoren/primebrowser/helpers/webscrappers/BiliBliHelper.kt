@@ -1,0 +1,87 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.models.DownloadDetails
+import java.io.File
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class BiliBliHelper : DownloadHelper() {
+    private var video: DownloadDetails? = null
+
+    private fun fileNameOf(title: String): String =
+        title.replace('/', '_').replace('\\', '_')
+
+    fun startParse(
+        url: String,
+        handler: (DownloadDetails?) -> Unit
+    ) {
+        // Response arrives on the callback; every path below either calls the handler once or, for
+        // an empty or null body, not at all.
+        interFaceBuilder
+            .get("dd.php?videourl=$url")
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onFailure(
+                    call: Call<ResponseBody>,
+                    t: Throwable
+                ) {
+                    handler(null)
+                }
+
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    val s = response.body()?.string()
+                    if (s != null && s.isNotEmpty()) {
+                        // Drops one leading and one trailing character before parsing. A
+                        // one-character body makes substring throw, and this parse runs outside
+                        // the try, so the handler is then not called.
+                        val scriptString =
+                            s.substring(1, s.length - 1)
+                        val obj = JSONObject(scriptString)
+                        try {
+                            val linkList =
+                                mutableListOf<DownloadDetails.ResolutionList>()
+                            // A missing key makes get() throw and reports null; a JSON null prints
+                            // as "null", hence the string compare.
+                            val video1Url =
+                                obj["Video_1_Url"].toString()
+                            if (video1Url != "null")
+                                linkList.add(
+                                    DownloadDetails.ResolutionList(
+                                        link = video1Url,
+                                        height = 720
+                                    )
+                                )
+                            val title =
+                                obj["Video_Title"].toString()
+                            val image =
+                                obj["Video_Image"].toString()
+
+                            // Set even when linkList is empty, so the handler can receive details
+                            // with no links.
+                            this@BiliBliHelper.video =
+                                DownloadDetails(
+                                    path = File(
+                                        storagePath,
+                                        fileNameOf(title) + ".mp4"
+                                    ).path, linkList = linkList
+                                        .sortedBy { it.height }.toMutableList(), image = image,
+                                    url = url
+                                )
+                            handler(this@BiliBliHelper.video)
+                        } catch (e: Exception) {
+                            handler(null)
+                        }
+
+                    }
+
+                }
+
+            })
+    }
+
+}

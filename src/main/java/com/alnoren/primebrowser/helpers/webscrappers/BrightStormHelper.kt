@@ -1,0 +1,118 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.extenstions.riskyCode
+import com.alnoren.primebrowser.models.DownloadDetails
+import java.io.File
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class BrightStormHelper : DownloadHelper() {
+    var video: DownloadDetails? = null
+
+    private fun fileNameOf(title: String): String =
+        title.replace('/', '_').replace('\\', '_')
+
+    fun startParse(
+        url: String,
+        handler: (DownloadDetails?) -> Unit
+    ) {
+        interFaceBuilder
+            .get("dd.php?videourl=$url")
+            .enqueue(object : Callback<ResponseBody> {
+                // Network failures never reach the handler.
+                override fun onFailure(
+                    call: Call<ResponseBody>,
+                    t: Throwable
+                ) {
+                }
+
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    riskyCode {
+                        val s = response.body()?.string()
+                        if (s != null) {
+                            // Same framing as the other helpers: one character is dropped from
+                            // each end of the body before parsing.
+                            val scriptString = s
+                                .substring(1, s.length - 1)
+
+                            val obj = JSONObject(scriptString)
+                            val linkList =
+                                mutableListOf<DownloadDetails.ResolutionList>()
+                            var i = 1
+                            // Scans Video_1_Url, Video_2_Url, … and stops at the first missing
+                            // index or after index 99.
+                            while (i < 100 && obj.has("Video_${i}_Url")) {
+                                // Cuts anything after the extension, e.g. "clip.mp4?t=5" becomes
+                                // "clip.mp4".
+                                val videoLink =
+                                    obj.getString("Video_${i}_Url")
+                                        .let { linkString ->
+                                            linkString.substring(
+                                                0,
+                                                linkString.indexOf(".mp4") + 4
+                                            )
+                                        }
+                                // "1280x720" splits to ["1280", "720"]; a value without "x" yields
+                                // null and that entry is skipped. getString() throws if the _WH
+                                // key is missing.
+                                val widthHeight =
+                                    obj.getString("Video_${i}_WH")
+                                        .let {
+                                            if (it.contains("x")) it.split(
+                                                "x"
+                                            ) else null
+                                        }
+                                widthHeight?.let {
+                                    val height =
+                                        it[1].toInt()
+                                    val width =
+                                        it[0].toInt()
+                                    linkList.add(
+                                        DownloadDetails.ResolutionList(
+                                            width = width,
+                                            height = height,
+                                            link = videoLink
+                                        )
+                                    )
+                                }
+                                i++
+                            }
+
+                            // No links means the handler is never called.
+                            if (linkList.isNotEmpty()) {
+                                val title =
+                                    obj["Video_Title"].toString()
+                                val image =
+                                    obj["Video_Image"].toString()
+
+                                this@BrightStormHelper.video =
+                                    DownloadDetails(
+                                        path = File(
+                                            storagePath,
+                                            fileNameOf(title) + ".mp4"
+                                        ).path,
+                                        linkList = linkList
+                                            .sortedBy { it.height }
+                                            .toMutableList(),
+                                        image = image,
+                                        url = url
+                                    )
+                                handler(this@BrightStormHelper.video)
+                            }
+
+                        }
+
+                    }
+
+                }
+
+            })
+    }
+
+}

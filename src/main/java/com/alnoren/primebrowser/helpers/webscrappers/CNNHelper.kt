@@ -1,0 +1,127 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.models.DownloadDetails
+import java.io.File
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class CNNHelper : DownloadHelper() {
+    private var video: DownloadDetails? = null
+
+    private fun fileNameOf(title: String): String =
+        title.replace('/', '_').replace('\\', '_')
+
+    fun startParse(
+        url: String,
+        handler: (DownloadDetails?) -> Unit
+    ) {
+        interFaceBuilder
+            .get("dd.php?videourl=$url")
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onFailure(
+                    call: Call<ResponseBody>,
+                    t: Throwable
+                ) {
+                    // Failures report null before logging.
+                    handler(null)
+                    println(t.message)
+                }
+
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    val s = response.body()?.string()
+                    if (s != null && s.isNotEmpty()) {
+                        val scriptString =
+                            s.substring(1, s.length - 1)
+                        // Parsed outside the try, so malformed JSON throws out of the callback and
+                        // the handler is not called.
+                        val obj = JSONObject(scriptString)
+                        try {
+                            val linkList =
+                                mutableListOf<DownloadDetails.ResolutionList>()
+                            var i = 1
+                            // Scans Video_1_Url upward, stopping at the first missing index or
+                            // after index 119.
+                            while (i < 120 && obj.has("Video_${i}_Url")) {
+                                val videoLink =
+                                    obj["Video_${i}_Url"].toString()
+                                // Only links ending in ".mp4", in any letter case, are kept;
+                                // others still advance the index.
+                                if (videoLink.endsWith(".mp4", true)) {
+                                    val widthHeight =
+                                        obj["Video_${i}_WH"].toString()
+                                            .let {
+                                                if (it.contains(
+                                                        "x",
+                                                        true
+                                                    )
+                                                ) it.split(
+                                                    "x"
+                                                ) else null
+                                            }
+                                    // Width comes first, e.g. "640x360" gives width 640, height
+                                    // 360; a non-numeric part makes toInt() throw and the whole
+                                    // parse reports null.
+                                    widthHeight?.let {
+                                        val width =
+                                            it[0].toInt()
+                                        val height =
+                                            it[1].toInt()
+                                        // The first link seen for a height wins; later entries
+                                        // with the same height are dropped.
+                                        if (linkList.none { it ->
+                                                it.height == height
+                                            })
+                                            linkList.add(
+                                                DownloadDetails.ResolutionList(
+                                                    width = width,
+                                                    height = height,
+                                                    link = videoLink
+                                                )
+                                            )
+                                    }
+                                }
+                                i++
+                            }
+
+                            val title =
+                                obj["Video_Title"].toString()
+                            val image =
+                                obj["Video_Image"].toString()
+                            // Unlike a missing key, an empty result still reaches the handler, as
+                            // null.
+                            if (linkList.isEmpty()) {
+                                handler(null)
+                            } else {
+                                video =
+                                    DownloadDetails(
+                                        path = File(
+                                            storagePath,
+                                            fileNameOf(title) + ".mp4"
+                                        ).path, linkList = linkList
+                                            .sortedBy { it.height }.toMutableList(), image = image,
+                                        url = url
+                                    )
+                                handler(video)
+                            }
+
+                        } catch (e: Exception) {
+                            // Any failure while reading keys or sizes is logged and reported as
+                            // null.
+                            println(e.message)
+                            handler(null)
+                        }
+
+                    }
+
+                }
+
+            })
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.models.DownloadDetails
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+class NbcNewsHelper:DownloadHelper(){
+
+    private var video: DownloadDetails? = null
+
+
+
+    fun startParse(site_url:String,handler:(DownloadDetails?)->Unit){
+
+
+        // The page URL is appended to the query string as is, without encoding.
+        interFaceBuilder.get("dd.php?videourl=$site_url").enqueue(object : Callback<ResponseBody> {
+
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+
+                val result = response.body()?.string()
+                // An empty or missing body never reaches the handler.
+                if(result!=null&&result.isNotEmpty()){
+
+                    // Strip the characters wrapping the JSON object
+                    val spot = result.substring(1,result.length-1)
+
+
+                    val json = JSONObject(spot)
+
+                    try {
+                        val resolutionLists: MutableList<DownloadDetails.ResolutionList> = mutableListOf()
+                        var index = 1
+                        // Reads Video_1_Url, Video_2_Url, … up to index 49, stopping at the first
+                        // missing key or a JSON null value.
+                        while (index < 50 && json.has("Video_" + index + "_Url")) {
+                            var url = json.get("Video_" + index + "_Url").toString()
+                            if (url == "null") break
+                            // "_WH" is "WIDTHxHEIGHT", e.g. "1280x720" gives width 1280 and height
+                            // 720.
+                            val resulte = json.get("Video_" + index + "_WH").toString().split("x")
+                            val width = resulte[0].toInt()
+                            val height = resulte[1].toInt()
+                            // Resolve the redirect target of the video link
+                            val thread = Thread {
+
+                                val connection = URL(url).openConnection()
+                                (connection as HttpURLConnection).instanceFollowRedirects = false
+                                connection.connect()
+                                url = connection.getHeaderField("Location").toString()
+                            }
+                            thread.start()
+                            thread.join()
+                            resolutionLists.add(DownloadDetails.ResolutionList(height, width, url, null))
+                            index++
+
+                        }
+
+                        val title = json.get("Video_Title").toString()
+                        val thumb = json.get("Video_Image").toString()
+                        if(resolutionLists.isEmpty()){
+                            handler(null)
+                        }else {
+                            val fi = File(storagePath, File("$title.mp4").name)
+                            video = DownloadDetails(
+                                path = fi.path,
+                                urlPage = site_url,
+                                urlImage = thumb,
+                                resolutionList = resolutionLists
+                                    .distinctBy { it.height }
+                                    .sortedBy { it.height }
+                                    .toMutableList()
+                            )
+                        }
+
+                    }catch (e:Exception){
+
+                        System.out.println(e.message)
+
+                        handler(null)
+                        return
+                    }
+
+                    handler(video)
+
+                }
+
+            }
+            override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                handler(null)
+                System.out.println("ON Fail"+t.message)
+            }
+        })
+
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.models.DownloadDetails
+import java.io.File
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class VeohHelper : DownloadHelper() {
+
+    private var video: DownloadDetails? = null
+
+    fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
+
+
+        getInterFaceBuilder().get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                println(t.message)
+                handler.invoke(null)
+            }
+
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                val tryThis = response.body()?.string()
+                tryThis?.run {
+                    if (this.isNotEmpty())
+                    try {
+
+                        // strip the single wrapping character on each side of the JSON
+                        val substring2 = this.substring(1, length - 1)
+
+
+                        val obj = JSONObject(substring2)
+                        run {
+                            val srcs = arrayListOf<DownloadDetails.ResolutionList>()
+                            val n = 50
+                            var i = 1
+                            // Keys are scanned from Video_1_Url upward until one is missing,
+                            // capped at index 49.
+                            while (i < n && obj.has("Video_$i" + "_Url")) {
+                                val testURl = obj["Video_$i" + "_Url"].toString()
+                                if (testURl.contains(".mp4", ignoreCase = true)) {
+                                    // Format_ID maps "Regular" to 720 and "HQ" to 360, and any
+                                    // other value to 480.
+                                    val testQuality = obj["Video_$i" + "_Format_ID"].toString()
+                                    val qual = if (testQuality.equals("Regular", true)) {
+                                        720
+                                    } else if (testQuality.equals("HQ", true)) {
+                                        360
+                                    } else {
+                                        480
+                                    }
+                                    srcs.add(DownloadDetails.ResolutionList(null, qual, testURl, null))
+                                }
+                                i++
+                            }
+
+                            // Slashes are replaced so the title stays a single file name under
+                            // storagePath.
+                            val videoTitle = obj["Video_Title"].toString().replace("/", " ")
+                            val videoImage = obj["Video_Image"].toString()
+
+                            // With no mp4 sources, handler receives null here.
+                            if (srcs.isEmpty()) {
+                                handler(null)
+                            } else {
+                                video = DownloadDetails(
+                                    File(storagePath, "$videoTitle.mp4").path,
+                                    0,
+                                    srcs.distinctBy { it.height }.sortedBy { it.height }.toMutableList(),
+                                    videoImage,
+                                    url
+                                )
+                            }
+
+                            handler.invoke(video)
+                        }
+                    } catch (exception: Exception) {
+                        // A body without wrapping characters, invalid JSON or a missing
+                        // Video_Title key all end here and report null.
+                        println(exception.message)
+                        handler(null)
+
+                    }
+
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,58 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.extenstions.riskyCode
+import com.alnoren.primebrowser.models.DownloadDetails
+import java.io.File
+import kotlin.concurrent.thread
+import org.jsoup.Connection
+import org.jsoup.Jsoup
+
+class VideoManHelper : DownloadHelper() {
+    var video: DownloadDetails ? = null
+    private val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36"
+    /**
+     * Work runs on a new background thread, so handler is called off the caller's thread and only
+     * once parsing succeeds.
+     */
+    fun startParse(url: String , handler: (DownloadDetails) -> Unit) {
+        thread {
+            riskyCode {
+                // The page is not fetched directly; the download service gets the page URL as its
+                // "video" parameter and is given 20 seconds.
+                val element = Jsoup.connect("https://bitdownloader.com/download")
+                        .userAgent("Mozilla/5.0")
+                        .timeout(20 * 1000)
+                        .method(Connection.Method.GET)
+                        .data("video", url)
+                        .followRedirects(true)
+                        .execute().parse().select(".downloadSection")
+                val urls = arrayListOf<DownloadDetails.ResolutionList>()
+                // Thumbnail and title are used only when exactly one element matches; otherwise
+                // they stay null, and a null title yields "null.mp4".
+                val thumb: String? = if(element.select("img").size == 1) element.select("img").first().attr("src") else null
+                val title = if(element.select(".title").size == 1) element.select(".title").first().text()  else null
+                val mp4 = element.select(".#mainDlBtn").first().attr("href")
+                urls.add(DownloadDetails.ResolutionList(
+                        size = 0,
+                        height = 720,
+                        url = mp4,
+                        type = null))
+
+                val file = File(storagePath, fileNameOf("$title.mp4"))
+                video = DownloadDetails(
+                        localPath = file.path,
+                        size = 0,
+                        urls = urls.toMutableList(),
+                        img_url  = thumb,
+                        webUrl = url)
+                handler(video!!)
+            }
+        }
+    }
+
+    /**
+     * Both path separators become underscores, so a title cannot add directories.
+     */
+    private fun fileNameOf(name: String): String =
+            name.replace('/', '_').replace('\\', '_')
+}

@@ -1,0 +1,49 @@
+package com.alnoren.primebrowser.helpers.webscrappers
+
+import com.alnoren.primebrowser.extenstions.riskyCode
+import com.alnoren.primebrowser.models.DownloadDetails
+import java.io.File
+import kotlin.concurrent.thread
+import org.jsoup.Jsoup
+
+class VideosSapoHelper : DownloadHelper(){
+    var video: DownloadDetails ? = null
+    val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36"
+    fun startParse(url: String , handler: (DownloadDetails) -> Unit) {
+        thread {
+            riskyCode {
+                val element = Jsoup.connect(url)
+                        .userAgent(USER_AGENT)
+                        .get()
+
+                // Safe calls turn a missing tag into null, which fails the check below, and
+                // handler is then never called.
+                val mt = element.select("meta[name=twitter:player:stream:content_type]")?.first()?.attr("content")
+                if(mt == "video/mp4") {
+                    // From here on, a missing tag makes first() null and the attr call throw.
+                    val mp4Link: String = element.select("meta[name=twitter:player:stream]").first().attr("content")
+                    val thumb: String = element.select("meta[property=og:image]").first().attr("content")
+                    val title = element.select("meta[property=og:title]").first().attr("content")
+                    val list = mutableListOf<DownloadDetails.ResolutionList>()
+                    // Single entry: size 0 and height 720 are fixed, not read from the page.
+                    list.add(DownloadDetails.ResolutionList(0, 720, mp4Link, null))
+                    val  file = File(storagePath, fileNameOf(title + ".mp4"))
+                    video = DownloadDetails(
+                            localPath = file.path,
+                            size = 0,
+                            urls = list.toMutableList(),
+                            img_url = thumb,
+                            webUrl = url)
+                    handler(video!!)
+                }
+            }
+        }
+    }
+
+    /**
+     * Both path separators become underscores, so a title cannot add directories.
+     */
+    private fun fileNameOf(name: String): String =
+            name.replace('/', '_').replace('\\', '_')
+
+}

@@ -1,0 +1,25 @@
+package com.alnoren.primebrowser.models
+
+import java.io.Serializable
+
+class DownloadDetails(
+    var storagePath: String?,
+    var selectedResolution: Int,
+    var resolutionList: List<ResolutionList>,
+    var thumbUrl: String?,
+    var downloadFrom: String?
+) : Serializable {
+
+    fun getHasDownload(): Boolean {
+        return resolutionList.isNotEmpty()
+    }
+
+    /**
+     * selectedResolution must index resolutionList; an empty list or null networkPath throws.
+     */
+    fun getGetSelectedUrl(): String {
+        return resolutionList[selectedResolution].networkPath!!
+    }
+
+    class ResolutionList(var height: Int?, var width: Int?, var networkPath: String?, var size: Int?) : Serializable
+}

@@ -1,0 +1,7 @@
+package com.alnoren.primebrowser.util
+
+sealed class Resource<T>(val data: T? = null,val message: String? = null){
+    class Success<T>(data: T): Resource<T>(data)
+    class Error<T>(message: String, data: T? = null): Resource<T>(data,message)
+    class Loading<T>: Resource<T>()
+}

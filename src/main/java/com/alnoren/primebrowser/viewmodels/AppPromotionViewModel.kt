@@ -1,0 +1,43 @@
+package com.alnoren.primebrowser.viewmodels
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.alnoren.primebrowser.models.AppPromotion
+import com.alnoren.primebrowser.network.NetworkCall
+import com.alnoren.primebrowser.util.Resource
+import com.google.gson.Gson
+import kotlinx.coroutines.launch
+
+class AppPromotionViewModel : ViewModel() {
+    var appPromotionLive = MutableLiveData<Resource<AppPromotion>>()
+
+    fun getAppPromotion(){
+        appPromotionLive.postValue(Resource.Loading())
+
+        viewModelScope.launch {
+            try {
+            val response = NetworkCall.getPostResponse("get_offer_list.php")
+            if (response.isSuccessful){
+                val obj = response.body()
+                val res = obj?.string()
+
+                if (!res.isNullOrEmpty()){
+                    val result = Gson().fromJson<AppPromotion>( res, AppPromotion::class.java)
+
+                    if (result.status == "1"){
+                        appPromotionLive.postValue(Resource.Success(result) )
+                    }
+
+                    else
+                        appPromotionLive.postValue(Resource.Error("could not fetch app"))
+                }
+
+            }
+
+            } catch (e: Exception) {
+                appPromotionLive.postValue(Resource.Error("could not fetch app"))
+            }
+        }
+    }
+}
