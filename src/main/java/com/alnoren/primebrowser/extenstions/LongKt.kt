@@ -13,3 +13,5 @@ fun Long.getReadableDuration(): String {
         String.format("%d:%02d:%02d", hours, minutes, seconds)
     else String.format("%02d:%02d", minutes, seconds)
 }
+
+fun Long.getReadableSize(): String = toDouble().getReadableSize()

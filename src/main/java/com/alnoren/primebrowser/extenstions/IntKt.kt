@@ -1,0 +1,3 @@
+package com.alnoren.primebrowser.extenstions
+
+fun Int.getReadableSize(): String = toDouble().getReadableSize()

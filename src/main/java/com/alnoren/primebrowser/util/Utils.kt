@@ -1,0 +1,59 @@
+package com.alnoren.primebrowser.util
+
+import android.content.Context
+import android.media.MediaScannerConnection
+import android.os.Environment
+import android.util.Log
+import com.alnoren.primebrowser.db.Downloads
+import com.alnoren.primebrowser.db.RepoProvider
+import com.alnoren.primebrowser.helpers.SharedPrefHelper
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+object Utils {
+
+    private val client = OkHttpClient()
+
+    /**
+     * Downloads still running, keyed by the downloadId of their Downloads row. An entry leaves the
+     * map when its download ends, whether it finished, failed or its call was cancelled.
+     */
+    val runningDownloads: MutableMap<String, Call> = ConcurrentHashMap()
+
+    /**
+     * Saves url as subDir/fileName inside the public Downloads folder, on a background thread. The
+     * Downloads row is written before the transfer starts.
+     */
+    fun startDownload(url: String, subDir: String, activity: Context, fileName: String) {
+        val context = activity.applicationContext
+        val file = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), subDir), fileName)
+        val downloadId = System.currentTimeMillis().toString()
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                val call = client.newCall(Request.Builder().url(url).build())
+                runningDownloads[downloadId] = call
+                RepoProvider.provideDownloadsRepo(context)
+                    .insertDownload(Downloads(null, null, file.path, fileName, downloadId, url))
+                call.execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                    file.parentFile?.mkdirs()
+                    file.outputStream().use { response.body!!.byteStream().copyTo(it) }
+                }
+                if (SharedPrefHelper(context).setting.syncToGallery) {
+                    MediaScannerConnection.scanFile(context, arrayOf(file.path), null, null)
+                }
+            } catch (e: Exception) {
+                Log.e("download", "failed: $url", e)
+            } finally {
+                runningDownloads.remove(downloadId)
+            }
+        }
+    }
+}
