@@ -80,7 +80,7 @@ class TabAdapter(private val mContext : Context,val onTabActionListener: TabActi
 
                 // The current tab id is read on every bind, so a change shows only once the row is
                 // rebound.
-                if(this.id != SharedPrefHelper(mContext).getCurrentTabId())
+                if(this.id != SharedPrefHelper(mContext).currentTabId)
                 {
                     view.relTabMain.background = ContextCompat.getDrawable(mContext,R.drawable.unselected_tab)
                 }

@@ -30,7 +30,7 @@ class AdManger private constructor() {
     private var clickCounter: Int = 1
 
     private val sharedPrefHelper: SharedPrefHelper by lazy {
-        SharedPrefHelper(DownloaderIn.getInstance())
+        SharedPrefHelper(DownloaderIn.instance)
     }
 
     fun showInterstitialAd(
@@ -78,7 +78,7 @@ class AdManger private constructor() {
     private fun loadGoogleAd() {
 
         val interstitialAd = InterstitialAd(context)
-        interstitialAd.adUnitId = DownloaderIn.getInstance().resources.getString( R.string.admob_interstitial_ad_id)
+        interstitialAd.adUnitId = DownloaderIn.instance.resources.getString( R.string.admob_interstitial_ad_id)
         interstitialAd.adListener = object: AdListener() {
             override fun onAdFailedToLoad(loadAdError: LoadAdError?) {
                 super.onAdFailedToLoad(loadAdError)
@@ -140,7 +140,7 @@ class AdManger private constructor() {
                 instance ?: AdManger().apply {
                     // desiredClick is read only when the singleton is first created, so later
                     // setting changes are not seen in this process.
-                    desiredClick = SharedPrefHelper(DownloaderIn.getInstance()).adSetting.data.desiredClick
+                    desiredClick = SharedPrefHelper(DownloaderIn.instance).adSetting.data.desiredClick
                     clickCounter = desiredClick
                     instance = this
                 }

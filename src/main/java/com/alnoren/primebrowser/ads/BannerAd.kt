@@ -61,7 +61,7 @@ class BannerAd : RelativeLayout {
 
         val adView = AdView(context)
         adView.adSize = AdSize.BANNER
-        adView.adUnitId = DownloaderIn.getInstance().resources.getString(R.string.admob_banner_ad_id)
+        adView.adUnitId = DownloaderIn.instance.resources.getString(R.string.admob_banner_ad_id)
         adView.adListener = object: AdListener(){
             override fun onAdLoaded() {
                 super.onAdLoaded()

@@ -60,7 +60,7 @@ class NativeAd : RelativeLayout {
 
         // Video assets start muted.
         val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
-        AdLoader.Builder(context, DownloaderIn.getInstance().resources.getString(R.string.admob_native_ad_id))
+        AdLoader.Builder(context, DownloaderIn.instance.resources.getString(R.string.admob_native_ad_id))
             .forUnifiedNativeAd { unifiedNativeAd ->
                 val adView = LayoutInflater.from(context)
                     .inflate(

@@ -38,7 +38,7 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
                 // gives 120000 ms, shown with a leading "- ".
                 val duration: Int = mediaPlayer.duration - mediaPlayer.currentPosition
                 requireView().findViewById<TextView>(R.id.lblRemainTime).text =
-                    "- " + getReadableDuration(duration)
+                    "- " + duration.toLong().getReadableDuration()
             }
         }
 
@@ -58,7 +58,7 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
         override fun run() {
             val duration: Int = mediaPlayer.duration - mediaPlayer.currentPosition
             requireView().findViewById<TextView>(R.id.lblRemainTime).text =
-                "- " + getReadableDuration(duration)
+                "- " + duration.toLong().getReadableDuration()
             requireView().findViewById<SeekBar>(R.id.seekbarAudio).progress =
                 mediaPlayer.currentPosition
             // Reposts itself every 1000 ms. It stops only when a touch starts or when onStop runs.

@@ -46,7 +46,7 @@ class BrowserViewLongPressDialog : DialogFragment(), View.OnClickListener {
                     startActivity(Intent.createChooser(sendIntent, "Share with"))
                 }
                 "Download image" -> {
-                    val downloadLocation = SharedPrefHelper(requireContext()).getSetting().downloadLocation
+                    val downloadLocation = SharedPrefHelper(requireContext()).setting.downloadLocation
                     // The millisecond timestamp keeps names apart for downloads started at
                     // different moments, e.g. "Image_123456789.jpg".
                     val fileName = "Image_" + System.currentTimeMillis() + ".jpg"

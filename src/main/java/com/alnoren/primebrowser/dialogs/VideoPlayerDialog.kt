@@ -51,7 +51,7 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
     private var handler = Handler()
     private lateinit var currentDownloadVideo: String
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
-    private lateinit var drmSessionManager: DrmSessionManager<ExoMediaCrypto>
+    private lateinit var drmSessionManager: DrmSessionManager
     private lateinit var simplePlayer: SimpleExoPlayer
     private lateinit var sharedPrefHelper: SharedPrefHelper
 
@@ -116,9 +116,9 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
 
     private fun setCurrentVideo() {
         sharedPrefHelper = SharedPrefHelper(requireContext())
-        val queue = sharedPrefHelper.getQueue()
+        val queue = sharedPrefHelper.queue
         // The stored position must be a valid index into the queue, or this throws.
-        currentDownloadVideo = queue[sharedPrefHelper.getPosition()]
+        currentDownloadVideo = queue[sharedPrefHelper.position]
     }
 
     private fun setListener() {
@@ -180,21 +180,21 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun prepareNext() {
-        var position = sharedPrefHelper.getPosition() + 1
+        var position = sharedPrefHelper.position + 1
         // Wraps past the end. With a queue of 3, position 2 goes to 0. An empty queue makes the
         // lookup below throw.
-        if (position >= sharedPrefHelper.getQueue().size) position = 0
-        currentDownloadVideo = sharedPrefHelper.getQueue()[position]
-        sharedPrefHelper.setPosition(position)
+        if (position >= sharedPrefHelper.queue.size) position = 0
+        currentDownloadVideo = sharedPrefHelper.queue[position]
+        sharedPrefHelper.position = position
         simplePlayer.prepare(getMediaSource())
     }
 
     private fun preparePrevious() {
-        var position = sharedPrefHelper.getPosition() - 1
+        var position = sharedPrefHelper.position - 1
         // Wraps before the start. With a queue of 3, position 0 goes to 2.
-        if (position < 0) position = sharedPrefHelper.getQueue().size - 1
-        currentDownloadVideo = sharedPrefHelper.getQueue()[position]
-        sharedPrefHelper.setPosition(position)
+        if (position < 0) position = sharedPrefHelper.queue.size - 1
+        currentDownloadVideo = sharedPrefHelper.queue[position]
+        sharedPrefHelper.position = position
         simplePlayer.prepare(getMediaSource())
     }
 

@@ -10,7 +10,7 @@ interface ApiInterface {
     @GET
     fun get(
         @Url url: String?
-    ):Call<ResponseBody?>
+    ):Call<ResponseBody>
 
 
 

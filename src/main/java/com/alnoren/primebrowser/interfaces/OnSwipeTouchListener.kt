@@ -218,7 +218,7 @@ abstract class OnSwipeTouchListener : OnTouchListener {
         // minus 6000 clamps to 0, giving -2000.
         diffTime=finalTime-currentPosition
 
-        val s = "${getReadableDuration(finalTime.toLong())} [${if(direction == Direction.LEFT) "-" else "+"}${getReadableDuration(abs(diffTime.toLong()))}]"
+        val s = "${finalTime.toLong().getReadableDuration()} [${if(direction == Direction.LEFT) "-" else "+"}${abs(diffTime.toLong()).getReadableDuration()}]"
 
         onVideoSeek(finalTime, s)
 

@@ -17,7 +17,7 @@ class DownloadDetails(
     /**
      * selectedResolution must index resolutionList; an empty list or null networkPath throws.
      */
-    fun getGetSelectedUrl(): String {
+    val getSelectedUrl: String get() {
         return resolutionList[selectedResolution].networkPath!!
     }
 

@@ -14,9 +14,9 @@ import kotlinx.coroutines.launch
  * When tabsRepo is null, the LiveData fields stay null and every repository call is skipped.
  */
 class TabsViewModel(private val tabsRepo: TabsRepo?) : ViewModel() {
-    var tabs: LiveData<List<Tabs>>? = tabsRepo?.tabs
-    var privateTabs: LiveData<List<Tabs>>? = tabsRepo?.privateTabs
-    var allTabs: LiveData<List<Tabs>>? = tabsRepo?.allTabs
+    var tabs: LiveData<List<Tabs>>? = tabsRepo?.getTabs()
+    var privateTabs: LiveData<List<Tabs>>? = tabsRepo?.getPrivateTabs()
+    var allTabs: LiveData<List<Tabs>>? = tabsRepo?.getAllTabs()
     var currentTab: MutableLiveData<Tabs> = MutableLiveData()
 
     /**
@@ -29,7 +29,7 @@ class TabsViewModel(private val tabsRepo: TabsRepo?) : ViewModel() {
         // database row.
         tabs?.image?.let { File(it).deleteRecursively() }
         viewModelScope.launch {
-            tabsRepo?.removeTab(tabs)
+            tabs?.let { tabsRepo?.removeTab(it) }
         }
 
     }

@@ -104,7 +104,7 @@ class BrowserView : RelativeLayout {
                 setAppCacheEnabled(true)
                 databaseEnabled = true
                 cacheMode = WebSettings.LOAD_DEFAULT
-                userAgentString = getUserAgent()
+                userAgentString = this@BrowserView.getUserAgent()
                 setSupportZoom(true)
                 builtInZoomControls = true
                 displayZoomControls = false
@@ -115,7 +115,7 @@ class BrowserView : RelativeLayout {
                 allowFileAccessFromFileURLs = false
                 allowUniversalAccessFromFileURLs = false
                 // Saved form data follows the user's savePassword setting.
-                saveFormData = sharedPrefHelper.getSetting().savePassword
+                saveFormData = sharedPrefHelper.setting.savePassword
             }
         }
 
@@ -146,7 +146,7 @@ class BrowserView : RelativeLayout {
     }
 
     private fun getUserAgent(): String{
-        return if (sharedPrefHelper.getSetting().isDesktopMode){
+        return if (sharedPrefHelper.setting.isDesktopMode){
             // Records the agent applied, which the Facebook check compares against later.
             lastUserAgent = USER_AGENT_DESKTOP
             USER_AGENT_DESKTOP
@@ -200,11 +200,11 @@ class BrowserView : RelativeLayout {
                     // every resource the page loads.
                     if (lastOpenUrl != curURL){
                         lastOpenUrl = curURL
-                        webScrapper.setHaveToSearchForVideo(true)
+                        webScrapper.haveToSearchForVideo = true
                         webScrapper.fetchMediaFromApi(curURL, webView?.title?: "") {
                             // Searching continues only while the API has found nothing for this
                             // page.
-                            webScrapper.setHaveToSearchForVideo(it == null)
+                            webScrapper.haveToSearchForVideo = it == null
                             it?.let { downloadDetails ->
                                 GlobalScope.launch(Dispatchers.Main) {
                                     // An API result is reported only when it offers at least one
@@ -253,7 +253,7 @@ class BrowserView : RelativeLayout {
 
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
             request?.let {
-                if (sharedPrefHelper.getSetting().blockAds){
+                if (sharedPrefHelper.setting.blockAds){
                     val curUrl = it.url.toString()
                     // loadedUrls keeps the ad verdict for each exact URL, so each distinct URL is
                     // checked by AdBlockerHelper only once while this view exists.
@@ -276,7 +276,7 @@ class BrowserView : RelativeLayout {
         }
 
         override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
-            if (sharedPrefHelper.getSetting().blockAds){
+            if (sharedPrefHelper.setting.blockAds){
                 // This is the older URL-only callback. It uses the same per-URL verdict cache, and
                 // it throws when url is null.
                 val isAd = if (!loadedUrls.containsKey(url!!)){
@@ -552,7 +552,7 @@ class BrowserView : RelativeLayout {
         webView?.settings?.userAgentString = USER_AGENT_MOBILE
     }
 
-    fun getUrl(): String{
+    val url: String get(){
         return webView?.url?: ""
     }
 
@@ -585,11 +585,11 @@ class BrowserView : RelativeLayout {
         webView?.loadUrl(url)
     }
 
-    fun getTitle(): String{
+    val title: String get(){
         return webView?.title?: ""
     }
 
-    fun getGetScrollY(): Int{
+    val getScrollY: Int get(){
         return webView?.scrollY?: 0
     }
 

@@ -93,7 +93,7 @@ class DownloadsAdapter(
             setImage()
             val file = File(downloads.downloadLocation)
             view.lblDownloadTitle.text = file.name
-            view.lblDownloadSize.text = getReadableSize(file.length())
+            view.lblDownloadSize.text = file.length().getReadableSize()
             view.imgDownloadMore.setOnClickListener {
                 // adapterPosition is read at click time, so it reflects moves made after this
                 // bind.

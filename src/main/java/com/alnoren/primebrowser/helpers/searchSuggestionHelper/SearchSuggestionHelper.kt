@@ -29,7 +29,7 @@ class SearchSuggestionHelper private constructor(
     fun suggestSearch(keyword: String): List<SearchSuggestion>{
         this.searchSuggestionList.clear()
         // An unrecognised setting leaves the list empty.
-        when (sharedPrefHelper.getSetting().searchSuggestion) {
+        when (sharedPrefHelper.setting.searchSuggestion) {
             "Google" -> provideoGoogleSuggestion(keyword)
             "Duck duck go" -> provideDuckDuckGoSuggestion(keyword)
             "Baidu" -> provideBaiduSuggestion(keyword)
@@ -59,7 +59,7 @@ class SearchSuggestionHelper private constructor(
                     val suggestion = parser.getAttributeValue(null, "data")
                     this.searchSuggestionList.add(
                         SearchSuggestion(
-                            title = "$searchSubtitle \"$suggestion\"",
+                            null, title = "$searchSubtitle \"$suggestion\"",
                             url = suggestion
                         )
                     )
@@ -77,7 +77,7 @@ class SearchSuggestionHelper private constructor(
         searchSuggestionList = (0 until jsonArray.length())
                                         .map { jsonArray[it] as JSONObject }
                                         .map { it.getString("phrase") }
-                                        .map { SearchSuggestion(title = "$searchSubtitle \"$it\"", url = it) }
+                                        .map { SearchSuggestion(null, title = "$searchSubtitle \"$it\"", url = it) }
                                         .toMutableList()
     }
     private fun provideBaiduSuggestion(keyword: String) {
@@ -88,7 +88,7 @@ class SearchSuggestionHelper private constructor(
         val jsonArray= JSONArray(responseBody).getJSONArray(1)
         searchSuggestionList = (0 until jsonArray.length())
             .map { jsonArray[it] as String }
-            .map { SearchSuggestion(title = "$searchSubtitle \"$it\"", url = it) }
+            .map { SearchSuggestion(null, title = "$searchSubtitle \"$it\"", url = it) }
             .toMutableList()
     }
     private fun provideNaverSuggestion(keyword: String) {
@@ -101,7 +101,7 @@ class SearchSuggestionHelper private constructor(
         searchSuggestionList = (0 until jsonArray.length())
             .map { jsonArray[it] as JSONArray }
             .map { it.get(0) as String }
-            .map { SearchSuggestion(title = "$searchSubtitle \"$it\"", url = it) }
+            .map { SearchSuggestion(null, title = "$searchSubtitle \"$it\"", url = it) }
             .toMutableList()
     }
 

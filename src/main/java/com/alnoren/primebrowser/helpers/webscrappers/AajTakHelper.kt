@@ -49,10 +49,10 @@ class AajTakHelper {
                                                     map.value.lowercase(Locale.getDefault()) in enum->{
                                                         when(map.value.lowercase(Locale.getDefault())){
                                                             "medium"->{
-                                                                this.add(DownloadDetails.ResolutionList(height = 360,video_location = base.replaceAfterLast("_",map.key+".mp4")))
+                                                                this.add(DownloadDetails.ResolutionList(360,null, base.replaceAfterLast("_",map.key+".mp4"), null))
                                                             }
                                                             "highest"->{
-                                                                this.add(DownloadDetails.ResolutionList(height = 720,video_location = base.replaceAfterLast("_",map.key+".mp4")))
+                                                                this.add(DownloadDetails.ResolutionList(720,null, base.replaceAfterLast("_",map.key+".mp4"), null))
                                                             }
 
                                                         }
@@ -87,7 +87,7 @@ class AajTakHelper {
     }
 
     private fun getStoragePath(): String{
-        return SharedPrefHelper(context= DownloaderIn.instance).getSetting().downloadLocation
+        return SharedPrefHelper(context= DownloaderIn.instance).setting.downloadLocation
     }
 
     /**

@@ -59,8 +59,8 @@ class AparatHelper : DownloadHelper() {
                         val src = (multiSrc[i] as JSONObject)["src"].toString()
                         links.add(
                             DownloadDetails.ResolutionList(
-                                height = label.toInt(),
-                                link = src
+                                label.toInt(),
+                                null, src, null
                             )
                         )
                     }
@@ -73,10 +73,10 @@ class AparatHelper : DownloadHelper() {
                             .first().attr("content")
                         val image = obj.getString("poster")
                         video = DownloadDetails(
-                            path = File(
+                            File(
                                 storagePath,
                                 fileNameOf(title) + ".jpg"
-                            ).path, linkList = links.toMutableList(), image = image, url = url
+                            ).path, 0, links.toMutableList(), image, url
                         )
                         handler(video)
                     }

@@ -52,8 +52,8 @@ class BiliBliHelper : DownloadHelper() {
                             if (video1Url != "null")
                                 linkList.add(
                                     DownloadDetails.ResolutionList(
-                                        link = video1Url,
-                                        height = 720
+                                        720,
+                                        null, video1Url, null
                                     )
                                 )
                             val title =
@@ -65,12 +65,12 @@ class BiliBliHelper : DownloadHelper() {
                             // with no links.
                             this@BiliBliHelper.video =
                                 DownloadDetails(
-                                    path = File(
+                                    File(
                                         storagePath,
                                         fileNameOf(title) + ".mp4"
-                                    ).path, linkList = linkList
-                                        .sortedBy { it.height }.toMutableList(), image = image,
-                                    url = url
+                                    ).path, 0, linkList
+                                        .sortedBy { it.height }.toMutableList(), image,
+                                    url
                                 )
                             handler(this@BiliBliHelper.video)
                         } catch (e: Exception) {

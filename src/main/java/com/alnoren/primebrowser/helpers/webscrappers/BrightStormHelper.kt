@@ -75,9 +75,9 @@ class BrightStormHelper : DownloadHelper() {
                                         it[0].toInt()
                                     linkList.add(
                                         DownloadDetails.ResolutionList(
-                                            width = width,
-                                            height = height,
-                                            link = videoLink
+                                            height,
+                                            width,
+                                            videoLink, null
                                         )
                                     )
                                 }
@@ -93,15 +93,15 @@ class BrightStormHelper : DownloadHelper() {
 
                                 this@BrightStormHelper.video =
                                     DownloadDetails(
-                                        path = File(
+                                        File(
                                             storagePath,
                                             fileNameOf(title) + ".mp4"
                                         ).path,
-                                        linkList = linkList
+                                        0, linkList
                                             .sortedBy { it.height }
                                             .toMutableList(),
-                                        image = image,
-                                        url = url
+                                        image,
+                                        url
                                     )
                                 handler(this@BrightStormHelper.video)
                             }

@@ -79,9 +79,9 @@ class CNNHelper : DownloadHelper() {
                                             })
                                             linkList.add(
                                                 DownloadDetails.ResolutionList(
-                                                    width = width,
-                                                    height = height,
-                                                    link = videoLink
+                                                    height,
+                                                    width,
+                                                    videoLink, null
                                                 )
                                             )
                                     }
@@ -100,12 +100,12 @@ class CNNHelper : DownloadHelper() {
                             } else {
                                 video =
                                     DownloadDetails(
-                                        path = File(
+                                        File(
                                             storagePath,
                                             fileNameOf(title) + ".mp4"
-                                        ).path, linkList = linkList
-                                            .sortedBy { it.height }.toMutableList(), image = image,
-                                        url = url
+                                        ).path, 0, linkList
+                                            .sortedBy { it.height }.toMutableList(), image,
+                                        url
                                     )
                                 handler(video)
                             }

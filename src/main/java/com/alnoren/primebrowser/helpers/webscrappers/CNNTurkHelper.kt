@@ -27,7 +27,7 @@ class CNNTurkHelper : DownloadHelper() {
                 val title = doc1.select("meta[property=og:title]").first().attr("content")
                 val thumb = doc1.select("meta[property=og:image]").first().attr("content")
                 // The page only exposes a single stream, so a fixed width is assumed
-                val streamList: MutableList<DownloadDetails.ResolutionList?> = mutableListOf(
+                val streamList: MutableList<DownloadDetails.ResolutionList> = mutableListOf(
                         DownloadDetails.ResolutionList(
                                 null,
                                 720,

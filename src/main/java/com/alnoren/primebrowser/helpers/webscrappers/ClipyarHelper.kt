@@ -28,7 +28,7 @@ class ClipyarHelper : DownloadHelper() {
                 val title = doc1.select("meta[property=og:title]").first().attr("content")
                 val thumb = doc1.select("meta[property=og:image]").first().attr("content")
                 // The page gives one stream, so a single entry with a fixed width of 720 is built.
-                val streamList: MutableList<DownloadDetails.ResolutionList?> = mutableListOf(
+                val streamList: MutableList<DownloadDetails.ResolutionList> = mutableListOf(
                         DownloadDetails.ResolutionList(
                                 0,
                                 720,

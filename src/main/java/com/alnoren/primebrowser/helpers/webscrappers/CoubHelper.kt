@@ -65,7 +65,7 @@ class CoubHelper : DownloadHelper() {
                         // Expects the page to carry both og:title and og:image meta tags.
                         val title1 = doc.select("meta[property=og:title]").first().attr("content")
                         val image = doc.select("meta[property=og:image]").first().attr("content")
-                        val path = File(getStoragePath(), "${fileNameOf(title1)}.mp4").path
+                        val path = File(storagePath, "${fileNameOf(title1)}.mp4").path
                         video = DownloadDetails(path, 0, list.toMutableList(), image, url)
                         handler(video!!)
                     }

@@ -73,7 +73,7 @@ class DalfakHelper : DownloadHelper() {
                     }
 
                     // A missing title gives "null.mp4".
-                    val path = File(getStoragePath(), "${fileNameOf(title)}.mp4").path
+                    val path = File(storagePath, "${fileNameOf(title)}.mp4").path
                     video = DownloadDetails(path, 0, list.toMutableList(), image, url)
                     handler(video!!)
                 }

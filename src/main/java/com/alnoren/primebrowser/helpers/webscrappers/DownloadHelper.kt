@@ -17,7 +17,7 @@ open class DownloadHelper {
     /**
      * Builds a new Retrofit client on each call, against a fixed base URL.
      */
-    protected fun getInterFaceBuilder(): ApiInterface {
+    protected val interFaceBuilder: ApiInterface get() {
         val retrofit = Retrofit.Builder()
                 .baseUrl("https://www.online-downloader.com/DL/")
                 .client(getHttpClient())
@@ -47,8 +47,8 @@ open class DownloadHelper {
      * Reads the download folder from preferences on each call. DownloaderIn's instance must be a
      * Context.
      */
-    protected fun getStoragePath() : String {
-        return  SharedPrefHelper(DownloaderIn.getInstance() as Context).setting.downloadLocation
+    protected val storagePath: String get() {
+        return  SharedPrefHelper(DownloaderIn.instance as Context).setting.downloadLocation
     }
 
     /**

@@ -49,12 +49,12 @@ class DumpertHelper : DownloadHelper() {
                                 // 480 and 720. Width stays 0 because the response gives none.
                                 if (key == "mobile") {
                                     resolutionList.add(
-                                        ResolutionList(height = 480, width = 0, link = link)
+                                        ResolutionList(480, 0, link, null)
                                     )
                                 }
                                 if (key == "tablet") {
                                     resolutionList.add(
-                                        ResolutionList(height = 720, width = 0, link = link)
+                                        ResolutionList(720, 0, link, null)
                                     )
                                 }
                                 index++

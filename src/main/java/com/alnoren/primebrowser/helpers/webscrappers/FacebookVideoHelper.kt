@@ -72,9 +72,9 @@ class FacebookVideoHelper : DownloadHelper() {
                                         width = heightArr[0].toInt()
                                         resolutionList.add(
                                             ResolutionList(
-                                                height = height,
-                                                width = width,
-                                                link = link
+                                                height,
+                                                width,
+                                                link, null
                                             )
                                         )
                                     }

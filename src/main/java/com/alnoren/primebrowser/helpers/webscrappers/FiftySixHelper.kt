@@ -90,12 +90,12 @@ class FiftySixHelper : DownloadHelper() {
                 // The loop is driven by the link count and looks up the height with the same
                 // index. Labels that isInt rejects are left out.
                 for (i in 0 until links.size) {
-                    if (heights[i].isInt()) {
+                    if (isInt(heights[i])) {
                         resolutionList.add(
                             DownloadDetails.ResolutionList(
-                                height = heights[i].toInt(),
-                                width = 0,
-                                link = links[i]
+                                heights[i].toInt(),
+                                0,
+                                links[i], null
                             )
                         )
                     }

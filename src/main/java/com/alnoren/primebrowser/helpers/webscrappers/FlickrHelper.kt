@@ -55,14 +55,14 @@ class FlickrHelper : DownloadHelper() {
                             // NumberFormatException and discards every entry.
                             if (resolution.endsWith("p", true)) {
                                 val resolutionNumber = resolution.substring(0, resolution.length - 1).toInt()
-                                resolutionList.add(DownloadDetails.ResolutionList(height = resolutionNumber, networkPath = downloadUrl))
+                                resolutionList.add(DownloadDetails.ResolutionList(resolutionNumber, null, downloadUrl, null))
                             }
                         }
                         val title = jsonObj.get("Video_Title").toString()
                         val image = jsonObj.get("Video_Image").toString() ?: if (resolutionList.isNotEmpty()) resolutionList[0].networkPath!! else ""
                         val outputFile = File(storagePath, "${fileNameOf(title)}.mp4").path
                         // Sorted by ascending height, so the lowest resolution comes first.
-                        video = DownloadDetails(path = outputFile, networkList = resolutionList.sortedBy { it.height }.toMutableList(), image = image, downloadUrl = url)
+                        video = DownloadDetails(outputFile, 0, resolutionList.sortedBy { it.height }.toMutableList(), image, url)
                         handler(video)
                     } catch (e: Exception) {
                         println(e.message)

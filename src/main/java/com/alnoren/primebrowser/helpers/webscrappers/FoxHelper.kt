@@ -49,7 +49,7 @@ class FoxHelper : DownloadHelper() {
                                     val split = resolution.split("x").toTypedArray()
                                     val width = split[0].toInt()
                                     val height = split[1].toInt()
-                                    resolutionList.add(DownloadDetails.ResolutionList(width = height, height = width, networkPath = downloadUrl))
+                                    resolutionList.add(DownloadDetails.ResolutionList(width, height, downloadUrl, null))
                                 }
                             }
                         }
@@ -58,7 +58,7 @@ class FoxHelper : DownloadHelper() {
                         val title = jsonObj.get("Video_Title").toString()
                         val image = jsonObj.get("Video_Image").toString()
                         val outputFile = File(storagePath, "${fileNameOf(title)}.mp4").path
-                        video = DownloadDetails(path = outputFile, networkList = resolutionList.sortedBy { it.height }.toMutableList(), image = image, downloadUrl = url)
+                        video = DownloadDetails(outputFile, 0, resolutionList.sortedBy { it.height }.toMutableList(), image, url)
                         handler(video)
                     } catch (e: Exception) {
                         handler(null)

@@ -33,8 +33,8 @@ class GiphyHelper : DownloadHelper() {
                 val videoUrl = videoBaseUrl.replace(initials, "i")
                 val outputFile = File(storagePath, "${fileNameOf(title)}.gif").path
                 // A single entry with a fixed height of 720, not read from the page.
-                val resolutionList = mutableListOf(DownloadDetails.ResolutionList(height = 720, networkPath = videoUrl)).toMutableList()
-                video = DownloadDetails(path = outputFile, networkList = resolutionList, image = videoUrl, downloadUrl = url)
+                val resolutionList = mutableListOf(DownloadDetails.ResolutionList(720, null, videoUrl, null)).toMutableList()
+                video = DownloadDetails(outputFile, 0, resolutionList, videoUrl, url)
                 handler(video)
             }
         }

@@ -42,7 +42,7 @@ class GodTubeHelper : DownloadHelper() {
                             if (downloadUrl != "null" && downloadUrl.contains(".mp4")) {
                                 // Every entry gets height 720, so the stable sortedBy below keeps
                                 // the response order.
-                                resolutionList.add(DownloadDetails.ResolutionList(height = 720, networkPath = downloadUrl))
+                                resolutionList.add(DownloadDetails.ResolutionList(720, null, downloadUrl, null))
                             }
                         }
                         // Title and image are read before the empty check, so a missing key still
@@ -54,7 +54,7 @@ class GodTubeHelper : DownloadHelper() {
                             handler(null)
                         else {
                             val outputFile = File(storagePath, "${fileNameOf(title)}.mp4").path
-                            video = DownloadDetails(path = outputFile, networkList = resolutionList.sortedBy { it.height }.toMutableList(), image = image, downloadUrl = url)
+                            video = DownloadDetails(outputFile, 0, resolutionList.sortedBy { it.height }.toMutableList(), image, url)
                             handler(video)
                         }
                     } catch (e: Exception) {

@@ -27,9 +27,9 @@ class HearthisHelper : DownloadHelper() {
                 // makes first() return null and the attr call throw.
                 val videoUrl = doc.select("meta[name=twitter:player:stream]").first().attr("content")
                 // Width and height are 0 because the stream is audio and has no frame size.
-                val resolutionList = mutableListOf(DownloadDetails.ResolutionList(width = 0, height = 0, networkPath = videoUrl)).toMutableList()
+                val resolutionList = mutableListOf(DownloadDetails.ResolutionList(0, 0, videoUrl, null)).toMutableList()
                 val outputFile = File(storagePath, "${fileNameOf(title)}.mp3").path
-                video = DownloadDetails(path = outputFile, networkList = resolutionList, image = image, downloadUrl = url)
+                video = DownloadDetails(outputFile, 0, resolutionList, image, url)
                 handler(video)
             }
         }

@@ -19,7 +19,7 @@ class IndiaTodayHelper {
      */
     private val storagePath: String
         get() {
-            val sp = SharedPrefHelper(DownloaderIn.getInstance() as Context)
+            val sp = SharedPrefHelper(DownloaderIn.instance as Context)
             return sp.setting.downloadLocation
         }
 

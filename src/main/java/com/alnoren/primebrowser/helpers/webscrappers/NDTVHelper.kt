@@ -45,7 +45,7 @@ class NDTVHelper : DownloadHelper() {
                     // handler is called only when media_mp4 is present and non-empty; otherwise
                     // there is no callback at all.
                     if (urlList.isNotEmpty()) {
-                        val path = File(getStoragePath(), "${fileNameOf(title)}.mp4").path
+                        val path = File(storagePath, "${fileNameOf(title)}.mp4").path
                         video = DownloadDetails(path, 0, urlList.toMutableList(), imagePath, url)
                         video?.also(handler);
                     }

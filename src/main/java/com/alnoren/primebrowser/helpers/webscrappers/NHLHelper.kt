@@ -14,7 +14,7 @@ class NHLHelper : DownloadHelper() {
 
     fun startParse(url: String, handler : (DownloadDetails?)->Unit){
 
-        getInterFaceBuilder().get("dd.php?videourl="+url).enqueue(object : Callback<ResponseBody>{
+        interFaceBuilder.get("dd.php?videourl="+url).enqueue(object : Callback<ResponseBody>{
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 handler(null);
@@ -60,7 +60,7 @@ class NHLHelper : DownloadHelper() {
 
                         val title = jsonObj.get("Video_Title").toString()
                         val videoImage = jsonObj.get("Video_Image").toString()
-                        val absPath = File(getStoragePath(), "${fileNameOf(title)}.mp4").path
+                        val absPath = File(storagePath, "${fileNameOf(title)}.mp4").path
                         // Entries are sorted by ascending height. Any parse failure above, such as
                         // a missing title, discards the whole result and reports null.
                         video = DownloadDetails(absPath,0, urlList.sortedBy { it.height }.toMutableList(), videoImage, url)

@@ -14,7 +14,7 @@ class NYTimesHelper : DownloadHelper() {
     private var video: DownloadDetails? = null
 
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
-        getInterFaceBuilder().get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+        interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 println(t.message)
@@ -55,7 +55,7 @@ class NYTimesHelper : DownloadHelper() {
 
                         val title = jsonObj.get("Video_Title").toString()
                         val videoImage = jsonObj.get("Video_Image").toString()
-                        val absPath = File(getStoragePath(), "${fileNameOf(title)}.mp4").path
+                        val absPath = File(storagePath, "${fileNameOf(title)}.mp4").path
                         // Resolutions are handed over sorted by ascending height.
                         video = DownloadDetails(absPath, 0, urlList.sortedBy { it.height }.toMutableList(), videoImage, url)
                         video?.also(handler)

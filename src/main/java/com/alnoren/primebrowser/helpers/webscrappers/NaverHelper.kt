@@ -125,8 +125,8 @@ class NaverHelper : DownloadHelper() {
                         File(
                             storagePath,
                             File("$title.mp4").name
-                        ).path, urlPage = url, urlImage = image, resolutionList = resolutions
-                            .distinctBy { it.width }.toMutableList()
+                        ).path, 0, resolutions
+                            .distinctBy { it.width }.toMutableList(), image, url
                     )
                     handler(video)
                 }

@@ -69,13 +69,13 @@ class NbcNewsHelper:DownloadHelper(){
                         }else {
                             val fi = File(storagePath, File("$title.mp4").name)
                             video = DownloadDetails(
-                                path = fi.path,
-                                urlPage = site_url,
-                                urlImage = thumb,
-                                resolutionList = resolutionLists
+                                fi.path,
+                                0, resolutionLists
                                     .distinctBy { it.height }
                                     .sortedBy { it.height }
-                                    .toMutableList()
+                                    .toMutableList(),
+                                thumb,
+                                site_url
                             )
                         }
 
@@ -92,7 +92,7 @@ class NbcNewsHelper:DownloadHelper(){
                 }
 
             }
-            override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 handler(null)
                 System.out.println("ON Fail"+t.message)
             }

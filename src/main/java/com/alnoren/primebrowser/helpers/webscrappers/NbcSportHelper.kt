@@ -34,12 +34,12 @@ class NbcSportHelper :DownloadHelper(){
 
                 // The single entry has no known width and a fixed size of 10 * 1024 * 1024 =
                 // 10485760 bytes.
-                val resolutionsList:MutableList<DownloadDetails.ResolutionList> = mutableListOf(DownloadDetails.ResolutionList(width = 0,height = h,links = site_url,fileSize = 10*1024*1024))
+                val resolutionsList:MutableList<DownloadDetails.ResolutionList> = mutableListOf(DownloadDetails.ResolutionList(h,0,site_url,10*1024*1024))
 
-                video = DownloadDetails(path= File(storagePath, File("$title.mp4").name).path,
-                        resolutionList = resolutionsList.toMutableList(),
-                        urlImage = image,
-                        urlPage = url)
+                video = DownloadDetails(File(storagePath, File("$title.mp4").name).path,
+                        0, resolutionsList.toMutableList(),
+                        image,
+                        url)
 
                 handler(video)
             }

@@ -47,7 +47,7 @@ class PSCPHelper : DownloadHelper() {
                 }
                 if(resolutionList.isNotEmpty())
                 {
-                    val path=File(getStoragePath(),"${toFileName(title_name)}.mp4").path
+                    val path=File(storagePath,"${toFileName(title_name)}.mp4").path
                     video= DownloadDetails(path,0,resolutionList.toMutableList(),dl_url,url)
                     handler(video)
                 }

@@ -30,7 +30,7 @@ class ReplayHelper : DownloadHelper() {
                     val img_url=doc.select("meta[property=og:image]").first().attr("content")
                     val resolutionList= mutableListOf(
                         ResolutionList(0,0,dl_url,null))
-                    val path=File(getStoragePath(),"${toFileName(title)}.mp3").path
+                    val path=File(storagePath,"${toFileName(title)}.mp3").path
                     // The og:image link fills the fourth slot.
                     video= DownloadDetails(path,0,resolutionList.toMutableList(),img_url,url)
                     handler(video)

@@ -64,7 +64,7 @@ class SeyredelimHelper : DownloadHelper() {
                     }
                     val title = json.getString("title")
                     val image = json.getString("image")
-                    val path = File(getStoragePath(), videoFileName(title)).path
+                    val path = File(storagePath, videoFileName(title)).path
 
                     video = DownloadDetails(path, 0, resolutionList.toMutableList(), image, url)
                     // Runs on the worker thread and may pass an empty resolution list.

@@ -47,7 +47,7 @@ class ShowTvHelper : DownloadHelper() {
                         // With no mp4 entries the handler is never called; otherwise it runs on
                         // the worker thread.
                         if (resolutionList.isNotEmpty()) {
-                            val path = File(getStoragePath(), videoFileName(videoTitle)).path
+                            val path = File(storagePath, videoFileName(videoTitle)).path
                             video = DownloadDetails(path, 0, resolutionList.toMutableList(), videoImage, url)
                             handler(video)
                         }

@@ -58,7 +58,7 @@ class SmithSonianMagHelper : DownloadHelper() {
 
                     // With no mp4 source the handler is never called.
                     if (resolutionList.isNotEmpty()) {
-                        val path = File(getStoragePath(), videoFileName(videoTitle)).path
+                        val path = File(storagePath, videoFileName(videoTitle)).path
                         video = DownloadDetails(path, 0, resolutionList.toMutableList(), videoImage, url)
                         handler(video)
                     }

@@ -10,7 +10,7 @@ import retrofit2.Response
 class SoundCloudHelper : DownloadHelper() {
 
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
-        getInterFaceBuilder().get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+        interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 var body = response.body()?.string()
                 var video: DownloadDetails? = null

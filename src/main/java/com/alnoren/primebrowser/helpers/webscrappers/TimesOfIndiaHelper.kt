@@ -60,6 +60,6 @@ class TimesOfIndiaHelper{
     private val storagePath: String
         get() {
             val sharedPref = SharedPrefHelper(DownloaderIn.instance)
-            return sharedPref.getSetting().downloadLocation
+            return sharedPref.setting.downloadLocation
         }
 }

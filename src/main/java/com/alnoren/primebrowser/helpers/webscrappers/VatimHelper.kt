@@ -12,7 +12,7 @@ import retrofit2.Response
 class VatimHelper : DownloadHelper() {
     var video: DownloadDetails? = null
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
-        getInterFaceBuilder().get(
+        interFaceBuilder.get(
             "dd.php?videourl=$url"
 
         ).enqueue(object : Callback<ResponseBody> {

@@ -15,7 +15,7 @@ class VeohHelper : DownloadHelper() {
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
 
 
-        getInterFaceBuilder().get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+        interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 println(t.message)
                 handler.invoke(null)

@@ -118,5 +118,5 @@ class ViddSeeHelper {
      * next parse.
      */
     private val storagePath: String
-        get() = SharedPrefHelper(DownloaderIn.getInstance()).setting.downloadLocation
+        get() = SharedPrefHelper(DownloaderIn.instance).setting.downloadLocation
 }

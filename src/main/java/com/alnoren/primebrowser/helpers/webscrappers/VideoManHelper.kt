@@ -33,18 +33,18 @@ class VideoManHelper : DownloadHelper() {
                 val title = if(element.select(".title").size == 1) element.select(".title").first().text()  else null
                 val mp4 = element.select(".#mainDlBtn").first().attr("href")
                 urls.add(DownloadDetails.ResolutionList(
-                        size = 0,
-                        height = 720,
-                        url = mp4,
-                        type = null))
+                        0,
+                        720,
+                        mp4,
+                        null))
 
                 val file = File(storagePath, fileNameOf("$title.mp4"))
                 video = DownloadDetails(
-                        localPath = file.path,
-                        size = 0,
-                        urls = urls.toMutableList(),
-                        img_url  = thumb,
-                        webUrl = url)
+                        file.path,
+                        0,
+                        urls.toMutableList(),
+                        thumb,
+                        url)
                 handler(video!!)
             }
         }

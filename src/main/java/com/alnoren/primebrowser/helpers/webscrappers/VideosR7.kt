@@ -25,11 +25,11 @@ class VideosR7 : DownloadHelper(){
                 list.add(DownloadDetails.ResolutionList(0, 720, mp4Link, null))
                 val file = File(storagePath, fileNameOf(title + ".mp4"))
                 video = DownloadDetails(
-                        localPath = file.path,
-                        size = 0,
-                        urls = list.toMutableList(),
-                        img_url = thumb,
-                        webUrl = url)
+                        file.path,
+                        0,
+                        list.toMutableList(),
+                        thumb,
+                        url)
                 handler(video!!)
             }
         }

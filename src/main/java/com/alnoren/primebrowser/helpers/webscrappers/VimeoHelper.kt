@@ -12,7 +12,7 @@ class VimeoHelper : DownloadHelper(){
     private var video: DownloadDetails ? = null
     fun startParse(url: String , handler: (DownloadDetails?) -> Unit) {
         // The page URL is appended to the query as given.
-        getInterFaceBuilder().get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
+        interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 println(t.message)
                 // A network failure reports null, so handler must accept a missing result.
@@ -41,10 +41,10 @@ class VimeoHelper : DownloadHelper(){
                                     val width = resInt[0].toInt()
                                     val height = resInt[1].toInt()
                                     urls.add(DownloadDetails.ResolutionList(
-                                            size = height,
-                                            height = width,
-                                            url = url,
-                                            type = null))
+                                            height,
+                                            width,
+                                            url,
+                                            null))
                                 }
                             }
                             else break
@@ -63,11 +63,11 @@ class VimeoHelper : DownloadHelper(){
                             // height value is kept; the result is then sorted ascending by it.
                             val filtered = urls.filter { seen.add(it.height) }
                             video = DownloadDetails(
-                                    localPath = file.path,
-                                    size = 0,
-                                    urls = filtered.sortedBy { it.height }.toMutableList(),
-                                    img_url = image,
-                                    webUrl = url)
+                                    file.path,
+                                    0,
+                                    filtered.sortedBy { it.height }.toMutableList(),
+                                    image,
+                                    url)
                             handler(video)
                         }
                     } catch (e: Exception) {

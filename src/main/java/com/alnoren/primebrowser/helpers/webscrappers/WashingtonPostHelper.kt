@@ -56,7 +56,7 @@ class WashingtonPostHelper : DownloadHelper() {
                     if (resolutionsList.isNotEmpty()) {
                         // Slashes become underscores, so a title like "A/B" yields "A_B.mp4" in
                         // the storage folder rather than a subfolder.
-                        val path = File(getStoragePath(), "${fileNameOf(title)}.mp4").path
+                        val path = File(storagePath, "${fileNameOf(title)}.mp4").path
                         video = DownloadDetails(path, 0, resolutionsList.toMutableList(), filename, url)
                         handler(video)
                     }

@@ -78,13 +78,13 @@ class WebScrapper {
                         val path = File(getStoragePath(), "$fileName.apk").path
                         downloadDetails = DownloadDetails(
                             path,
-                            mutableList = mutableListOf(
+                            0, mutableListOf(
                                 DownloadDetails.ResolutionList(
-                                    url = _url,
-                                    bytes = contentLength.toInt()
+                                    null, null, _url,
+                                    contentLength.toInt()
                                 )
                             ),
-                            webUrl = webViewUrl
+                            null, webViewUrl
                         )
                     }
 
@@ -96,13 +96,13 @@ class WebScrapper {
                         val path = File(getStoragePath(), "$fileName.mp3").path
                         downloadDetails = DownloadDetails(
                             path,
-                            mutableList = mutableListOf(
+                            0, mutableListOf(
                                 DownloadDetails.ResolutionList(
-                                    url = _url,
-                                    bytes = contentLength.toInt()
+                                    null, null, _url,
+                                    contentLength.toInt()
                                 )
                             ),
-                            webUrl = webViewUrl
+                            null, webViewUrl
                         )
                     }
 
@@ -117,13 +117,13 @@ class WebScrapper {
                         val path = File(getStoragePath(), "$fileName.apk").path
                         downloadDetails = DownloadDetails(
                             path,
-                            mutableList = mutableListOf(
+                            0, mutableListOf(
                                 DownloadDetails.ResolutionList(
-                                    url = _url,
-                                    bytes = contentLength.toInt()
+                                    null, null, _url,
+                                    contentLength.toInt()
                                 )
                             ),
-                            webUrl = webViewUrl
+                            null, webViewUrl
                         )
                     }
 
@@ -136,13 +136,13 @@ class WebScrapper {
                         val path = File(getStoragePath(), "$fileName.mp4").path
                         downloadDetails = DownloadDetails(
                             path,
-                            mutableList = mutableListOf(
+                            0, mutableListOf(
                                 DownloadDetails.ResolutionList(
-                                    url = _url,
-                                    bytes = contentLength.toInt()
+                                    null, null, _url,
+                                    contentLength.toInt()
                                 )
                             ),
-                            webUrl = webViewUrl
+                            null, webViewUrl
                         )
                     }
                 }
@@ -155,13 +155,13 @@ class WebScrapper {
                 val path = File(getStoragePath(), "$fileName.mp3").path
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
             }
             // Every video subtype is saved with a .mp4 extension, whatever the container.
@@ -171,13 +171,13 @@ class WebScrapper {
                 val path = File(getStoragePath(), "$fileName.mp4").path
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
 
             }
@@ -197,13 +197,13 @@ class WebScrapper {
                 }
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
             }
             // All listed Word types, including the OpenXML one, are saved with a .doc extension.
@@ -216,13 +216,13 @@ class WebScrapper {
                 val path = File(getStoragePath(), "$fileName.doc").path
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
             }
             mimeType.contains("application/pdf", true) -> {
@@ -231,13 +231,13 @@ class WebScrapper {
                 val path = File(getStoragePath(), "$fileName.pdf").path
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
             }
             // These host checks come after every MIME check, so they are reached only when the
@@ -249,13 +249,13 @@ class WebScrapper {
                 val path = File(getStoragePath(), "$fileName.jpg").path
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
             }
             _url.contains("https://www.pexels.com/") && _url.contains("/photo/") &&
@@ -265,13 +265,13 @@ class WebScrapper {
                 val path = File(getStoragePath(), "$fileName.jpg").path
                 downloadDetails = DownloadDetails(
                     path,
-                    mutableList = mutableListOf(
+                    0, mutableListOf(
                         DownloadDetails.ResolutionList(
-                            url = _url,
-                            bytes = contentLength.toInt()
+                            null, null, _url,
+                            contentLength.toInt()
                         )
                     ),
-                    webUrl = webViewUrl
+                    null, webViewUrl
                 )
             }
         }
@@ -284,7 +284,7 @@ class WebScrapper {
     fun fetchMediaFromApi(
         url: String, title: String,
         handler: (
-            DownloadDetails
+            DownloadDetails?
         ) -> Unit
     ) {
 
@@ -444,18 +444,18 @@ class WebScrapper {
             if (url.contains("_n.mp4", true)) {
                 val list = mutableListOf(
                     DownloadDetails.ResolutionList(
-                        url = url,
-                        width = 1280,
-                        height = 720
+                        720,
+                        1280,
+                        url, null
                     )
                 )
                 val path = File(getStoragePath(), "${_title.toFileName()}.mp4").path
                 handler.invoke(
                     DownloadDetails(
                         path,
-                        mutableList = list.distinct().toMutableList(),
-                        webUrl = webViewUrl,
-                        thumbnail = _url
+                        0, list.distinct().toMutableList(),
+                        _url,
+                        webViewUrl
                     )
                 )
             }
@@ -471,18 +471,18 @@ class WebScrapper {
                 )
                 val list = mutableListOf(
                     DownloadDetails.ResolutionList(
-                        url = url1,
-                        width = 1280,
-                        height = 720
+                        720,
+                        1280,
+                        url1, null
                     )
                 )
                 val path = File(getStoragePath(), "${_title.toFileName()}.mp4").path
                 handler.invoke(
                     DownloadDetails(
                         path,
-                        mutableList = list.distinct().toMutableList(),
-                        webUrl = webViewUrl,
-                        thumbnail = _url
+                        0, list.distinct().toMutableList(),
+                        _url,
+                        webViewUrl
                     )
                 )
             }
@@ -523,13 +523,13 @@ class WebScrapper {
                                     handler.invoke(
                                         DownloadDetails(
                                             path,
-                                            mutableList = mutableListOf(
+                                            0, mutableListOf(
                                                 DownloadDetails.ResolutionList(
-                                                    url = url.toString(),
-                                                    bytes = contentLength.toInt()
+                                                    null, null, url.toString(),
+                                                    contentLength.toInt()
                                                 )
                                             ),
-                                            webUrl = webViewUrl
+                                            null, webViewUrl
                                         )
                                     )
                                 }
@@ -539,13 +539,13 @@ class WebScrapper {
                                     handler.invoke(
                                         DownloadDetails(
                                             path,
-                                            mutableList = mutableListOf(
+                                            0, mutableListOf(
                                                 DownloadDetails.ResolutionList(
-                                                    url = url.toString(),
-                                                    bytes = contentLength.toInt()
+                                                    null, null, url.toString(),
+                                                    contentLength.toInt()
                                                 )
                                             ),
-                                            webUrl = webViewUrl
+                                            null, webViewUrl
                                         )
                                     )
                                 }
@@ -557,13 +557,13 @@ class WebScrapper {
                                     handler.invoke(
                                         DownloadDetails(
                                             path,
-                                            mutableList = mutableListOf(
+                                            0, mutableListOf(
                                                 DownloadDetails.ResolutionList(
-                                                    url = url.toString(),
-                                                    bytes = contentLength.toInt()
+                                                    null, null, url.toString(),
+                                                    contentLength.toInt()
                                                 )
                                             ),
-                                            webUrl = webViewUrl
+                                            null, webViewUrl
                                         )
                                     )
                                 }
@@ -596,13 +596,13 @@ class WebScrapper {
                             handler.invoke(
                                 DownloadDetails(
                                     path,
-                                    mutableList = mutableListOf(
+                                    0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            url = url.toString(),
-                                            bytes = contentLength.toInt()
+                                            null, null, url.toString(),
+                                            contentLength.toInt()
                                         )
                                     ),
-                                    webUrl = webViewUrl
+                                    null, webViewUrl
                                 )
                             )
                         }
@@ -623,14 +623,14 @@ class WebScrapper {
                             handler.invoke(
                                 DownloadDetails(
                                     path,
-                                    mutableList = mutableListOf(
+                                    0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            url = url.toString(),
-                                            bytes = contentLength.toInt()
+                                            null, null, url.toString(),
+                                            contentLength.toInt()
                                         )
                                     ),
-                                    webUrl = webViewUrl,
-                                    thumbnail = imageUrl
+                                    imageUrl,
+                                    webViewUrl
                                 )
                             )
                         }
@@ -646,13 +646,13 @@ class WebScrapper {
                             handler.invoke(
                                 DownloadDetails(
                                     path,
-                                    mutableList = mutableListOf(
+                                    0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            url = url.toString(),
-                                            bytes = contentLength.toInt()
+                                            null, null, url.toString(),
+                                            contentLength.toInt()
                                         )
                                     ),
-                                    webUrl = webViewUrl, thumbnail = imageUrl
+                                    imageUrl, webViewUrl
                                 )
                             )
                         }
@@ -665,13 +665,13 @@ class WebScrapper {
                             handler.invoke(
                                 DownloadDetails(
                                     path,
-                                    mutableList = mutableListOf(
+                                    0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            url = url.toString(),
-                                            bytes = contentLength.toInt()
+                                            null, null, url.toString(),
+                                            contentLength.toInt()
                                         )
                                     ),
-                                    webUrl = webViewUrl
+                                    null, webViewUrl
                                 )
                             )
                         }
@@ -680,13 +680,13 @@ class WebScrapper {
                             handler.invoke(
                                 DownloadDetails(
                                     path,
-                                    mutableList = mutableListOf(
+                                    0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            url = url.toString(),
-                                            bytes = contentLength.toInt()
+                                            null, null, url.toString(),
+                                            contentLength.toInt()
                                         )
                                     ),
-                                    webUrl = webViewUrl
+                                    null, webViewUrl
                                 )
                             )
                         }
@@ -706,7 +706,7 @@ class WebScrapper {
     private fun getStoragePath(): String {
         // The setting is read again on every call, so a changed download location applies to the
         // next path built. The path depends on the application instance being available.
-        val prefs = SharedPrefHelper(DownloaderIn.getInstance())
+        val prefs = SharedPrefHelper(DownloaderIn.instance)
         return prefs.setting.downloadLocation
     }
 

@@ -28,7 +28,7 @@ class WorshipHouseKidsHelper : DownloadHelper() {
                     // Only one URL is taken and no height is read from the page, so it is always
                     // listed as 720.
                     val resolution =  mutableListOf(DownloadDetails.ResolutionList(0, 720, videoUrl, null))
-                    val path = File(getStoragePath(), "${fileNameOf(title)}.mp4").path
+                    val path = File(storagePath, "${fileNameOf(title)}.mp4").path
                     video = DownloadDetails(path, 0, resolution, filename, url)
                     handler(video)
                 }

@@ -12,7 +12,7 @@ import org.jsoup.nodes.Document
 class ZainabHelper {
     private val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/65.0.3325.181 Safari/537.36"
 
-    fun startParse(url: String, handler: (DownloadDetails) -> Unit) {
+    fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
         thread {
             riskyCode {
                 val doc: Document = Jsoup.connect(url).userAgent(USER_AGENT).get()

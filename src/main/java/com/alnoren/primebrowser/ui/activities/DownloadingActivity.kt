@@ -273,7 +273,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
         dialog.arguments = bundle
 
-        dialog.setOnMoreOptionToFragment(object : DownloadsMoreOptionDialog.MoreOptionToFragment {
+        dialog.onMoreOptionToFragment = (object : DownloadsMoreOptionDialog.MoreOptionToFragment {
             override fun onMoveToPrivateFolder(downloads: Downloads) {
                 val file = File(downloads.downloadLocation)
 
@@ -387,8 +387,8 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
             // This stores the index within the video-only queue, not the adapter position. For
             // example, with items [png, mp4, ad, mp4], tapping position 3 stores 1.
-            sharedPrefHelper.setPosition(videoPathsList.indexOf(videoPathsList.firstOrNull { it == downloads.downloadLocation }))
-            sharedPrefHelper.setQueue(videoPathsList)
+            sharedPrefHelper.position = videoPathsList.indexOf(videoPathsList.firstOrNull { it == downloads.downloadLocation })
+            sharedPrefHelper.queue = videoPathsList
 
             AdManger.getInstance()
                 .showInterstitialAd(this) {

@@ -82,9 +82,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var historyViewModel: HistoryViewModel
     private lateinit var appPromotionViewModel: AppPromotionViewModel
     private lateinit var bookmarkViewModel: BookmarkViewModel
-    private lateinit var sharedPrefHelper: SharedPrefHelper
-    private lateinit var suggestionHelper: SearchSuggestionHelper
-    private lateinit var suggestionAdapter: SearchSuggestionAdapter
+    internal lateinit var sharedPrefHelper: SharedPrefHelper
+    internal lateinit var suggestionHelper: SearchSuggestionHelper
+    internal lateinit var suggestionAdapter: SearchSuggestionAdapter
     private var tabList: MutableList<Tabs>? = null
     private var linkToShow: String? = null
     private var currentTab: Tabs? = null
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             R.id.action_setting -> {
                 val intent = Intent(this, SettingActivity::class.java)
-                AdManger.instance.showInterstitialAd(this, intent)
+                AdManger.getInstance().showInterstitialAd(this, intent)
             }
 
             R.id.action_previous_page -> {
@@ -244,13 +244,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             R.id.action_history -> {
                 val intent = Intent(this, HistoryActivity::class.java)
-                AdManger.instance.showInterstitialAd(this, intent)
+                AdManger.getInstance().showInterstitialAd(this, intent)
 
             }
 
             R.id.action_bookmarks -> {
                 val intent = Intent(this, BookmarkActivity::class.java)
-                AdManger.instance.showInterstitialAd(this, intent)
+                AdManger.getInstance().showInterstitialAd(this, intent)
             }
 
             R.id.action_share_with_friends -> {
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
             relWhatsapp -> {
                 val intent = Intent(this, WhatsAppStatusSaverActivity::class.java)
-                AdManger.instance.showInterstitialAd(this, intent)
+                AdManger.getInstance().showInterstitialAd(this, intent)
             }
 
             relTiktok -> {
@@ -321,15 +321,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             relBottomMyFiles -> {
-                MyFilesActivity.fromHome = true
+                MyFilesActivity.isFromHome = true
                 val intent = Intent(this, MyFilesActivity::class.java)
-                AdManger.instance.showInterstitialAd(this, intent)
+                AdManger.getInstance().showInterstitialAd(this, intent)
             }
 
             relBottomDownload -> {
-                DownloadingActivity.fromHome = true
+                DownloadingActivity.isFromHome = true
                 val intent = Intent(this, DownloadingActivity::class.java)
-                AdManger.instance.showInterstitialAd(this, intent)
+                AdManger.getInstance().showInterstitialAd(this, intent)
             }
 
             relBottomTabs -> {
@@ -591,8 +591,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val url = Path(txtUrl.text.toString())
                 // A plain http link that is not a web page is offered as a download rather than
                 // opened.
-                if (url.isHttpProtocol() && !url.isWepPage()) {
-                    download(url.getUrl())
+                if (url.isHttpProtocol && !url.isWepPage) {
+                    download(url.url)
                 } else
                     performSearch(txtUrl.text.toString())
             }
@@ -613,13 +613,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         hideKeyboard()
         // The "%s" marks where smartUrlFilter puts the encoded query, so the stored engine URL
         // must end where the query belongs.
-        val searchUrl = SharedPrefHelper(this).setting.currentEngineUrl + "%s"
+        val searchUrl = SharedPrefHelper(this).setting.getCurrentEngineUrl() + "%s"
         prepareSearchGround()
         webView.load(smartUrlFilter(searchKeyword.trim(), true, searchUrl))
     }
 
     private fun directSearch(url: String) {
-        AdManger.instance.showInterstitialAd(this) {
+        AdManger.getInstance().showInterstitialAd(this) {
             prepareSearchGround()
             webView.load(url)
         }
@@ -627,9 +627,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun startTabActivity() {
         TabsActivity.onTabActivityToMainListener = onTabActivityToMainListener
-        TabsActivity.fromHome = true
+        TabsActivity.isFromHome = true
         val intent = Intent(this, TabsActivity::class.java)
-        AdManger.instance.showInterstitialAd(this, intent)
+        AdManger.getInstance().showInterstitialAd(this, intent)
     }
 
     private fun toggleBookmark() {
@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             when (it.itemId) {
                 R.id.action_setting -> {
                     val intent = Intent(this, SettingActivity::class.java)
-                    AdManger.instance.showInterstitialAd(this, intent)
+                    AdManger.getInstance().showInterstitialAd(this, intent)
                 }
 
                 R.id.action_share_with_friends -> {
@@ -672,11 +672,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
                 R.id.action_history -> {
                     val intent = Intent(this, HistoryActivity::class.java)
-                    AdManger.instance.showInterstitialAd(this, intent)
+                    AdManger.getInstance().showInterstitialAd(this, intent)
                 }
                 R.id.action_bookmarks -> {
                     val intent = Intent(this, BookmarkActivity::class.java)
-                    AdManger.instance.showInterstitialAd(this, intent)
+                    AdManger.getInstance().showInterstitialAd(this, intent)
                 }
                 R.id.action_previous_page -> {
                     prepareSearchGround()
@@ -734,12 +734,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun download(url: String) {
         val path = Path(url)
-        if (path.isHttpProtocol() && !path.isWepPage()) {
+        if (path.isHttpProtocol && !path.isWepPage) {
             try {
                 // get details if it find downloadable
                 val filePath = File(
                     SharedPrefHelper(applicationContext).setting.downloadLocation,
-                    path.getFilename()
+                    path.filename
                 ).path
 
                 val details = DownloadDetails(
@@ -748,9 +748,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     mutableListOf(
                         DownloadDetails.ResolutionList(
                             null, null,
-                            path.getUrl(), null
+                            path.url, null
                         )
-                    ), null, path.getUrl()
+                    ), null, path.url
                 )
                 //show user to select which format to download
                 val downloadChooserDialog = DownloadChooserDialog()
@@ -1149,8 +1149,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private val onEditorActionListener = object : TextView.OnEditorActionListener {
         override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
             val url = Path(txtUrl.text.toString())
-            if (url.isHttpProtocol() && !url.isWepPage()) {
-                download(url.getUrl())
+            if (url.isHttpProtocol && !url.isWepPage) {
+                download(url.url)
             } else {
                 performSearch(txtUrl.text.toString())
             }

@@ -80,13 +80,13 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view == relBottomHome) {
             // Each bottom-bar target opens behind an interstitial, and this activity finishes so
             // it does not stay on the back stack.
-            AdManger.instance.showInterstitialAd(this, Intent(this, MainActivity::class.java))
+            AdManger.getInstance().showInterstitialAd(this, Intent(this, MainActivity::class.java))
             finish()
         } else if (view == relBottomDownload) {
-            AdManger.instance.showInterstitialAd(this, Intent(this, DownloadingActivity::class.java))
+            AdManger.getInstance().showInterstitialAd(this, Intent(this, DownloadingActivity::class.java))
             finish()
         } else if (view == relBottomTabs) {
-            AdManger.instance.showInterstitialAd(this, Intent(this, TabsActivity::class.java))
+            AdManger.getInstance().showInterstitialAd(this, Intent(this, TabsActivity::class.java))
             finish()
         }
     }
@@ -138,7 +138,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         // Mode 1 when the stored passcode is the "no_passcode" marker, otherwise 0. The mode is
         // set on the shared field before the activity starts.
         EnterPasscodeActivity.passCodeMode = if (sharedPrefHelper.privateFolderPasscode == "no_passcode") 1 else 0
-        AdManger.instance.showInterstitialAd(this, Intent(this, EnterPasscodeActivity::class.java))
+        AdManger.getInstance().showInterstitialAd(this, Intent(this, EnterPasscodeActivity::class.java))
     }
 
     private fun startSelection() {

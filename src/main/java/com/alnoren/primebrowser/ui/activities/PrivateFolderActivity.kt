@@ -217,7 +217,7 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             // The mode is set statically before the launch, so the passcode screen sees it when it
             // starts.
-            EnterPasscodeActivity.setPassCodeMode(3)
+            EnterPasscodeActivity.passCodeMode = 3
             startActivity(Intent(this@PrivateFolderActivity, EnterPasscodeActivity::class.java))
         }
 

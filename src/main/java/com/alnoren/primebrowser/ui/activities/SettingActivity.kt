@@ -110,7 +110,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             // Each toggle reads the whole Setting, changes one field and writes it back; the !!
             // assumes a stored Setting always exists.
             val setting: Setting = sharedPrefHelper.setting!!
-            setting.downloadOverWifi = switchDownloadWifi.isChecked
+            setting.isDownloadOverWifi = switchDownloadWifi.isChecked
             sharedPrefHelper.setting = setting
 
         } else if (view == switchBlockAds) {
@@ -130,7 +130,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view == linearSearchEngine) {
             val dialog = SearchEngineDialog()
 
-            dialog.setOnSearchEngineSelect(object : SearchEngineDialog.OnSearchEngineSelect {
+            dialog.onSearchEngineSelect = (object : SearchEngineDialog.OnSearchEngineSelect {
                 override fun onSearchEngineSelect(searchEngine: String, customUrl: String) {
                     lblSearchEngine.text = searchEngine
                 }
@@ -138,7 +138,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
         } else if (view == linearSearchSuggestion) {
             val dialog = SearchSuggestionDialog()
-            dialog.setOnSearchEngineSelect(object : SearchEngineDialog.OnSearchEngineSelect {
+            dialog.onSearchEngineSelect = (object : SearchEngineDialog.OnSearchEngineSelect {
                 override fun onSearchEngineSelect(searchEngine: String, customUrl: String) {
                     lblSearchSuggestionBy.text = searchEngine
                 }
@@ -165,7 +165,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
         } else if (view == linearLanguage) {
             val dialog = LanguageChooserDialog()
-            dialog.setOnSearchEngineSelect(object : SearchEngineDialog.OnSearchEngineSelect {
+            dialog.onSearchEngineSelect = (object : SearchEngineDialog.OnSearchEngineSelect {
                 override fun onSearchEngineSelect(searchEngine: String, customUrl: String) {
                     // The language dialog reuses the search-engine callback, so the first argument
                     // carries the chosen language code.
@@ -232,7 +232,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         lblVersionName.text = "V7.0"
         // Every read below assumes sharedPrefHelper.setting is non-null.
         lblDownloadLocation.text = sharedPrefHelper.setting!!.downloadLocation
-        switchDownloadWifi.isChecked = sharedPrefHelper.setting!!.downloadOverWifi
+        switchDownloadWifi.isChecked = sharedPrefHelper.setting!!.isDownloadOverWifi
         switchBlockAds.isChecked = sharedPrefHelper.setting!!.blockAds
         if (sharedPrefHelper.setting!!.blockAds) {
             lblBlockAds.setText(R.string.on)
@@ -269,7 +269,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             })
             .skipDirWhenSelect(false)
         // The picker opens at the currently saved download location.
-        config.setCustomRootPath_2(sharedPrefHelper.setting!!.downloadLocation)
+        config.setCustomRootPath(sharedPrefHelper.setting!!.downloadLocation)
             .setTheme(R.style.FilePickerThemeReply).forResult(10401)
     }
 

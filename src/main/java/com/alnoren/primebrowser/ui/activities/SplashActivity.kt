@@ -119,7 +119,7 @@ class SplashActivity : AppCompatActivity() {
             // The flag is cleared before the intro starts, so the intro is shown only on the first
             // launch.
             prefHelper.isFirstRun = false
-            IntroActivity.setFirstRun(true)
+            IntroActivity.isFirstRun = true
             startActivity(Intent(this@SplashActivity, IntroActivity::class.java))
         } else startActivity(Intent(this@SplashActivity, MainActivity::class.java))
     }

@@ -136,8 +136,8 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
             if (isTabChange) {
                 // -1 means no current tab, so the first tab takes over, e.g. after the last normal
                 // tab was removed.
-                if (sharedPrefHelper.getCurrentTabId() == -1 && list.isNotEmpty()) {
-                    sharedPrefHelper.setCurrentTabId(list[0].id!!)
+                if (sharedPrefHelper.currentTabId == -1 && list.isNotEmpty()) {
+                    sharedPrefHelper.currentTabId = list[0].id!!
                     tabAdapter.notifyDataSetChanged()
                 }
                 // A tab added by addTab is the last in the list; selecting it stores its id and
@@ -153,8 +153,8 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
         tabsViewModel.privateTabs?.observe(this, Observer { list ->
             privateTabList = list.toMutableList()
             if (isPrivateTabChange) {
-                if (sharedPrefHelper.getCurrentTabId() == -1 && list.isNotEmpty()) {
-                    sharedPrefHelper.setCurrentTabId(list[0].id!!)
+                if (sharedPrefHelper.currentTabId == -1 && list.isNotEmpty()) {
+                    sharedPrefHelper.currentTabId = list[0].id!!
                     privateTabAdapter.notifyDataSetChanged()
                 }
                 if (list.isNotEmpty() && selectLastAddedTab) {
@@ -199,7 +199,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
 
     private val onTabActionListener = object : TabActionListener {
         override fun onClick(position: Int, tabs: Tabs) {
-            sharedPrefHelper.setCurrentTabId(tabs.id!!)
+            sharedPrefHelper.currentTabId = tabs.id!!
             // posts so the value can be set off the main thread, and both adapters refresh so the
             // highlighted tab follows the stored id.
             tabsViewModel.currentTab.postValue(tabs)
@@ -212,7 +212,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
 
         override fun onRemove(position: Int, tabs: Tabs) {
             // When the current tab is removed, move the selection to a neighbouring tab
-            if (sharedPrefHelper.getCurrentTabId() == tabs.id) {
+            if (sharedPrefHelper.currentTabId == tabs.id) {
                 if (tabs.isPrivate) {
                     // Looks up the list last delivered by the observer; -1 means the tab is not in
                     // it, and then only the removal below runs.
@@ -223,18 +223,18 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                                 // Removing the only private tab leaves no selection; the private
                                 // observer will select its first tab if the list is non-empty when
                                 // it next fires.
-                                sharedPrefHelper.setCurrentTabId(-1)
+                                sharedPrefHelper.currentTabId = -1
                                 isPrivateTabChange = true
                                 isTabChange = false
                             } else {
                                 val nextTab = privateTabList[myTabPosition + 1]
-                                sharedPrefHelper.setCurrentTabId(nextTab.id!!)
+                                sharedPrefHelper.currentTabId = nextTab.id!!
                                 onTabActivityToMainListener?.onSelect(nextTab)
                                 finish()
                             }
                         } else {
                             val previousTab = privateTabList[myTabPosition - 1]
-                            sharedPrefHelper.setCurrentTabId(previousTab.id!!)
+                            sharedPrefHelper.currentTabId = previousTab.id!!
                             onTabActivityToMainListener?.onSelect(previousTab)
                             finish()
                         }
@@ -244,7 +244,7 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                     if (myTabPosition != -1) {
                         if (myTabPosition == 0) {
                             if (tabsList.size == 1) {
-                                sharedPrefHelper.setCurrentTabId(-1)
+                                sharedPrefHelper.currentTabId = -1
                                 isPrivateTabChange = false
                                 isTabChange = true
                                 // Removing the only normal tab stores -1 and inserts a fresh tab,
@@ -253,13 +253,13 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                                 tabsViewModel.insertTab()
                             } else {
                                 val nextTab = tabsList[myTabPosition + 1]
-                                sharedPrefHelper.setCurrentTabId(nextTab.id!!)
+                                sharedPrefHelper.currentTabId = nextTab.id!!
                                 onTabActivityToMainListener?.onSelect(nextTab)
                                 finish()
                             }
                         } else {
                             val previousTab = tabsList[myTabPosition - 1]
-                            sharedPrefHelper.setCurrentTabId(previousTab.id!!)
+                            sharedPrefHelper.currentTabId = previousTab.id!!
                             onTabActivityToMainListener?.onSelect(previousTab)
                             finish()
                         }

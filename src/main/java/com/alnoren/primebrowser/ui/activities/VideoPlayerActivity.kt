@@ -60,7 +60,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
     private var lastPosition = 0L
 
-    private lateinit var drmSessionManager: DrmSessionManager<ExoMediaCrypto>
+    private lateinit var drmSessionManager: DrmSessionManager
 
     private var isLocked = false
     private var isMuted = false
@@ -316,7 +316,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setValueToSwipeGesture() {
-        testSwipeTouchListener.setContext(this)
+        testSwipeTouchListener.context = this
         testSwipeTouchListener.initScaleListener()
     }
 
@@ -385,7 +385,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
             previousPosition = sharedPrefHelper.queue.size - 1
         currentVideo = sharedPrefHelper.queue[previousPosition]
         // The new index is persisted so later reads of position match the item now playing.
-        sharedPrefHelper.setPosition(previousPosition)
+        sharedPrefHelper.position = previousPosition
         // Resets position and state, like prepareNextMedia, so the previous item starts from zero.
         simplePlayer.prepare(getMediaSource())
     }
@@ -414,7 +414,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         if (nextPosition >= sharedPrefHelper.queue.size)
             nextPosition = 0
         currentVideo = sharedPrefHelper.queue[nextPosition]
-        sharedPrefHelper.setPosition(nextPosition)
+        sharedPrefHelper.position = nextPosition
         // The one-argument prepare resets position and state, so each new queue item starts from
         // its beginning.
         simplePlayer.prepare(getMediaSource())

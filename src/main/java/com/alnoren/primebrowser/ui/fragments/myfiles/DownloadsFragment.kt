@@ -86,7 +86,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                     val fileSize = File(download.downloadLocation!!).length()
                     // adInterval must be non-zero, because i % 0 throws ArithmeticException. It is
                     // read again for every item.
-                    val adInterval = sharedPrefHelper.getAdSetting().getData().getNativeAdCount()
+                    val adInterval = sharedPrefHelper.adSetting.data.nativeAdCount
                     // Insert a native ad placeholder every adInterval items
                     if (i % adInterval == 0 && i != 0) {
                         // i counts source rows, skipped zero-size files included, and the
@@ -94,13 +94,13 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                         // d2, ad, d3, d4, d5, ad, d6. Adapter positions therefore index this mixed
                         // list, not the source list.
                         val ad = Downloads(
-                            id = null,
-                            fileName = null,
-                            downloadSize = null,
-                            downloadDate = null,
-                            downloadLocation = null,
-                            downloadFrom = null,
-                            ad = true
+                            null,
+                            null,
+                            null,
+                            null,
+                            null,
+                            null,
+                            true
                         )
                         downloadsList.add(ad)
                     }
@@ -124,11 +124,11 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
         // Any previous selection is cleared before selection mode starts, so the count sent to the
         // activity starts from the adapter's current selected list.
         override fun onLongPress() {
-            downloadsAdapter.setAllSelected(false)
-            downloadsAdapter.setSelectionMode(true)
+            downloadsAdapter.isAllSelected = false
+            downloadsAdapter.isSelectionMode = true
             downloadsAdapter.notifyDataSetChanged()
             (requireActivity() as MyFilesActivity).startSelectionFromFragment()
-            (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.getSelectedDownloadList().size)
+            (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
         }
 
         override fun onClick(videoPath: String, videoPathList: List<String>, position: Int) {
@@ -137,7 +137,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
         }
 
         override fun onSelectionChange() {
-            (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.getSelectedDownloadList().size)
+            (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
         }
 
         override fun onMoreClick(position: Int, videoPath: String) {
@@ -174,7 +174,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
         bundle.putSerializable("download_details", downloadsList[position])
         dialog.arguments = bundle
 
-        dialog.setOnMoreOptionToFragment(object : DownloadsMoreOptionDialog.MoreOptionToFragment {
+        dialog.onMoreOptionToFragment = (object : DownloadsMoreOptionDialog.MoreOptionToFragment {
             override fun onShare(downloads: Downloads) {
                 val fileToProvider = File(downloads.downloadLocation!!)
                 // FileProvider.getUriForFile throws IllegalArgumentException when the file is
@@ -198,13 +198,13 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
 
                 // The tab is opened only in the callback after the interstitial ad. After that,
                 // the activity hosting the dialog is finished.
-                AdManger.instance.showInterstitialAd(dialog.requireContext()) {
+                AdManger.getInstance().showInterstitialAd(dialog.requireContext()) {
                     val newTab = Tabs(
-                        tabFavIconPath = null,
-                        tabName = "Homepage",
-                        tabUrl = null,
-                        tabLink = downloads.downloadFrom,
-                        incognito = false
+                        null,
+                        "Homepage",
+                        null,
+                        downloads.downloadFrom,
+                        false
                     )
                     MainActivity.mainActivity.openInNewTab(newTab)
                     dialog.activity?.finish()
@@ -287,12 +287,12 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
             val sharedPrefHelper = SharedPrefHelper(requireContext())
             // The position is within the video-only list, not downloadsList. For [a.jpg, b.mp4,
             // ad, c.mp4], clicking c.mp4 stores 1. Ad rows have a null location and are left out.
-            sharedPrefHelper.setPosition(videoList.indexOf(videoList.firstOrNull { it == downloadsClicked.downloadLocation }))
-            sharedPrefHelper.setQueue(videoList)
+            sharedPrefHelper.position = videoList.indexOf(videoList.firstOrNull { it == downloadsClicked.downloadLocation })
+            sharedPrefHelper.queue = videoList
 
             // Queue and position are written before the ad is shown, so they are already saved
             // when the player dialog opens.
-            AdManger.instance.showInterstitialAd(requireContext()) {
+            AdManger.getInstance().showInterstitialAd(requireContext()) {
                 val dialog = VideoPlayerDialog()
                 dialog.show(childFragmentManager, dialog.javaClass.simpleName)
             }
@@ -314,7 +314,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 }
             }
             val selectedImagePos = imageList.indexOf(imageList.firstOrNull { it == downloadsClicked.downloadLocation })
-            AdManger.instance.showInterstitialAd(requireContext()) {
+            AdManger.getInstance().showInterstitialAd(requireContext()) {
                 val dialog = ImageDialog()
                 val bundle = Bundle()
                 bundle.putSerializable("image_path_list", imageList.toTypedArray())
@@ -324,7 +324,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
             }
         } else if (downloadsClicked.downloadLocation!!.contains("mp3")) {
 
-            AdManger.instance.showInterstitialAd(requireContext()) {
+            AdManger.getInstance().showInterstitialAd(requireContext()) {
                 val dialog = AudioPlayingDialog()
                 val bundle = Bundle()
                 bundle.putString("audio_path", downloadsClicked.downloadLocation)
@@ -367,47 +367,47 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
 
 
     fun startSelection() {
-        downloadsAdapter.setAllSelected(false)
-        downloadsAdapter.setSelectionMode(true)
-        downloadsAdapter.getSelectedDownloadList().clear()
+        downloadsAdapter.isAllSelected = false
+        downloadsAdapter.isSelectionMode = true
+        downloadsAdapter.selectedDownloadList.clear()
         downloadsAdapter.notifyDataSetChanged()
-        (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.getSelectedDownloadList().size)
+        (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
     }
 
     fun showSimpleView() {
-        downloadsAdapter.setAllSelected(false)
-        downloadsAdapter.setSelectionMode(false)
+        downloadsAdapter.isAllSelected = false
+        downloadsAdapter.isSelectionMode = false
         // -1 clears the long-pressed row.
-        downloadsAdapter.setLongPressPosition(-1)
-        downloadsAdapter.getSelectedDownloadList().clear()
+        downloadsAdapter.longPressPosition = -1
+        downloadsAdapter.selectedDownloadList.clear()
         downloadsAdapter.notifyDataSetChanged()
         (requireActivity() as MyFilesActivity).showSimpleFromFragment()
     }
 
     fun selectAll() {
-        downloadsAdapter.setAllSelected(true)
-        downloadsAdapter.setSelectionMode(true)
-        downloadsAdapter.setLongPressPosition(-1)
-        downloadsAdapter.getSelectedDownloadList().clear()
+        downloadsAdapter.isAllSelected = true
+        downloadsAdapter.isSelectionMode = true
+        downloadsAdapter.longPressPosition = -1
+        downloadsAdapter.selectedDownloadList.clear()
         // The selection becomes every row of downloadsList, ad placeholders included.
-        downloadsAdapter.getSelectedDownloadList().addAll(downloadsList)
+        downloadsAdapter.selectedDownloadList.addAll(downloadsList)
         downloadsAdapter.notifyDataSetChanged()
-        (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.getSelectedDownloadList().size)
+        (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
     }
 
     fun unSelectAll() {
-        downloadsAdapter.setAllSelected(false)
-        downloadsAdapter.setSelectionMode(true)
-        downloadsAdapter.setLongPressPosition(-1)
-        downloadsAdapter.getSelectedDownloadList().clear()
+        downloadsAdapter.isAllSelected = false
+        downloadsAdapter.isSelectionMode = true
+        downloadsAdapter.longPressPosition = -1
+        downloadsAdapter.selectedDownloadList.clear()
         downloadsAdapter.notifyDataSetChanged()
-        (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.getSelectedDownloadList().size)
+        (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
     }
 
     fun delete() {
         // With nothing selected, the fragment leaves selection mode and shows a toast instead of
         // asking for confirmation.
-        if (downloadsAdapter.getSelectedDownloadList().isEmpty()) {
+        if (downloadsAdapter.selectedDownloadList.isEmpty()) {
             showSimpleView()
             Toast.makeText(requireContext(), R.string.no_file_select_delete, Toast.LENGTH_SHORT).show()
             return
@@ -424,7 +424,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 // Each selected item is looked up again by path on every pass, because removeAt
                 // shifts later indices. A position saved earlier would point at the wrong row
                 // after the first removal.
-                downloadsAdapter.getSelectedDownloadList().forEach {
+                downloadsAdapter.selectedDownloadList.forEach {
                     val dk = downloadsList.firstOrNull { d ->
                         d.downloadLocation == it.downloadLocation
                     }

@@ -133,7 +133,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         imagePathList.clear()
         currentImageList.clear()
         GlobalScope.launch {
-            imagePathList = ImageHelper(requireContext()).getImages()
+            imagePathList = ImageHelper(requireContext()).getImages().toMutableList()
             imagePathListChunked = imagePathList.chunked(15)
             val expandList = mutableListOf<Boolean>()
             // groupBy keeps the order in which each parent first appears, so imageFolderList and
@@ -214,7 +214,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         // Insert an ad placeholder every nativeAdCount images; placeholders span the full row
         var smartCurrentImageList = mutableListOf<String>()
         currentImageList.forEachIndexed { index, it ->
-            if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) {
+            if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
                 smartCurrentImageList.add("here_is_ad")
             }
             smartCurrentImageList.add(it)
@@ -286,7 +286,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
 
                 var smartCurrentImageList = mutableListOf<String>()
                 currentImageList.forEachIndexed { index, it ->
-                    if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) {
+                    if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
                         smartCurrentImageList.add("here_is_ad")
                     }
                     smartCurrentImageList.add(it)
@@ -362,7 +362,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
 
         override fun onRename(videoPath: String) {
             val renameDialog = RenameDialog()
-            renameDialog.setOnRenameOk(object : RenameDialog.OnRenameOk {
+            renameDialog.onRenameOk = (object : RenameDialog.OnRenameOk {
                 override fun onNewName(newName: String) {
                     // Taken before the rename, because the path is about to stop existing under
                     // its old name.
@@ -444,7 +444,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
 
                         var smartCurrentImageList = mutableListOf<String>()
                         currentImageList.forEachIndexed { index, it ->
-                            if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) {
+                            if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
                                 smartCurrentImageList.add("here_is_ad")
                             }
                             smartCurrentImageList.add(it)
@@ -516,7 +516,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         args.putString("path", path)
         args.putBoolean("show_private_folder_menu", true)
         videoMoreOptionDialog.arguments = args
-        videoMoreOptionDialog.setMyFilesActionListener(myFilesActionListener)
+        videoMoreOptionDialog.myFilesActionListener = myFilesActionListener
         videoMoreOptionDialog.show(childFragmentManager, videoMoreOptionDialog.javaClass.simpleName)
     }
 

@@ -57,7 +57,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                 val musicHelper = MusicHelper(requireContext())
                 // The index counts every path MusicHelper returns, including files skipped below.
                 // With nativeAdCount 3 and seven paths, markers go in before index 3 and index 6.
-                musicHelper.music.forEachIndexed { index, s ->
+                musicHelper.getMusic().forEachIndexed { index, s ->
                     // Insert an ad placeholder after every nativeAdCount entries
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
                         musicPathList.add("here_is_ad")
@@ -86,7 +86,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
         videoMoreOptionDialog.arguments = bundle
         // The same listener is passed on, so rename, delete and share from the options dialog
         // update this fragment's list.
-        videoMoreOptionDialog.setMyFilesActionListener(myFilesActionListener)
+        videoMoreOptionDialog.myFilesActionListener = myFilesActionListener
         videoMoreOptionDialog.show(childFragmentManager, videoMoreOptionDialog::class.java.simpleName)
     }
 
@@ -112,7 +112,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
 
         override fun onRename(videoPath: String) {
             val renameDialog = RenameDialog()
-            renameDialog.setOnRenameOk(object : RenameDialog.OnRenameOk {
+            renameDialog.onRenameOk = (object : RenameDialog.OnRenameOk {
                 override fun onNewName(newName: String) {
                     // Position is read before the rename, so the new path replaces the old one at
                     // the same spot.

@@ -126,7 +126,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         videoPathList.clear()
         currentVideoPathList.clear()
         GlobalScope.launch {
-            videoPathList = VideoHelper(requireContext()).videos
+            videoPathList = VideoHelper(requireContext()).getVideos().toMutableList()
             // Pages of 10 in scan order, e.g. 25 videos give pages of 10, 10 and 5.
             videoPathListChunked = videoPathList.chunked(10)
             val folderSelectedList = mutableListOf<Boolean>()
@@ -327,7 +327,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
 
         override fun onRename(videoPath: String) {
             val renameDialog = RenameDialog().apply {
-                setOnRenameOk(object : RenameDialog.OnRenameOk {
+                onRenameOk = (object : RenameDialog.OnRenameOk {
                     override fun onNewName(newName: String) {
                         // Read before the rename so the lookup uses the old path.
                         val videoIndex = currentVideoPathList.indexOf(videoPath)
@@ -405,7 +405,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         // above. The flag asks the dialog to show the private-folder entry.
         bundle.putBoolean("show_private_folder_menu", true)
         videoMoreOptionDialog.setArguments(bundle)
-        videoMoreOptionDialog.setMyFilesActionListener(myFilesActionListener)
+        videoMoreOptionDialog.myFilesActionListener = myFilesActionListener
         videoMoreOptionDialog.show(
             childFragmentManager,
             videoMoreOptionDialog.javaClass.simpleName
@@ -426,7 +426,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         // itself holds only real paths.
         val videoPathList = ArrayList<String>()
         currentVideoPathList.forEachIndexed { index, s ->
-            if (index % sharedPrefHelper.getAdSetting().getData().getNativeAdCount() == 0 && index != 0)
+            if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
                 videoPathList.add("here_is_ad")
             videoPathList.add(s)
         }

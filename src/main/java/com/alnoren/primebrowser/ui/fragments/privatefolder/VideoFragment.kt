@@ -45,13 +45,13 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
             position: Int
         ) {
             // Nothing below runs until the interstitial callback fires.
-            AdManger.instance.showInterstitialAd(requireContext()){
-                (activity as PrivateFolderActivity).setFinishOnStop(false)
+            AdManger.getInstance().showInterstitialAd(requireContext()){
+                (activity as PrivateFolderActivity).finishOnStop = false
                 // The player gets its queue and start index through shared preferences. The intent
                 // only carries last_position 0.
                 SharedPrefHelper(requireContext()).apply {
-                    setPosition(position)
-                    setQueue(videoPathList)
+                    this.position = position
+                    queue = videoPathList
                 }
                 val intent = Intent(requireContext(), VideoPlayerActivity::class.java)
                 intent.putExtra("last_position", 0)
@@ -193,7 +193,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
             privateVideoList.clear()
             it.forEachIndexed { index, privateFolder ->
                 // Insert a native ad placeholder after every nativeAdCount videos
-                if (index % sharedPrefHelper.getAdSetting().data.nativeAdCount == 0 && index != 0) {
+                if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
                     privateVideoList.add(
                         PrivateFolder(
                             null,

@@ -63,7 +63,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
     }
 
     private val myFilesActionListener = object : MyFilesActionListener {
-        override fun onClick(videoPath: String, videoPathList: MutableList<String>, position: Int) {
+        override fun onClick(videoPath: String, videoPathList: List<String>, position: Int) {
             val imageDialog = ImageDialog()
             val args = Bundle()
             // The dialog receives the full path list, not only the loaded pages, so the position
@@ -81,8 +81,8 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         override fun onLongPress() {
             // Earlier selection flags are cleared before selection mode is turned on, so a long
             // press starts from an empty selection.
-            ssImageAdapter.setAllSelected(false)
-            ssImageAdapter.setSelectionMode(true)
+            ssImageAdapter.isAllSelected = false
+            ssImageAdapter.isSelectionMode = true
             ssImageAdapter.notifyDataSetChanged()
             (requireActivity() as WhatsAppStatusSaverActivity).startSelectionFromFragment()
             (requireActivity() as WhatsAppStatusSaverActivity).setSelection(ssImageAdapter.selectedImageList.size)
@@ -118,7 +118,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             // The copy is named from the current time, e.g. WhatsAppStatus_<millis>.jpg, in the
             // configured download folder.
             val newVideoFile = File(
-                sharedPrefHelper.getSetting().downloadLocation,
+                sharedPrefHelper.setting.downloadLocation,
                 "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
             )
             newVideoFile.createNewFile()
@@ -192,27 +192,27 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
     }
 
     fun startSelection() {
-        ssImageAdapter.setAllSelected(false)
-        ssImageAdapter.setSelectionMode(true)
+        ssImageAdapter.isAllSelected = false
+        ssImageAdapter.isSelectionMode = true
         ssImageAdapter.selectedImageList.clear()
         ssImageAdapter.notifyDataSetChanged()
         (requireActivity() as WhatsAppStatusSaverActivity).setSelection(ssImageAdapter.selectedImageList.size)
     }
 
     fun showSimpleView() {
-        ssImageAdapter.setAllSelected(false)
-        ssImageAdapter.setSelectionMode(false)
+        ssImageAdapter.isAllSelected = false
+        ssImageAdapter.isSelectionMode = false
         // -1 clears any remembered long-press position.
-        ssImageAdapter.setLongPressPosition(-1)
+        ssImageAdapter.longPressPosition = -1
         ssImageAdapter.selectedImageList.clear()
         ssImageAdapter.notifyDataSetChanged()
         (requireActivity() as WhatsAppStatusSaverActivity).showSimpleFromFragment()
     }
 
     fun selectAll() {
-        ssImageAdapter.setAllSelected(true)
-        ssImageAdapter.setSelectionMode(true)
-        ssImageAdapter.setLongPressPosition(-1)
+        ssImageAdapter.isAllSelected = true
+        ssImageAdapter.isSelectionMode = true
+        ssImageAdapter.longPressPosition = -1
         ssImageAdapter.selectedImageList.clear()
         // This selects every status path, including ones whose pages have not been loaded into the
         // grid yet.
@@ -222,9 +222,9 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
     }
 
     fun unSelectAll() {
-        ssImageAdapter.setAllSelected(false)
-        ssImageAdapter.setSelectionMode(true)
-        ssImageAdapter.setLongPressPosition(-1)
+        ssImageAdapter.isAllSelected = false
+        ssImageAdapter.isSelectionMode = true
+        ssImageAdapter.longPressPosition = -1
         ssImageAdapter.selectedImageList.clear()
         ssImageAdapter.notifyDataSetChanged()
         (requireActivity() as WhatsAppStatusSaverActivity).setSelection(ssImageAdapter.selectedImageList.size)
@@ -252,7 +252,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         // dismissed only after the loop ends.
         for (image in ssImageAdapter.selectedImageList) {
             val newVideoFile = File(
-                sharedPrefHelper.getSetting().downloadLocation,
+                sharedPrefHelper.setting.downloadLocation,
                 "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
             )
             val oldVideoFile = File(image)
@@ -276,7 +276,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
 
     private fun showMoreOptionDialog(position: Int, videoPath: String) {
         val ssVideoMoreOptionDialog = SSVideoMoreOptionDialog()
-        ssVideoMoreOptionDialog.setMyFilesActionListener(myFilesActionListener)
+        ssVideoMoreOptionDialog.myFilesActionListener = myFilesActionListener
         val args = Bundle()
         args.putString("path", videoPath)
         ssVideoMoreOptionDialog.arguments = args

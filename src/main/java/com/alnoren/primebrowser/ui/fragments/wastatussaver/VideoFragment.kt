@@ -153,17 +153,17 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
     }
 
     fun startSelection() {
-        ssVideoAdapter.setAllSelected(false)
-        ssVideoAdapter.setSelectionMode(true)
+        ssVideoAdapter.isAllSelected = false
+        ssVideoAdapter.isSelectionMode = true
         ssVideoAdapter.selectedVideo.clear()
         ssVideoAdapter.notifyDataSetChanged()
         (requireActivity() as WhatsAppStatusSaverActivity).setSelection(ssVideoAdapter.selectedVideo.size)
     }
 
     fun showSimpleView() {
-        ssVideoAdapter.setAllSelected(false)
-        ssVideoAdapter.setSelectionMode(false)
-        ssVideoAdapter.setLongPressPosition(-1)
+        ssVideoAdapter.isAllSelected = false
+        ssVideoAdapter.isSelectionMode = false
+        ssVideoAdapter.longPressPosition = -1
         ssVideoAdapter.selectedVideo.clear()
         ssVideoAdapter.notifyDataSetChanged()
 
@@ -171,9 +171,9 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
     }
 
     fun selectAll() {
-        ssVideoAdapter.setAllSelected(true)
-        ssVideoAdapter.setSelectionMode(true)
-        ssVideoAdapter.setLongPressPosition(-1)
+        ssVideoAdapter.isAllSelected = true
+        ssVideoAdapter.isSelectionMode = true
+        ssVideoAdapter.longPressPosition = -1
         ssVideoAdapter.selectedVideo.clear()
         // Uses the full path list, so videos on pages not yet scrolled into view are selected too.
         ssVideoAdapter.selectedVideo.addAll(videoPathList)
@@ -182,9 +182,9 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
     }
 
     fun unSelectAll() {
-        ssVideoAdapter.setAllSelected(false)
-        ssVideoAdapter.setSelectionMode(true)
-        ssVideoAdapter.setLongPressPosition(-1)
+        ssVideoAdapter.isAllSelected = false
+        ssVideoAdapter.isSelectionMode = true
+        ssVideoAdapter.longPressPosition = -1
         ssVideoAdapter.selectedVideo.clear()
         ssVideoAdapter.notifyDataSetChanged()
         (requireActivity() as WhatsAppStatusSaverActivity).setSelection(ssVideoAdapter.selectedVideo.size)
@@ -210,7 +210,7 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         // Each file is read fully into memory and copied on the calling thread. The name comes
         // only from the current time in milliseconds.
         for(s in ssVideoAdapter.selectedVideo) {
-            val folder = sharedPrefHelper.getSetting().downloadLocation
+            val folder = sharedPrefHelper.setting.downloadLocation
             val fileName = "WhatsAppStatus_${System.currentTimeMillis()}.mp4"
             val file = File(folder, fileName)
             val sourceFile = File(s)
@@ -259,8 +259,8 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         }
 
         override fun onLongPress() {
-            ssVideoAdapter.setAllSelected(false)
-            ssVideoAdapter.setSelectionMode(true)
+            ssVideoAdapter.isAllSelected = false
+            ssVideoAdapter.isSelectionMode = true
             ssVideoAdapter.notifyDataSetChanged()
             (requireActivity() as WhatsAppStatusSaverActivity).startSelectionFromFragment()
             (requireActivity() as WhatsAppStatusSaverActivity).setSelection(ssVideoAdapter.selectedVideo.size)
@@ -268,11 +268,11 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
 
         override fun onClick(videoPath: String, videoPathList: List<String>, position: Int) {
             val helper = SharedPrefHelper(requireContext())
-            helper.setPosition(position)
+            helper.position = position
 
             // The full list is queued rather than the adapter's list. Position still lines up
             // because the shown list is a prefix of videoPathList.
-            helper.setQueue(this@VideoFragment.videoPathList)
+            helper.queue = this@VideoFragment.videoPathList
 
             val videoPlayerDialog = VideoPlayerDialog()
             videoPlayerDialog.show(childFragmentManager, videoPlayerDialog.javaClass.simpleName)
@@ -300,7 +300,7 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         }
 
         override fun onDownload(videoPath: String) {
-            val folder = sharedPrefHelper.getSetting().downloadLocation
+            val folder = sharedPrefHelper.setting.downloadLocation
             val fileName = "WhatsAppStatus_${System.currentTimeMillis()}.mp4"
             val file = File(folder, fileName)
             val sourceFile = File(videoPath)
@@ -321,7 +321,7 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
 
     private fun showMoreOptionDialog(position:Int, videoPath: String) {
         val ssVideoMoreOptionDialog = SSVideoMoreOptionDialog()
-        ssVideoMoreOptionDialog.setMyFilesActionListener(myFilesActionListener)
+        ssVideoMoreOptionDialog.myFilesActionListener = myFilesActionListener
         val bundle = Bundle()
         bundle.putString("path", videoPath)
         ssVideoMoreOptionDialog.arguments = bundle

@@ -1,0 +1,124 @@
+package com.alnoren.primebrowser.adapters.privatefolder
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RelativeLayout
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import com.alnoren.primebrowser.R
+import com.alnoren.primebrowser.ads.NativeAd
+import com.alnoren.primebrowser.db.PrivateFolder
+import com.alnoren.primebrowser.extenstions.beGone
+import com.alnoren.primebrowser.extenstions.beVisible
+import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.bumptech.glide.Glide
+import kotlinx.android.synthetic.main.item_private_image.view.*
+import java.io.File
+
+/**
+ * Lists the hidden images; entries flagged isAd become native ad rows. privateFolderList is the
+ * caller's own list, refilled in place by the caller.
+ */
+class PrivateImageAdapter(
+    private val mContext: Context,
+    val privateFolderList: MutableList<PrivateFolder>,
+    val myFilesActionListener: MyFilesActionListener
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    // Plain fields, so the set* functions below do not clash with generated accessors.
+    @JvmField
+    var isSelectionMode = false
+    @JvmField
+    var longPressPosition = -1
+    @JvmField
+    val selectedPrivateFolder = mutableListOf<PrivateFolder>()
+    @JvmField
+    var isAllSelected = false
+    private val nativeAd = NativeAd(mContext)
+    private val contentViewHolder = 1
+    private val adViewHolder = 0
+
+    fun setSelectionMode(selectionMode: Boolean) {
+        isSelectionMode = selectionMode
+    }
+
+    fun setLongPressPosition(position: Int) {
+        longPressPosition = position
+    }
+
+    fun setAllSelected(allSelected: Boolean) {
+        isAllSelected = allSelected
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(mContext)
+        return if (viewType == adViewHolder) {
+            PrivateImageAdViewHolder(inflater.inflate(R.layout.item_native_ad, parent, false))
+        } else {
+            PrivateImageViewHolder(inflater.inflate(R.layout.item_private_image, parent, false))
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (getItemViewType(position) == adViewHolder) {
+            (holder as PrivateImageAdViewHolder).bind()
+        } else {
+            (holder as PrivateImageViewHolder).bind(privateFolderList[position])
+        }
+    }
+
+    override fun getItemCount() = privateFolderList.size
+
+    override fun getItemViewType(position: Int) =
+        if (privateFolderList[position].isAd) adViewHolder else contentViewHolder
+
+    inner class PrivateImageAdViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
+        fun bind() {
+            // The root of item_native_ad must be a RelativeLayout for this cast.
+            nativeAd.loadPrimaryAd(view as RelativeLayout)
+        }
+    }
+
+    inner class PrivateImageViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
+        val adapter: PrivateImageAdapter = this@PrivateImageAdapter
+        private lateinit var privateFolder: PrivateFolder
+
+        fun bind(privateFolder: PrivateFolder) {
+            this.privateFolder = privateFolder
+            val imageFile = File(privateFolder.storeTo ?: "")
+            Glide.with(mContext).load(imageFile).centerCrop().into(view.imgPrivateImage)
+            view.lblImageTitle.text = imageFile.name
+            if (isSelectionMode) {
+                view.imgImageMore.beGone()
+                view.checkboxSelect.beVisible()
+            } else {
+                view.imgImageMore.beVisible()
+                view.checkboxSelect.beGone()
+            }
+            // Holders are recycled, so the check state is set again on every bind.
+            view.checkboxSelect.isChecked = isAllSelected || selectedPrivateFolder.contains(privateFolder)
+            view.setOnClickListener(PrivateImageOpenClickListener(view, imageFile, this, privateFolder))
+            view.setOnLongClickListener(PrivateImageLongClickListener(this, privateFolder))
+            view.checkboxSelect.setOnClickListener(PrivateImageSelectClickListener(view, this, privateFolder))
+            view.imgImageMore.setOnClickListener(PrivateImageMenuClickListener(this, privateFolder))
+        }
+
+        /**
+         * Unlock and Delete both hand the hidden copy's path (storeTo) to the listener.
+         */
+        fun showPrivateImagePopupMenu() {
+            val popupMenu = PopupMenu(mContext, view.imgImageMore)
+            popupMenu.menuInflater.inflate(R.menu.private_file_menu, popupMenu.menu)
+            popupMenu.setOnMenuItemClickListener {
+                when (it.itemId) {
+                    R.id.action_unlock -> myFilesActionListener.onUnlock(privateFolder.storeTo ?: "")
+                    R.id.action_delete -> myFilesActionListener.onDelete(privateFolder.storeTo ?: "")
+                }
+                return@setOnMenuItemClickListener true
+            }
+            popupMenu.show()
+        }
+    }
+}
