@@ -1,16 +1,15 @@
 package com.alnoren.primebrowser.db
 
 import android.app.Application
-import android.os.Looper
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import com.alnoren.primebrowser.viewmodels.BookmarkViewModel
 import com.alnoren.primebrowser.viewmodels.DownloadsViewModel
 import com.alnoren.primebrowser.viewmodels.HistoryViewModel
 import com.alnoren.primebrowser.viewmodels.PrivateFolderViewModel
 import com.alnoren.primebrowser.viewmodels.TabsViewModel
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import com.alnoren.primebrowser.awaitDone
+import com.alnoren.primebrowser.awaitValue
+import com.alnoren.primebrowser.resetDataLayer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,50 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** Runs the main looper until done() holds; fails after 10 s. */
-fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        Thread.sleep(10)
-    }
-}
-
-/** Observes forever until the LiveData holds a value that passes until(). */
-fun <T> LiveData<T>.awaitValue(until: (T) -> Boolean = { true }): T {
-    var latest: T? = null
-    val observer = Observer<T> { latest = it }
-    observeForever(observer)
-    try {
-        waitFor("a LiveData value") { latest.let { it != null && until(it) } }
-        return latest!!
-    } finally {
-        removeObserver(observer)
-    }
-}
-
-/** A view model call returns a Job that resumes on the main looper. */
-fun Job.awaitDone() = waitFor("a view model job") { isCompleted }
-
-/**
- * AppDatabase and the repos are process-wide singletons, but Robolectric gives every test a new
- * application and data directory: close the database and forget them all after each test.
- */
-fun resetDataLayer() {
-    val dbField = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (dbField.get(null) as AppDatabase?)?.let { db ->
-        // A new database file adds its "Homepage" tab from a GlobalScope coroutine; let it land.
-        db.tabsDao().getAllTabs().awaitValue { tabs -> tabs.any { it.title == "Homepage" } }
-        db.close()
-    }
-    listOf(AppDatabase::class.java, TabsRepo::class.java, HistoryRepo::class.java, BookmarkRepo::class.java,
-        DownloadsRepo::class.java, PrivateFolderRepo::class.java).forEach {
-        it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {

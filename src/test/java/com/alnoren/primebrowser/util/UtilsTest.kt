@@ -2,9 +2,9 @@ package com.alnoren.primebrowser.util
 
 import android.os.Environment
 import com.alnoren.primebrowser.db.RepoProvider
-import com.alnoren.primebrowser.db.awaitValue
-import com.alnoren.primebrowser.db.resetDataLayer
-import com.alnoren.primebrowser.db.waitFor
+import com.alnoren.primebrowser.awaitValue
+import com.alnoren.primebrowser.resetDataLayer
+import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
