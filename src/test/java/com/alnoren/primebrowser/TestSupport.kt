@@ -66,12 +66,13 @@ fun resetDataLayer() {
 
 /**
  * One backend stand-in for the whole test JVM: NetworkData.BASE_URL and the Retrofit client are
- * read once per process. Its data folder is a copy of stubs/backend-data that a test may rewrite
- * (and should put back: call [TestBackend.restore]).
+ * read once per process. Its data folder is a copy of stubs/backend-data (or of the folder that the
+ * system property backend.data names) that a test may rewrite (and should put back: [restore]).
  */
 object TestBackend {
+    private val source = File(System.getProperty("backend.data", "stubs/backend-data"))
     val dataDir: File = Files.createTempDirectory("backend-data").toFile().also { dir ->
-        File("stubs/backend-data").listFiles()!!.forEach { it.copyTo(File(dir, it.name)) }
+        source.listFiles()!!.forEach { it.copyTo(File(dir, it.name)) }
     }
     private var server: BackendServer? = BackendServer(dataDir.toPath(), 0).also {
         it.start()
@@ -93,5 +94,5 @@ object TestBackend {
 
     fun write(name: String, json: String) = File(dataDir, name).writeText(json)
 
-    fun restore() = File("stubs/backend-data").listFiles()!!.forEach { it.copyTo(File(dataDir, it.name), true) }
+    fun restore() = source.listFiles()!!.forEach { it.copyTo(File(dataDir, it.name), true) }
 }
