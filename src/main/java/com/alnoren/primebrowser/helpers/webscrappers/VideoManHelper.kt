@@ -33,10 +33,10 @@ class VideoManHelper : DownloadHelper() {
                 val title = if(element.select(".title").size == 1) element.select(".title").first().text()  else null
                 val mp4 = element.select(".#mainDlBtn").first().attr("href")
                 urls.add(DownloadDetails.ResolutionList(
-                        0,
                         720,
+                        null,
                         mp4,
-                        null))
+                        0))
 
                 val file = File(storagePath, fileNameOf("$title.mp4"))
                 video = DownloadDetails(
