@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.DownloadDetails
@@ -20,7 +21,7 @@ class AajTakHelper {
 
         // Fetches on a new thread, and handler runs on that thread. If the fetch or parsing
         // throws, including on a missing "file2" key, the thread ends without calling handler.
-        thread(start = true){
+        thread(start = true){ riskyCode {
 
             Jsoup.connect(url).get().let {document->
                 document.getElementsByTag("script").let {scripts->
@@ -83,7 +84,7 @@ class AajTakHelper {
             }
            handler(video)
 
-        }
+        } }
     }
 
     private fun getStoragePath(): String{

@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import java.io.File
 import okhttp3.ResponseBody
@@ -33,7 +34,7 @@ class BiliBliHelper : DownloadHelper() {
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
-                ) {
+                ) = riskyCode {
                     val s = response.body()?.string()
                     if (s != null && s.isNotEmpty()) {
                         // Drops one leading and one trailing character before parsing. A

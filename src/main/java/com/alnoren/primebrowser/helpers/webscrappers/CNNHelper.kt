@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import java.io.File
 import okhttp3.ResponseBody
@@ -33,12 +34,12 @@ class CNNHelper : DownloadHelper() {
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
-                ) {
+                ) = riskyCode {
                     val s = response.body()?.string()
                     if (s != null && s.isNotEmpty()) {
                         val scriptString =
                             s.substring(1, s.length - 1)
-                        // Parsed outside the try, so malformed JSON throws out of the callback and
+                        // Parsed outside the try, so riskyCode drops malformed JSON and
                         // the handler is not called.
                         val obj = JSONObject(scriptString)
                         try {

@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import java.io.File
 import okhttp3.ResponseBody
@@ -22,7 +23,7 @@ class CbsNewsHelper : DownloadHelper() {
                         handler.invoke(null)
                     }
 
-                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
 
                         val vid = response.body()?.string()
                         // With a missing or empty body the handler is never invoked.

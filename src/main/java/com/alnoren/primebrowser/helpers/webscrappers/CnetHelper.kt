@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import java.io.File
 import okhttp3.ResponseBody
@@ -24,7 +25,7 @@ class CnetHelper : DownloadHelper() {
 
                     }
 
-                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
 
                         val vid = response.body()?.string()
                         if (!vid.isNullOrEmpty() && vid?.length ?: 0 > 0) {
@@ -38,7 +39,7 @@ class CnetHelper : DownloadHelper() {
                             // outside the try, so the handler is not called.
                             if (json.get("Video_YESORNO").toString() != "YES") {
                                 handler.invoke(null)
-                                return
+                                return@riskyCode
                             }
 
 

@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import com.alnoren.primebrowser.models.DownloadDetails.ResolutionList
 import okhttp3.ResponseBody
@@ -32,7 +33,7 @@ class FacebookVideoHelper : DownloadHelper() {
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
-                ) {
+                ) = riskyCode {
                     val s = response.body()?.string()
                     // An empty body would make the trimming below throw, so it is skipped as well
                     // as a null one.

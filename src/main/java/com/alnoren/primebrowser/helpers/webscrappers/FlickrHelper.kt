@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -30,7 +31,7 @@ class FlickrHelper : DownloadHelper() {
                 println(t.message)
             }
 
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 val result = response.body()?.string()
                 if (result != null && result.isNotEmpty()) {
                     // The JSON object is wrapped in one extra character on each side

@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import android.content.Context
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
@@ -32,7 +33,7 @@ class IndiaTodayHelper {
 
     fun startParse(url: String, handler: (video: DownloadDetails?) -> Unit) {
         // Parsing runs on a new thread, and the handler is invoked on that thread.
-        thread {
+        thread { riskyCode {
             // The timeout is in milliseconds, so 60000 means 60 seconds.
             val doc = Jsoup.connect(url).timeout(60000).get()
             val eles = doc.select("#video_0")
@@ -110,7 +111,7 @@ class IndiaTodayHelper {
 
             }
 
-        }
+        } }
     }
 
 

@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import java.io.File
 import okhttp3.ResponseBody
@@ -16,7 +17,7 @@ class LiveLeakHelper : DownloadHelper() {
 
         interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
 
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 // Received string
                 val s = response.body()?.string()
                 // remove surrounding quotations

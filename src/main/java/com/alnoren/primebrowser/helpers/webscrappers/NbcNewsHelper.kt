@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -22,7 +23,7 @@ class NbcNewsHelper:DownloadHelper(){
         // The page URL is appended to the query string as is, without encoding.
         interFaceBuilder.get("dd.php?videourl=$site_url").enqueue(object : Callback<ResponseBody> {
 
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
 
                 val result = response.body()?.string()
                 // An empty or missing body never reaches the handler.
@@ -84,7 +85,7 @@ class NbcNewsHelper:DownloadHelper(){
                         System.out.println(e.message)
 
                         handler(null)
-                        return
+                        return@riskyCode
                     }
 
                     handler(video)

@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -11,7 +12,7 @@ class SoundCloudHelper : DownloadHelper() {
 
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
         interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 var body = response.body()?.string()
                 var video: DownloadDetails? = null
                 if (body != null && body.length > 0) {

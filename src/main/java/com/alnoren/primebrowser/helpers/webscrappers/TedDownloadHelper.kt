@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class TedDownloadHelper: DownloadHelper() {
                 println(t.message)
             }
 
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 var doc = response.body()?.string()
                 if(doc!=null && doc.length > 0){
                     // The JSON object is wrapped in one extra character on each side
@@ -37,7 +38,7 @@ class TedDownloadHelper: DownloadHelper() {
 
                     if(json.get("Video_YESORNO").toString() != "YES"){
                        handler(null)
-                        return
+                        return@riskyCode
                     }
                     try{
                         val downloadList = ArrayList<DownloadDetails.ResolutionList>()

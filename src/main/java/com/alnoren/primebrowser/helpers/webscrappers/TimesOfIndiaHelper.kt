@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
+import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.DownloadDetails
@@ -18,7 +19,7 @@ class TimesOfIndiaHelper{
      * embedded YouTube links or when contentUrl is absent.
      */
     fun startParse(url: String, handler:(video: DownloadDetails?)->Unit){
-        thread {
+        thread { riskyCode {
             val doc = Jsoup.connect(url).timeout(60*1000).get()
             val script = doc.getElementsByTag("script").firstOrNull{s->
                 s.toString().contains("VideoObject")
@@ -33,7 +34,7 @@ class TimesOfIndiaHelper{
                 val poster = json.get("thumbnailUrl").toString()
                 val videoTitle = json.get("name").toString()
                 if(playUrl.contains("www.youtube.com/embed/", true)){
-                    return@thread
+                    return@riskyCode
                 }
                 val downloadList = ArrayList<DownloadDetails.ResolutionList>()
                 // A single entry with no height and a width of 480, so the later distinct and sort
@@ -52,7 +53,7 @@ class TimesOfIndiaHelper{
                     DownloadDetails(filePath, size, downloadList.distinctBy { e->e.height }.sortedBy { e->e.height }.toMutableList(), poster, url)
                 handler(video)
             }
-        }
+        } }
     }
     /**
      * Read on every access, so a changed download location applies to the next parse.
