@@ -15,7 +15,7 @@ class TabsRepo private constructor(private val tabsDao: TabsDao) {
     }
 
     /**
-     * Passes back the id Room assigned, or -1 if the insert was ignored.
+     * Passes back the row id Room assigned or replaced.
      */
     suspend fun insert(tabs: Tabs): Long {
         return tabsDao.insert(tabs)
