@@ -105,8 +105,8 @@ class SearchSuggestionDialog : DialogFragment() {
         override fun onClick(position: Int) {
             val pair = searchSuggestionList[position]
             val setting = sharedPrefHelper.setting
-            setting.searchEngine = pair.first
-            setting.customUrl = ""
+            setting.searchSuggestion = pair.first
+            sharedPrefHelper.setting = setting
 
             onSearchEngineSelect?.onSearchEngineSelect(pair.first, "")
 
