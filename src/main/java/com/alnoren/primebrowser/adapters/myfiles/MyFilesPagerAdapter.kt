@@ -3,6 +3,7 @@ package com.alnoren.primebrowser.adapters.myfiles
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import com.alnoren.primebrowser.ui.fragments.myfiles.DownloadsFragment
 import com.alnoren.primebrowser.ui.fragments.myfiles.ImageFragment
 import com.alnoren.primebrowser.ui.fragments.myfiles.MusicFragment
 import com.alnoren.primebrowser.ui.fragments.myfiles.VideoFragment
@@ -19,13 +20,15 @@ class MyFilesPagerAdapter(
      */
     init {
         fragmentList.run {
+            add(DownloadsFragment())
             add(VideoFragment())
             add(ImageFragment())
             add(MusicFragment())
         }
 
-        // Titles match fragments by index: 0 Video, 1 Image, 2 Music.
+        // Titles match fragments by index: 0 Downloads, 1 Video, 2 Image, 3 Music.
         titleList.run {
+            add("Downloads")
             add("Video")
             add("Image")
             add("Music")

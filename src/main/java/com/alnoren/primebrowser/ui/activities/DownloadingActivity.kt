@@ -32,6 +32,7 @@ import com.alnoren.primebrowser.extenstions.beVisible
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
 import com.alnoren.primebrowser.objects.Constants
+import com.alnoren.primebrowser.util.Utils
 import com.alnoren.primebrowser.viewmodels.DownloadsViewModel
 import com.alnoren.primebrowser.viewmodels.PrivateFolderViewModel
 import com.google.android.material.snackbar.Snackbar
@@ -222,15 +223,22 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun pauseAll() {
-
+        Utils.pauseAll()
     }
 
     private fun resumeAll() {
-
+        viewModel.downloadsList.value.orEmpty().forEach { Utils.resumeDownload(it, this) }
     }
 
     private fun deleteAll() {
-
+        Utils.runningDownloads.values.forEach { it.cancel() }
+        downloadsList.filter { !it.isAd }.forEach { downloads ->
+            File(downloads.downloadLocation!!).delete()
+            contentResolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.Video.Media.DATA + "=?", arrayOf(downloads.downloadLocation))
+            viewModel.delete(downloads)
+        }
+        downloadsList.clear()
+        downloadsAdapter.notifyDataSetChanged()
     }
 
     fun showDownloadingCount() {
@@ -306,7 +314,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                     null,
                     dest.path,
                     file.path,
-                    true
+                    file.extension == "mp4"
                 )
 
                 privateFolderViewModel.insert(privateFolder)
@@ -348,10 +356,9 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
 
                     MainActivity.mainActivity.openInNewTab(tabs)
 
-                    // dialog.activity is this activity, so the downloads screen closes after the
-                    // page opens in a new tab. MainActivity.mainActivity must already be
-                    // initialised.
-                    dialog.activity?.finish()
+                    // The downloads screen closes after the page opens in a new tab (the sheet is
+                    // gone by now). MainActivity.mainActivity must already be initialised.
+                    finish()
                 }
 
             }
@@ -367,6 +374,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 val mediaResolver = dialog.requireContext().contentResolver
                 val uri = MediaStore.Files.getContentUri("external")
                 mediaResolver.delete(uri, MediaStore.Video.Media.DATA + "=?", arrayOf(downloads.downloadLocation))
+                File(downloads.downloadLocation!!).delete()
 
                 downloadsList?.let { viewModel.delete(it) }
             }

@@ -150,7 +150,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         lblSelected.text = "0 Selected"
         relMyFileHeaderSelection.beVisible()
 
-        viewPagerMyFiles.currentItem
+        if (viewPagerMyFiles.currentItem == 0) downloadsFragment().startSelection()
     }
 
     private fun showSimpleView() {
@@ -162,16 +162,16 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         lblSelected.text = "0 Selected"
         relMyFileHeaderSelection.beGone()
 
-        viewPagerMyFiles.currentItem
+        if (viewPagerMyFiles.currentItem == 0) downloadsFragment().showSimpleView()
     }
 
     private fun toggleSelectAll() {
         isAllSelected = !isAllSelected
 
         if (isAllSelected) {
-            viewPagerMyFiles.currentItem
+            if (viewPagerMyFiles.currentItem == 0) downloadsFragment().selectAll()
         } else {
-            viewPagerMyFiles.currentItem
+            if (viewPagerMyFiles.currentItem == 0) downloadsFragment().unSelectAll()
         }
     }
 
@@ -207,6 +207,8 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
             0 -> (supportFragmentManager.fragments[0] as DownloadsFragment).delete()
         }
     }
+
+    private fun downloadsFragment() = supportFragmentManager.fragments[0] as DownloadsFragment
 
     fun showDownloadingBadge() {
     }

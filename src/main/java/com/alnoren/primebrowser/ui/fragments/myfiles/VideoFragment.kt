@@ -339,7 +339,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                         if (fileCreated) {
                             Toast.makeText(
                                 requireContext(),
-                                R.string.video_already_exists,
+                                R.string.video_rename_success,
                                 Toast.LENGTH_SHORT
                             )
                                 .show()
