@@ -1,6 +1,7 @@
 package com.alnoren.primebrowser.helpers
 
 import android.content.Context
+import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
 
@@ -43,7 +44,7 @@ class ImageHelper(private val context: Context) {
 
     fun getStatusImage() : List<String> {
         val statusImages = mutableListOf<String>()
-        val directory = File("/storage/emulated/0/WhatsApp/Media/.Statuses")
+        val directory = File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses")
         if (!directory.exists()) {
             // The directory does not exist, so we can't retrieve any status images
             return statusImages

@@ -188,7 +188,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         override fun onDoubleClickBackward() {
             if (isLocked)
                 return
-            // Double tap jumps 10 s; the on-screen buttons use 5 s.
+            // Double tap jumps 10 s, as the on-screen buttons do.
             val seekTime = simplePlayer.currentPosition - 10000
             // Clamp at 0 so the seek target is never negative.
             if (seekTime <= 0L)
@@ -421,7 +421,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun skipFiveSec() {
-        val seekTime = simplePlayer.currentPosition + 5000
+        val seekTime = simplePlayer.currentPosition + 10000
         if (seekTime >= simplePlayer.duration)
             simplePlayer.seekTo(simplePlayer.duration)
         else
@@ -429,7 +429,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun backFiveSec() {
-        val seekTime = simplePlayer.currentPosition - 5000
+        val seekTime = simplePlayer.currentPosition - 10000
         if (seekTime <= 0L)
             simplePlayer.seekTo(0)
         else

@@ -251,9 +251,11 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         // Files are copied one after another on the calling thread. The loading dialog is
         // dismissed only after the loop ends.
         for (image in ssImageAdapter.selectedImageList) {
+            var time = System.currentTimeMillis()
+            while (File(sharedPrefHelper.setting.downloadLocation, "WhatsAppStatus_$time.jpg").exists()) time++
             val newVideoFile = File(
                 sharedPrefHelper.setting.downloadLocation,
-                "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
+                "WhatsAppStatus_" + time + ".jpg"
             )
             val oldVideoFile = File(image)
             newVideoFile.createNewFile()

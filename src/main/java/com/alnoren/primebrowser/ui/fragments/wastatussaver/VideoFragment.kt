@@ -208,10 +208,12 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         loadingDialog.show(childFragmentManager, loadingDialog.javaClass.simpleName)
 
         // Each file is read fully into memory and copied on the calling thread. The name comes
-        // only from the current time in milliseconds.
+        // from the current time in milliseconds, moved on past names already taken.
         for(s in ssVideoAdapter.selectedVideo) {
             val folder = sharedPrefHelper.setting.downloadLocation
-            val fileName = "WhatsAppStatus_${System.currentTimeMillis()}.mp4"
+            var time = System.currentTimeMillis()
+            while (File(folder, "WhatsAppStatus_$time.mp4").exists()) time++
+            val fileName = "WhatsAppStatus_$time.mp4"
             val file = File(folder, fileName)
             val sourceFile = File(s)
             file.createNewFile()
