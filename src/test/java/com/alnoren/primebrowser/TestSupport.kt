@@ -53,8 +53,9 @@ fun Job.awaitDone() = waitFor("a view model job") { isCompleted }
 fun resetDataLayer() {
     val dbField = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
     (dbField.get(null) as AppDatabase?)?.let { db ->
-        // A new database file adds its "Homepage" tab from a GlobalScope coroutine; let it land.
-        db.tabsDao().getAllTabs().awaitValue { tabs -> tabs.any { it.title == "Homepage" } }
+        // A new database file adds its "Homepage" tab from a GlobalScope coroutine; let it land
+        // (a page commit may have renamed it since).
+        db.tabsDao().getAllTabs().awaitValue { tabs -> tabs.isNotEmpty() }
         db.close()
     }
     listOf(AppDatabase::class.java, TabsRepo::class.java, HistoryRepo::class.java, BookmarkRepo::class.java,

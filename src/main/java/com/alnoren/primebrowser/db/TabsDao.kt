@@ -29,9 +29,9 @@ interface TabsDao {
     suspend fun deleteAllTab()
 
     /**
-     * Returns the new row id, or -1 when IGNORE skips a row whose id already exists.
+     * Returns the row id; a tab whose id already exists replaces that row.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(tabs: Tabs): Long
 
 }

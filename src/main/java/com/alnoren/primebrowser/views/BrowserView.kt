@@ -81,8 +81,9 @@ class BrowserView : RelativeLayout {
     fun show(){
         beVisible()
 
-        // Each show() builds a fresh WebView with no back history. webViewHandler is rebuilt
-        // around it.
+        // show() builds a fresh WebView with no back history only when none is shown.
+        // webViewHandler is rebuilt around it.
+        if (webView != null) return
         webView = WebView(context)
         webView?.apply {
             isNestedScrollingEnabled = true
@@ -139,8 +140,6 @@ class BrowserView : RelativeLayout {
 
     fun load(url: String){
         webView?.loadUrl(url)
-        // The clients are attached only here, so pages loaded through loadUrl() without a call to
-        // this method get no scraping or ad blocking.
         webView?.webChromeClient = customWebChromeClient
         webView?.webViewClient = customWebViewClient
     }
@@ -582,7 +581,7 @@ class BrowserView : RelativeLayout {
         // Rebuilding the WebView discards its back and forward history before loading the URL.
         hide()
         show()
-        webView?.loadUrl(url)
+        load(url)
     }
 
     val title: String get(){
