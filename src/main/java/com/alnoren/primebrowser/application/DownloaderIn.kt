@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.extenstions.isOreoPlus
+import com.alnoren.primebrowser.helpers.AdBlockerHelper
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.objects.Constants
 import com.alnoren.primebrowser.ui.activities.MainActivity
@@ -61,6 +62,7 @@ class DownloaderIn: Application() {
         appUpdateManager = AppUpdateManagerFactory.create(this)
         /* Initialize the Mobile Ads SDK */
         MobileAds.initialize(this)
+        AdBlockerHelper.getInstance(this).initialize()
 
         createAppPath() // to create default folders in our internal storage to save downloaded file
         setUpClipboardService()
