@@ -26,6 +26,7 @@ import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import com.alnoren.primebrowser.ui.activities.currentTab
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -78,7 +79,7 @@ class MediaDownloadTest {
     }
 
     private fun startBrowser(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a ->
-        waitFor("the home tab") { a.findViewById<View>(R.id.scrollView).visibility == View.VISIBLE }
+        waitFor("the home tab") { currentTab(a) != null && a.findViewById<View>(R.id.scrollView).visibility == View.VISIBLE }
     }
 
     private fun typeAndGo(activity: MainActivity, text: String) = activity.findViewById<EditText>(R.id.txtUrl).run {
