@@ -1,6 +1,8 @@
 package com.alnoren.primebrowser
 
+import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import backend.BackendServer
@@ -15,6 +17,9 @@ import com.alnoren.primebrowser.helpers.AdBlockerHelper
 import com.alnoren.primebrowser.helpers.DownloadHelper
 import com.alnoren.primebrowser.helpers.searchSuggestionHelper.SearchSuggestionHelper
 import kotlinx.coroutines.Job
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -28,6 +33,17 @@ fun waitFor(what: String, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(10)
     }
+}
+
+/**
+ * A share as the app picked receives it: migrated as the platform does when the chooser starts, it
+ * must carry the file's content uri in its ClipData with a read grant.
+ */
+fun Intent.assertShares(path: String) {
+    val app = RuntimeEnvironment.getApplication()
+    migrateExtraStreamToClipData(app)
+    assertTrue(flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    assertEquals(FileProvider.getUriForFile(app, "com.alnoren.primebrowser.fileprovider", File(path)), clipData!!.getItemAt(0).uri)
 }
 
 /** Observes forever until the LiveData holds a value that passes until(). */

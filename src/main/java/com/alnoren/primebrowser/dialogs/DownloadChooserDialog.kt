@@ -205,7 +205,7 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
                 Log.e("download", "url:" + downloadDetails.getSelectedUrl + " filename:" + path.filenameOrRandom)
                 // The file is saved under "/PrimeBrowser/" using the name from the storage path,
                 // or a random name when none can be taken.
-                Utils.startDownload(downloadDetails.getSelectedUrl, "/PrimeBrowser/", requireActivity(), path.filenameOrRandom)
+                Utils.startDownload(downloadDetails.getSelectedUrl, "/PrimeBrowser/", requireActivity(), path.filenameOrRandom, downloadDetails.downloadFrom)
                 Toast.makeText(requireContext(), R.string.download_start, Toast.LENGTH_SHORT).show()
                 dismissAllowingStateLoss()
             }

@@ -2,7 +2,6 @@ package com.alnoren.primebrowser.util
 
 import android.content.Context
 import android.media.MediaScannerConnection
-import android.os.Environment
 import android.util.Log
 import com.alnoren.primebrowser.db.Downloads
 import com.alnoren.primebrowser.db.RepoProvider
@@ -29,15 +28,16 @@ object Utils {
     val runningDownloads: MutableMap<String, Call> = ConcurrentHashMap()
 
     /**
-     * Saves url as subDir/fileName inside the public Downloads folder, on a background thread. The
-     * Downloads row is written before the transfer starts.
+     * Saves url as subDir/fileName inside the download folder that Settings chose
+     * (Setting.downloadLocation), on a background thread. The Downloads row, with the page the
+     * file came from, is written before the transfer starts.
      */
-    fun startDownload(url: String, subDir: String, activity: Context, fileName: String) {
+    fun startDownload(url: String, subDir: String, activity: Context, fileName: String, downloadFrom: String?) {
         val context = activity.applicationContext
-        val file = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), subDir), fileName)
+        val file = File(File(SharedPrefHelper(context).setting.downloadLocation, subDir), fileName)
         val downloadId = System.currentTimeMillis().toString()
         GlobalScope.launch(Dispatchers.IO) {
-            transfer(context, url, file, downloadId, Downloads(null, null, file.path, fileName, downloadId, url))
+            transfer(context, url, file, downloadId, Downloads(null, downloadFrom, file.path, fileName, downloadId, url))
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -17,6 +16,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import com.alnoren.primebrowser.R
+import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.OnSwipeTouchListener
 import com.alnoren.primebrowser.resetDataLayer
@@ -196,8 +196,7 @@ class PlayersTest {
 
         activity.findViewById<View>(R.id.imgVideoMore).performClick()
         (shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
-        val share = shadowOf(activity).nextStartedActivity
-        assertEquals("content", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        shadowOf(activity).nextStartedActivity.assertShares(queue[0])
 
         activity.findViewById<View>(R.id.imgVideoLock).performClick()
         activity.onBackPressed()

@@ -1,7 +1,6 @@
 package com.alnoren.primebrowser.ui
 
 import android.content.Intent
-import android.os.Environment
 import android.os.Looper
 import java.time.Duration
 import com.alnoren.primebrowser.extenstions.getReadableSize
@@ -23,6 +22,7 @@ import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.AdSetting
 import com.alnoren.primebrowser.objects.Constants
 import com.alnoren.primebrowser.TestBackend
+import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.TestMediaStore
 import com.alnoren.primebrowser.dialogs.DownloadLocationDialog
 import com.alnoren.primebrowser.resetDataLayer
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import android.widget.ListView
 import java.util.concurrent.CountDownLatch
 
-val downloadDir: File get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PrimeBrowser")
+val downloadDir: File get() = File(SharedPrefHelper(RuntimeEnvironment.getApplication()).setting.downloadLocation, "PrimeBrowser")
 
 /** Writes a file of that name in the download folder and records a Downloads row for it. */
 fun addDownload(name: String, bytes: Int = 10, url: String = "http://127.0.0.1/$name"): Downloads {
@@ -159,8 +159,7 @@ class DownloadingActivityTest {
         val activity = start(3)
 
         activity.moreOptions(2, R.id.linearShare)
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("content", send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.assertShares(clip.downloadLocation!!)
 
         val sheet = activity.moreOptions(0, R.id.linearDownloadLocation)
         val location = sheet.childFragmentManager.awaitShown<DownloadLocationDialog>()
@@ -216,7 +215,7 @@ class DownloadingActivityTest {
         try {
             addDownload("small.jpg")
             val activity = start(1)
-            Utils.startDownload("http://127.0.0.1:${server.address.port}/big.bin", "PrimeBrowser", activity, "big.bin")
+            Utils.startDownload("http://127.0.0.1:${server.address.port}/big.bin", "PrimeBrowser", activity, "big.bin", null)
             val file = File(downloadDir, "big.bin")
             waitFor("a partial file") { file.length() >= 100_000 }
             activity.menuAction(0)

@@ -2,17 +2,19 @@ package com.alnoren.primebrowser.ui
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
+import com.alnoren.primebrowser.TestBackend
 import com.alnoren.primebrowser.TestMediaStore
+import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.awaitValue
 import com.alnoren.primebrowser.db.AppDatabase
 import com.alnoren.primebrowser.db.RepoProvider
@@ -21,13 +23,13 @@ import com.alnoren.primebrowser.dialogs.ConfirmDeleteDialog
 import com.alnoren.primebrowser.dialogs.ConfirmDeletePrivateFileDialog
 import com.alnoren.primebrowser.dialogs.ImageDialog
 import com.alnoren.primebrowser.dialogs.RenameDialog
-import com.alnoren.primebrowser.dialogs.VideoMoreOptionDialog
 import com.alnoren.primebrowser.dialogs.VideoPlayerDialog
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.objects.Constants
 import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.ui.activities.EnterPasscodeActivity
 import com.alnoren.primebrowser.ui.activities.MyFilesActivity
+import com.alnoren.primebrowser.ui.activities.startBrowser
 import com.alnoren.primebrowser.ui.fragments.myfiles.DownloadsFragment
 import com.alnoren.primebrowser.waitFor
 import java.io.File
@@ -149,7 +151,7 @@ class MyFilesActivityTest {
     /** Opens the item's options (images: long press; others: the more button) and picks one. */
     private fun Fragment.option(trigger: View, id: Int) {
         if (trigger.id == R.id.imgPhotos) trigger.performLongClick() else trigger.performClick()
-        val sheet = childFragmentManager.awaitShown<VideoMoreOptionDialog>()
+        val sheet = childFragmentManager.awaitShown<DialogFragment>()
         waitFor("the options") { sheet.view != null }
         sheet.requireView().findViewById<View>(id).performClick()
         waitFor("the sheet to close") { !childFragmentManager.fragments.contains(sheet) }
@@ -169,6 +171,8 @@ class MyFilesActivityTest {
         val song = mediaFiles("audio", Environment.DIRECTORY_MUSIC, listOf("s1.mp3"))
         val activity = start()
         val videos = activity.page(1)
+        videos.option(videos.list(R.id.recyclerVideoPlaylist, 2).row(0).findViewById(R.id.imgVideoMore), R.id.linearShare)
+        activity.sharedChooser().assertShares(video[0])
         videos.option(videos.list(R.id.recyclerVideoPlaylist, 2).row(0).findViewById(R.id.imgVideoMore), R.id.linearRename)
         val rename = videos.childFragmentManager.awaitShown<RenameDialog>()
         waitFor("the rename dialog") { rename.view != null }
@@ -182,6 +186,8 @@ class MyFilesActivityTest {
         AppDatabase.getInstance(activity).privateFolderDao().getPrivateVideos().awaitValue { it.size == 1 }
 
         val images = activity.page(2)
+        images.option(images.list(R.id.recycler_image, 1).row(0).findViewById(R.id.imgPhotos), R.id.linearShare)
+        activity.sharedChooser().assertShares(image[0])
         images.option(images.list(R.id.recycler_image, 1).row(0).findViewById(R.id.imgPhotos), R.id.linearDelete)
         images.okIn<ConfirmDeleteDialog>()
         assertFalse(media.paths().contains(image[0]))
@@ -189,9 +195,32 @@ class MyFilesActivityTest {
 
         val songs = activity.page(3)
         songs.option(songs.list(R.id.recyclerMusic, 1).row(0).findViewById(R.id.imgMusicMore), R.id.linearShare)
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("content", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        activity.sharedChooser().assertShares(song[0])
         File(Constants.PRIVATE_LOCATION, "v2").delete()
+    }
+
+    private fun MyFilesActivity.sharedChooser() = shadowOf(this).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+
+    @Test
+    fun downloadsPageSharesMovesAndGoesToWebsite() {
+        TestBackend.start()
+        val main = startBrowser()
+        val clip = addDownload("a.mp4"); addDownload("b.jpg"); addDownload("c.txt")
+        val activity = start()
+        val page = activity.page(0)
+        fun option(rows: Int, pos: Int, id: Int) = page.option(page.list(R.id.recyclerDownloads, rows).row(pos).findViewById(R.id.imgDownloadMore), id)
+        // Newest first: c.txt, b.jpg, a.mp4; each move takes its row away.
+        option(3, 2, R.id.linearShare)
+        activity.sharedChooser().assertShares(clip.downloadLocation!!)
+        val privateFolder = AppDatabase.getInstance(activity).privateFolderDao()
+        option(3, 1, R.id.linearMoveToPrivate)
+        assertEquals(File(Constants.PRIVATE_LOCATION, "b").path, privateFolder.getPrivateImages().awaitValue { it.isNotEmpty() }.single().storeTo)
+        option(2, 1, R.id.linearMoveToPrivate)
+        assertEquals(File(Constants.PRIVATE_LOCATION, "a").path, privateFolder.getPrivateVideos().awaitValue { it.isNotEmpty() }.single().storeTo)
+        option(1, 0, R.id.linearGotoWeb)
+        advanceUntil("My files to close") { activity.isFinishing }
+        AppDatabase.getInstance(main).tabsDao().getAllTabs().awaitValue { tabs -> tabs.any { it.lastPage == "http://example.com/page" } }
+        listOf("a", "b").forEach { File(Constants.PRIVATE_LOCATION, it).delete() }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.alnoren.primebrowser.ui
 
 import android.Manifest
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
+import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.dialogs.ImageDialog
 import com.alnoren.primebrowser.dialogs.VideoPlayerDialog
 import com.alnoren.primebrowser.dialogs.wastatussaver.SSVideoMoreOptionDialog
@@ -108,6 +108,8 @@ class WhatsAppStatusSaverTest {
         var sheet = videoPage.childFragmentManager.awaitShown<SSVideoMoreOptionDialog>()
         waitFor("the sheet") { sheet.view != null }
         sheet.requireView().findViewById<View>(R.id.linearDownload).performClick()
+        sheet.requireView().findViewById<View>(R.id.linearShare).performClick()
+        shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.assertShares(sheet.requireArguments().getString("path")!!)
         val copy = saved(".mp4").single()
         assertTrue(videos.any { File(it).readBytes().contentEquals(copy.readBytes()) })
         assertEquals(app.getString(R.string.status_saved_to_gallery), ShadowToast.getTextOfLatestToast())
@@ -117,8 +119,7 @@ class WhatsAppStatusSaverTest {
         sheet = imagePage.childFragmentManager.awaitShown()
         waitFor("the sheet") { sheet.view != null }
         sheet.requireView().findViewById<View>(R.id.linearShare).performClick()
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("content", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.scheme)
+        shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.assertShares(sheet.requireArguments().getString("path")!!)
     }
 
     private fun WhatsAppStatusSaverActivity.click(id: Int) = findViewById<View>(id).performClick()

@@ -1,7 +1,7 @@
 package com.alnoren.primebrowser.util
 
-import android.os.Environment
 import com.alnoren.primebrowser.db.RepoProvider
+import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.awaitValue
 import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.waitFor
@@ -39,14 +39,15 @@ class UtilsTest {
         val url = "http://127.0.0.1:${server.address.port}/clip.mp4"
         val app = RuntimeEnvironment.getApplication()
 
-        Utils.startDownload(url, "/PrimeBrowser/", app, "clip.mp4")
+        Utils.startDownload(url, "/PrimeBrowser/", app, "clip.mp4", "http://127.0.0.1/page")
 
         val row = RepoProvider.provideDownloadsRepo(app).getDownloads()
             .awaitValue { list -> list.any { it.downloadUrl == url } }.first { it.downloadUrl == url }
         waitFor("the download to end") { Utils.runningDownloads.isEmpty() }
 
-        val expected = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PrimeBrowser/clip.mp4")
+        val expected = File(SharedPrefHelper(app).setting.downloadLocation, "PrimeBrowser/clip.mp4")
         assertEquals(expected.path, row.downloadLocation)
+        assertEquals("http://127.0.0.1/page", row.downloadFrom)
         assertEquals("clip.mp4", row.videoTitle)
         assertNotNull(row.downloadId)
         assertArrayEquals(body, expected.readBytes())

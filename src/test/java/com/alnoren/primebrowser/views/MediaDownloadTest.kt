@@ -50,6 +50,7 @@ class MediaDownloadTest {
     private val base get() = "http://127.0.0.1:${server.address.port}"
     private val video = ByteArray(3000) { (it % 7).toByte() }
     private val app = RuntimeEnvironment.getApplication()
+    private val picked get() = File(Environment.getExternalStorageDirectory(), "Picked")
 
     @Before
     fun setUp() {
@@ -70,6 +71,8 @@ class MediaDownloadTest {
         }
         server.start()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The folder picked in Settings (Download location).
+        SharedPrefHelper(app).run { setting = setting.apply { downloadLocation = picked.path } }
     }
 
     @After
@@ -112,15 +115,16 @@ class MediaDownloadTest {
 
     private fun nameIn(sheet: DownloadChooserDialog) = sheet.requireView().findViewById<EditText>(R.id.txtDownloadFileName).text.toString()
 
-    /** Starts the download from the sheet and checks the served bytes and the Downloads row. */
-    private fun downloadFrom(sheet: DownloadChooserDialog, url: String, fileName: String) {
+    /** Starts the download from the sheet and checks the served bytes in the picked folder and the Downloads row. */
+    private fun downloadFrom(sheet: DownloadChooserDialog, url: String, fileName: String, page: String) {
         sheet.requireView().findViewById<View>(R.id.relStartDownload).performClick()
         waitFor("the download to start") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.download_start) }
         val row = RepoProvider.provideDownloadsRepo(app).getDownloads().awaitValue { it.any { d -> d.downloadUrl == url } }
             .first { it.downloadUrl == url }
         waitFor("the download to end") { Utils.runningDownloads.isEmpty() }
-        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PrimeBrowser/$fileName")
+        val file = File(picked, "PrimeBrowser/$fileName")
         assertEquals(file.path, row.downloadLocation)
+        assertEquals(page, row.downloadFrom)
         assertArrayEquals(video, file.readBytes())
     }
 
@@ -160,7 +164,7 @@ class MediaDownloadTest {
         waitFor("the sizes") { rows.childCount == 1 && rows.getChildAt(0).findViewById<TextView>(R.id.lblSize).text == video.size.getReadableSize() }
         assertEquals("clip", nameIn(sheet))
         assertNotNull(sheet.requireView().findViewById<ImageView>(R.id.imgDownloadThumb).drawable)
-        downloadFrom(sheet, "$base/files/clip.mp4", "clip.mp4")
+        downloadFrom(sheet, "$base/files/clip.mp4", "clip.mp4", "$base/page")
     }
 
     @Test
@@ -192,7 +196,7 @@ class MediaDownloadTest {
         typeAndGo(activity, "$base/files/clip.mp4")
         val sheet = sheet(activity)
         assertEquals("$base/files/clip.mp4", sheet.downloadDetails.getSelectedUrl)
-        downloadFrom(sheet, "$base/files/clip.mp4", "clip.mp4")
+        downloadFrom(sheet, "$base/files/clip.mp4", "clip.mp4", "$base/files/clip.mp4")
     }
 
     @Test
@@ -212,6 +216,6 @@ class MediaDownloadTest {
         val sheet = sheet(activity)
         val name = File(sheet.downloadDetails.storagePath!!).name
         assertTrue(name, name.matches(Regex("Image_\\d+\\.jpg")))
-        downloadFrom(sheet, "$base/img/pic.jpg", name)
+        downloadFrom(sheet, "$base/img/pic.jpg", name, "$base/img/pic.jpg")
     }
 }

@@ -337,7 +337,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                     )
 
                 val shareIntent = Intent()
-                shareIntent.action = Intent.ACTION_SEND_MULTIPLE
+                shareIntent.action = Intent.ACTION_SEND
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "video")
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
                 shareIntent.type = "video/*"

@@ -241,6 +241,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         }
         switchSavePassword.isChecked = sharedPrefHelper.setting!!.savePassword
         lblSearchEngine.text = sharedPrefHelper.setting!!.searchEngine
+        lblSearchSuggestionBy.text = sharedPrefHelper.setting!!.searchSuggestion
         lblLanguage.text = sharedPrefHelper.setting!!.language
 
         switchSyncToGallery.isChecked = sharedPrefHelper.setting!!.syncToGallery

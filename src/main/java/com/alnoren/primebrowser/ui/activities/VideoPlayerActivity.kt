@@ -485,7 +485,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         // lie under its configured paths, or getUriForFile throws IllegalArgumentException.
         val uri = FileProvider.getUriForFile(this, "com.alnoren.primebrowser.fileprovider", File(currentVideo))
         val shareIntent = Intent()
-        shareIntent.action = Intent.ACTION_SEND_MULTIPLE
+        shareIntent.action = Intent.ACTION_SEND
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "video")
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
         shareIntent.type = "video/*"

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
-import android.os.Environment
 import android.os.LocaleList
 import android.os.Looper
 import android.view.View
@@ -212,7 +211,9 @@ class SettingActivityTest {
 
     @Test
     fun suggestionProviderIsSaved() {
+        prefs.setting = prefs.setting.apply { searchSuggestion = Setting.SEARCH_ENGINE_NAVER }
         val settings = openSettings()
+        assertEquals(Setting.SEARCH_ENGINE_NAVER, text(settings, R.id.lbl_search_suggestion_by))
         click(settings, R.id.linearSearchSuggestion)
         clickRow(dialog(settings.supportFragmentManager, "SearchSuggestionDialog"), R.id.recyclerSearchEngine, 1)
         assertEquals("Duck duck go", prefs.setting.searchSuggestion)
@@ -288,9 +289,10 @@ class SettingActivityTest {
         server.createContext("/") { ex -> ex.sendResponseHeaders(200, 3); ex.responseBody.use { it.write(byteArrayOf(1, 2, 3)) } }
         server.start()
         fun download(name: String): String {
-            Utils.startDownload("http://127.0.0.1:${server.address.port}/$name", "/PrimeBrowser/", settings, name)
-            waitFor("the download") { Utils.runningDownloads.isEmpty() && File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PrimeBrowser/$name").exists() }
-            return File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PrimeBrowser/$name").path
+            Utils.startDownload("http://127.0.0.1:${server.address.port}/$name", "/PrimeBrowser/", settings, name, null)
+            val file = File(prefs.setting.downloadLocation, "PrimeBrowser/$name")
+            waitFor("the download") { Utils.runningDownloads.isEmpty() && file.exists() }
+            return file.path
         }
         val unsynced = download("a.mp4")
         click(settings, R.id.switchSyncToGallery)

@@ -186,7 +186,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 )
 
                 val intent = Intent()
-                intent.action = Intent.ACTION_SEND_MULTIPLE
+                intent.action = Intent.ACTION_SEND
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, "video");
                 intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -207,7 +207,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                         false
                     )
                     MainActivity.mainActivity.openInNewTab(newTab)
-                    dialog.activity?.finish()
+                    requireActivity().finish()
                 }
             }
 
@@ -236,7 +236,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                     MediaStore.Files.getContentUri("external"), "_data=?", arrayOf(d!!.downloadLocation)
                 )
                 val privateFolder =
-                    PrivateFolder(null, fileTo.path, file.path, true)
+                    PrivateFolder(null, fileTo.path, file.path, file.extension == "mp4")
                 privateFolderViewModel.insert(privateFolder)
                 Snackbar.make(dialog.requireView(), R.string.file_moved_to_private_folder, Snackbar.LENGTH_SHORT).show()
                 // The database row is deleted last, after the list, the adapter and MediaStore

@@ -341,7 +341,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                 File(videoPath)
             )
             val shareIntent = Intent()
-            shareIntent.action = Intent.ACTION_SEND_MULTIPLE
+            shareIntent.action = Intent.ACTION_SEND
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "image")
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
             shareIntent.type = "image/*"

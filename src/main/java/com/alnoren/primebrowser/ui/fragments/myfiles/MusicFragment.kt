@@ -103,7 +103,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                 "com.alnoren.primebrowser.fileprovider", File(videoPath)
             )
             val i = Intent()
-            i.action = Intent.ACTION_SEND_MULTIPLE
+            i.action = Intent.ACTION_SEND
             i.putExtra(Intent.EXTRA_SUBJECT, "audios")
             i.putExtra(Intent.EXTRA_STREAM, uri)
             i.type = "audio/*"

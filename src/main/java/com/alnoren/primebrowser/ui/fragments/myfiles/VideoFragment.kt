@@ -228,7 +228,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             val stashDirectory = File(videoPath)
             val albumUri = FileProvider.getUriForFile(requireContext(), authority, stashDirectory)
             val share = Intent()
-            share.action = Intent.ACTION_SEND_MULTIPLE
+            share.action = Intent.ACTION_SEND
             share.putExtra(Intent.EXTRA_SUBJECT, "video")
             share.putExtra(Intent.EXTRA_STREAM, albumUri)
             share.type = "video/*"

@@ -253,7 +253,7 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
             )
 
             val intent = Intent()
-            intent.action = Intent.ACTION_SEND_MULTIPLE
+            intent.action = Intent.ACTION_SEND
             intent.putExtra(Intent.EXTRA_SUBJECT, "video")
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             intent.type = "video/*"
