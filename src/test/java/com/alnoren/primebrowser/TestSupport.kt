@@ -1,5 +1,6 @@
 package com.alnoren.primebrowser
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -45,6 +46,9 @@ fun Intent.assertShares(path: String) {
     assertTrue(flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     assertEquals(FileProvider.getUriForFile(app, "com.alnoren.primebrowser.fileprovider", File(path)), clipData!!.getItemAt(0).uri)
 }
+
+/** The intent inside the chooser that [this] started last. */
+fun Activity.sharedChooser(): Intent = shadowOf(this).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
 
 /** Observes forever until the LiveData holds a value that passes until(). */
 fun <T> LiveData<T>.awaitValue(until: (T) -> Boolean = { true }): T {

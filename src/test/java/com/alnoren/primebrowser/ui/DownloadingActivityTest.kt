@@ -26,6 +26,7 @@ import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.TestMediaStore
 import com.alnoren.primebrowser.dialogs.DownloadLocationDialog
 import com.alnoren.primebrowser.resetDataLayer
+import com.alnoren.primebrowser.sharedChooser
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.ui.activities.DownloadingActivity
 import com.alnoren.primebrowser.util.Utils
@@ -159,7 +160,7 @@ class DownloadingActivityTest {
         val activity = start(3)
 
         activity.moreOptions(2, R.id.linearShare)
-        shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.assertShares(clip.downloadLocation!!)
+        activity.sharedChooser().assertShares(clip.downloadLocation!!)
 
         val sheet = activity.moreOptions(0, R.id.linearDownloadLocation)
         val location = sheet.childFragmentManager.awaitShown<DownloadLocationDialog>()

@@ -1,7 +1,6 @@
 package com.alnoren.primebrowser.ui
 
 import android.Manifest
-import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.widget.Button
@@ -27,6 +26,7 @@ import com.alnoren.primebrowser.dialogs.VideoPlayerDialog
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.objects.Constants
 import com.alnoren.primebrowser.resetDataLayer
+import com.alnoren.primebrowser.sharedChooser
 import com.alnoren.primebrowser.ui.activities.EnterPasscodeActivity
 import com.alnoren.primebrowser.ui.activities.MyFilesActivity
 import com.alnoren.primebrowser.ui.activities.startBrowser
@@ -198,8 +198,6 @@ class MyFilesActivityTest {
         activity.sharedChooser().assertShares(song[0])
         File(Constants.PRIVATE_LOCATION, "v2").delete()
     }
-
-    private fun MyFilesActivity.sharedChooser() = shadowOf(this).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
 
     @Test
     fun downloadsPageSharesMovesAndGoesToWebsite() {

@@ -1,7 +1,6 @@
 package com.alnoren.primebrowser.ui
 
 import android.Manifest
-import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
@@ -17,6 +16,7 @@ import com.alnoren.primebrowser.dialogs.wastatussaver.SSVideoMoreOptionDialog
 import com.alnoren.primebrowser.dialogs.writeMedia
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.resetDataLayer
+import com.alnoren.primebrowser.sharedChooser
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.ui.activities.WhatsAppStatusSaverActivity
 import com.alnoren.primebrowser.waitFor
@@ -109,7 +109,7 @@ class WhatsAppStatusSaverTest {
         waitFor("the sheet") { sheet.view != null }
         sheet.requireView().findViewById<View>(R.id.linearDownload).performClick()
         sheet.requireView().findViewById<View>(R.id.linearShare).performClick()
-        shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.assertShares(sheet.requireArguments().getString("path")!!)
+        activity.sharedChooser().assertShares(sheet.requireArguments().getString("path")!!)
         val copy = saved(".mp4").single()
         assertTrue(videos.any { File(it).readBytes().contentEquals(copy.readBytes()) })
         assertEquals(app.getString(R.string.status_saved_to_gallery), ShadowToast.getTextOfLatestToast())
@@ -119,7 +119,7 @@ class WhatsAppStatusSaverTest {
         sheet = imagePage.childFragmentManager.awaitShown()
         waitFor("the sheet") { sheet.view != null }
         sheet.requireView().findViewById<View>(R.id.linearShare).performClick()
-        shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.assertShares(sheet.requireArguments().getString("path")!!)
+        activity.sharedChooser().assertShares(sheet.requireArguments().getString("path")!!)
     }
 
     private fun WhatsAppStatusSaverActivity.click(id: Int) = findViewById<View>(id).performClick()
