@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.awaitValue
@@ -30,6 +31,7 @@ import com.alnoren.primebrowser.sharedChooser
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.ui.activities.DownloadingActivity
 import com.alnoren.primebrowser.util.Utils
+import com.alnoren.primebrowser.viewmodels.DownloadsViewModel
 import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -223,6 +225,8 @@ class DownloadingActivityTest {
             waitFor("the pause") { Utils.runningDownloads.isEmpty() }
             release.countDown()
             assertEquals(100_000L, file.length())
+            // Resume all walks the screen's own downloads list: the new row must have reached it.
+            ViewModelProvider(activity).get(DownloadsViewModel::class.java).downloadsList.awaitValue { it.size == 2 }
             activity.menuAction(1)
             waitFor("the resumed download to end") { file.length() == body.size.toLong() && Utils.runningDownloads.isEmpty() }
             assertTrue(body.contentEquals(file.readBytes()))

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
 import com.alnoren.primebrowser.adapters.BookmarkAdapter
@@ -80,6 +81,8 @@ class HistoryBookmarkTest {
     fun seeHistory() {
         main = startMain()
         val history = openHistory()
+        // The screen's own history list: once it holds a value, the screen's observer has shown it.
+        ViewModelProvider(history).get(HistoryViewModel::class.java).historyList.awaitValue()
         history.rowsOf(R.id.recyclerHistory, 0)
         assertEquals(View.GONE, history.findViewById<View>(R.id.imgDelete).visibility)
 

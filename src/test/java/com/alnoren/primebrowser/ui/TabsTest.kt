@@ -5,9 +5,11 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
+import com.alnoren.primebrowser.adapters.TabAdapter
 import com.alnoren.primebrowser.awaitDone
 import com.alnoren.primebrowser.awaitValue
 import com.alnoren.primebrowser.db.RepoProvider
@@ -18,6 +20,7 @@ import com.alnoren.primebrowser.ui.activities.DownloadingActivity
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.ui.activities.MyFilesActivity
 import com.alnoren.primebrowser.ui.activities.TabsActivity
+import com.alnoren.primebrowser.ui.activities.awaitSettledTabs
 import com.alnoren.primebrowser.viewmodels.TabsViewModel
 import com.alnoren.primebrowser.views.BrowserView
 import com.alnoren.primebrowser.waitFor
@@ -34,13 +37,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
-/** Opens MainActivity and waits until it shows its current tab. */
-fun startMain(): ActivityController<MainActivity> {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val field = MainActivity::class.java.getDeclaredField("currentTab").apply { isAccessible = true }
-    waitFor("the current tab") { field.get(controller.get()) != null }
-    return controller
-}
+/** Opens MainActivity and waits until it shows its current tab and its tab list has settled. */
+fun startMain(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { awaitSettledTabs(it.get()) }
 
 /** The url last loaded into the page view inside Main's BrowserView. */
 fun MainActivity.loadedUrl(): String? =
@@ -88,6 +87,13 @@ class TabsTest {
 
     private fun savedTab(id: Int) = tabsVm.allTabs!!.awaitValue { list -> list.any { it.id == id } }.first { it.id == id }
 
+    /** Waits until the screen's own list, which its rows are bound from, shows tab [id] with the screenshot Main's pause saved. */
+    private fun TabsActivity.shownWithScreenshot(id: Int): Tabs {
+        val shown = { (findViewById<RecyclerView>(R.id.recyclerTab).adapter as TabAdapter).differ.currentList.find { it.id == id && it.image != null } }
+        waitFor("the saved screenshot on screen") { shown() != null }
+        return shown()!!
+    }
+
     @Test
     fun seeAndSwitchTabs() {
         main = startMain()
@@ -100,6 +106,8 @@ class TabsTest {
         val row = tabs.rowsOf(R.id.recyclerTab, 1).single()
         assertEquals("Homepage", row.findViewById<TextView>(R.id.lblTabName).text.toString())
         assertEquals(R.drawable.selected_tab, shadowOf(row.findViewById<View>(R.id.relTabMain).background).createdFromResId)
+        // The private list's own observer hides the empty notice: wait for the screen's private list.
+        ViewModelProvider(tabs).get(TabsViewModel::class.java).privateTabs!!.awaitValue()
         assertEquals(View.GONE, tabs.findViewById<View>(R.id.linearNoPrivateTab).visibility)
         tabs.findViewById<View>(R.id.relPrivateTab).performClick()
         assertEquals(1, tabs.findViewById<ViewFlipper>(R.id.viewFlipperTabs).displayedChild)
@@ -115,7 +123,7 @@ class TabsTest {
         val homeId = prefs.currentTabId
         tabsVm.insertTab(Tabs(null, "Second", null, "https://second.example/", false)).awaitDone()
         var tabs = openTabs()
-        val image = File(savedTab(homeId).image!!)
+        val image = File(tabs.shownWithScreenshot(homeId).image!!)
         tabs.rowsOf(R.id.recyclerTab, 2)[0].findViewById<View>(R.id.imgClose).performClick()
 
         assertTrue(tabs.isFinishing)
@@ -124,7 +132,9 @@ class TabsTest {
         assertEquals(rest.id, prefs.currentTabId)
         waitFor("the neighbour's page") { main.get().loadedUrl() == "https://second.example/" }
 
-        // Closing the only normal tab leaves a fresh one, which becomes current.
+        // Closing the only normal tab leaves a fresh one, which becomes current. Main's lists from
+        // the close above land first, or a late one would make Main select the tab being closed.
+        awaitSettledTabs(main.get())
         tabs = openTabs(pauseMain = false)
         tabs.rowsOf(R.id.recyclerTab, 1)[0].findViewById<View>(R.id.imgClose).performClick()
         val fresh = tabsVm.tabs!!.awaitValue { list -> list.none { it.id == rest.id } && list.isNotEmpty() }.single()
@@ -136,6 +146,7 @@ class TabsTest {
     fun addNormalAndPrivateTabs() {
         main = startMain()
         var tabs = openTabs()
+        tabs.shownWithScreenshot(prefs.currentTabId)
         tabs.rowsOf(R.id.recyclerTab, 1)
         tabs.findViewById<View>(R.id.imgAddTab).performClick()
         waitFor("the new tab to be selected") { tabs.isFinishing }

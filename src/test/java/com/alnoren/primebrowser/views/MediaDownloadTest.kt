@@ -26,7 +26,7 @@ import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import com.alnoren.primebrowser.ui.activities.currentTab
+import com.alnoren.primebrowser.ui.activities.awaitSettledTabs
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -82,7 +82,8 @@ class MediaDownloadTest {
     }
 
     private fun startBrowser(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a ->
-        waitFor("the home tab") { currentTab(a) != null && a.findViewById<View>(R.id.scrollView).visibility == View.VISIBLE }
+        awaitSettledTabs(a)
+        waitFor("the home tab") { a.findViewById<View>(R.id.scrollView).visibility == View.VISIBLE }
     }
 
     private fun typeAndGo(activity: MainActivity, text: String) = activity.findViewById<EditText>(R.id.txtUrl).run {

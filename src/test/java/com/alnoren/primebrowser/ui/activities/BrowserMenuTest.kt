@@ -7,11 +7,11 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
 import com.alnoren.primebrowser.awaitValue
-import com.alnoren.primebrowser.db.RepoProvider
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.viewmodels.BookmarkViewModel
@@ -52,8 +52,10 @@ class BrowserMenuTest {
         val activity = startBrowser()
         go(activity, "example.org")
         commitPage(activity)
-        val bookmarks = RepoProvider.provideBookmarkViewModelFactory(activity).create(BookmarkViewModel::class.java).bookMarkList
+        // Main's own bookmark list: its observer sets the star's tag on every emission.
+        val bookmarks = ViewModelProvider(activity).get(BookmarkViewModel::class.java).bookMarkList
         val star = activity.findViewById<View>(R.id.imgBookmark)
+        bookmarks.awaitValue()
         star.performClick()
         bookmarks.awaitValue { list -> list.any { it.siteUrl == "http://example.org/" } }
         assertEquals("bookmarked", star.tag)

@@ -121,14 +121,6 @@ class BrowserPageEventsTest {
         val activity = startBrowser()
         val closed = currentTab(activity)!!.id
         go(activity, "example.org")
-        // A tab list still on its way to the activity would pick the closed tab again: let it land first.
-        val tabList = MainActivity::class.java.getDeclaredField("tabList").apply { isAccessible = true }
-        var seen = tabList.get(activity)
-        var since = System.currentTimeMillis()
-        waitFor("the tab list to settle") {
-            tabList.get(activity).let { if (it !== seen) { seen = it; since = System.currentTimeMillis() } }
-            System.currentTimeMillis() - since > 500
-        }
         val gestures = field(GestureDetector::class.java, "mListener", field(BrowserView::class.java, "gestureDetector", browserOf(activity)))
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 900f, 500f, 0)
         val up = MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 300f, 520f, 0)

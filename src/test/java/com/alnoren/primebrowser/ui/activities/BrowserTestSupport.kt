@@ -32,11 +32,24 @@ class PictureWebViewShadow : ShadowWebView() {
     protected fun capturePicture(): Picture = Picture()
 }
 
-/** Opens MainActivity (no suggestion provider, so typing makes no network call) and waits for its current tab. */
+/** Opens MainActivity (no suggestion provider, so typing makes no network call) and waits for its settled tabs. */
 fun startBrowser(): MainActivity {
     SharedPrefHelper(RuntimeEnvironment.getApplication()).setting = Setting().apply { searchSuggestion = "" }
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
-        waitFor("the current tab") { currentTab(activity)?.id != null }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { awaitSettledTabs(it) }
+}
+
+/**
+ * Waits for Main's current tab, then for its tab list to settle (no new list for 500 ms): a start-up
+ * tab write still on its way to Main's observer would pick the old tab again after a tab action.
+ */
+fun awaitSettledTabs(activity: MainActivity) {
+    waitFor("the current tab") { currentTab(activity)?.id != null }
+    val tabList = MainActivity::class.java.getDeclaredField("tabList").apply { isAccessible = true }
+    var seen = tabList.get(activity)
+    var since = System.currentTimeMillis()
+    waitFor("the tab list to settle") {
+        tabList.get(activity).let { if (it !== seen) { seen = it; since = System.currentTimeMillis() } }
+        System.currentTimeMillis() - since > 500
     }
 }
 

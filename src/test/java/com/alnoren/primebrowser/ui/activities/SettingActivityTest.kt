@@ -62,7 +62,8 @@ class SettingActivityTest {
     fun setUp() {
         TestBackend.start()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the home tab") { currentTab(main) != null && main.findViewById<View>(R.id.scrollView).visibility == View.VISIBLE }
+        awaitSettledTabs(main)
+        waitFor("the home tab") { main.findViewById<View>(R.id.scrollView).visibility == View.VISIBLE }
     }
 
     @After
