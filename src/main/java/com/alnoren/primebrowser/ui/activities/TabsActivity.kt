@@ -247,10 +247,13 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                                 sharedPrefHelper.currentTabId = -1
                                 isPrivateTabChange = false
                                 isTabChange = true
-                                // Removing the only normal tab stores -1 and inserts a fresh tab,
-                                // which the observer then picks as list[0] because isTabChange is
+                                // Removing the only normal tab stores -1, removes it and then
+                                // inserts a fresh tab; Room writes them in that order, so the
+                                // observer picks the fresh tab as list[0] because isTabChange is
                                 // set.
+                                tabsViewModel.removeTab(tabs)
                                 tabsViewModel.insertTab()
+                                return
                             } else {
                                 val nextTab = tabsList[myTabPosition + 1]
                                 sharedPrefHelper.currentTabId = nextTab.id!!
