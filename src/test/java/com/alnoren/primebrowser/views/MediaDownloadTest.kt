@@ -16,6 +16,10 @@ import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
 import com.alnoren.primebrowser.awaitValue
 import com.alnoren.primebrowser.db.RepoProvider
+import com.alnoren.primebrowser.helpers.webscrappers.AparatHelper
+import com.alnoren.primebrowser.helpers.webscrappers.IndiaTodayHelper
+import com.alnoren.primebrowser.helpers.webscrappers.InstagramVideoHelper
+import com.alnoren.primebrowser.models.DownloadDetails
 import com.alnoren.primebrowser.dialogs.DownloadChooserDialog
 import com.alnoren.primebrowser.extenstions.getReadableSize
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
@@ -26,6 +30,7 @@ import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicReference
 import com.alnoren.primebrowser.ui.activities.awaitSettledTabs
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -154,6 +159,24 @@ class MediaDownloadTest {
         val sheet = openSheet(activity)
         assertEquals("Kids clip", nameIn(sheet))
         assertEquals("$base/files/kids.mp4", sheet.downloadDetails.getSelectedUrl)
+    }
+
+    /** Helpers that read the page itself: Aparat names a video .mp4, Instagram's image page gives its og:image, India Today keeps every quality. */
+    @Test
+    fun pageHelpersKeepTheirMedia() {
+        fun parse(path: String, html: String, start: (String, (DownloadDetails?) -> Unit) -> Unit): DownloadDetails {
+            server.createContext(path) { ex -> html.toByteArray().let { ex.responseHeaders.add("Content-Type", "text/html"); ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } } }
+            val got = AtomicReference<DownloadDetails?>()
+            start("$base${path}x") { got.set(it) }
+            waitFor(path) { got.get() != null }
+            return got.get()!!
+        }
+        val aparat = parse("/aparat.com/v/", "<html><head><meta property=\"og:title\" content=\"Clip\"></head><script>var options = {\"poster\":\"p\",\"multiSRC\":[[],[{\"src\":\"s\",\"label\":\"720p\"}]],\"x\":{\"y\":{}}} ;</script></html>", AparatHelper()::startParse)
+        assertEquals("Clip.mp4", File(aparat.storagePath!!).name)
+        val insta = parse("/instagram.com/p/", "<html><head><meta name=\"medium\" content=\"image\"><meta property=\"og:image\" content=\"$base/img/i.jpg\"><meta property=\"og:title\" content=\"Pic\"></head></html>", InstagramVideoHelper()::startParse)
+        assertEquals("$base/img/i.jpg", insta.getSelectedUrl)
+        val india = parse("/x.indiatoday.in/video/", "<html><div id=\"video_0\"><script>jwConfig = {\"file2\":\"v/a_1.mp4\",\"title\":\"T\",\"a\":\"lowest\",\"b\":\"low\",\"c\":\"highest\"};</script></div></html>", IndiaTodayHelper()::startParse)
+        assertEquals(listOf("v/a_a.mp4", "v/a_b.mp4", "v/a_c.mp4"), india.resolutionList.map { it.networkPath })
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
-import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.DownloadDetails
@@ -20,8 +19,8 @@ class AajTakHelper {
     fun startParse(url: String, handler: (DownloadDetails?)-> Unit){
 
         // Fetches on a new thread, and handler runs on that thread. If the fetch or parsing
-        // throws, including on a missing "file2" key, the thread ends without calling handler.
-        thread(start = true){ riskyCode {
+        // throws, including on a missing "file2" key, handler gets null.
+        thread(start = true){ try {
 
             Jsoup.connect(url).get().let {document->
                 document.getElementsByTag("script").let {scripts->
@@ -84,7 +83,7 @@ class AajTakHelper {
             }
            handler(video)
 
-        } }
+        } catch (e: Exception) { handler(null) } }
     }
 
     private fun getStoragePath(): String{

@@ -75,7 +75,7 @@ class AparatHelper : DownloadHelper() {
                         video = DownloadDetails(
                             File(
                                 storagePath,
-                                fileNameOf(title) + ".jpg"
+                                fileNameOf(title) + ".mp4"
                             ).path, 0, links.toMutableList(), image, url
                         )
                         handler(video)

@@ -19,8 +19,8 @@ class BiliBliHelper : DownloadHelper() {
         url: String,
         handler: (DownloadDetails?) -> Unit
     ) {
-        // Response arrives on the callback; every path below either calls the handler once or, for
-        // an empty or null body, not at all.
+        // Response arrives on the callback; every path below calls the handler once, with null for
+        // an empty or null body.
         interFaceBuilder
             .get("dd.php?videourl=$url")
             .enqueue(object : Callback<ResponseBody> {
@@ -37,13 +37,12 @@ class BiliBliHelper : DownloadHelper() {
                 ) = riskyCode {
                     val s = response.body()?.string()
                     if (s != null && s.isNotEmpty()) {
-                        // Drops one leading and one trailing character before parsing. A
-                        // one-character body makes substring throw, and this parse runs outside
-                        // the try, so the handler is then not called.
-                        val scriptString =
-                            s.substring(1, s.length - 1)
-                        val obj = JSONObject(scriptString)
                         try {
+                            // Drops one leading and one trailing character before parsing. A
+                            // one-character body or text that is not JSON reports null.
+                            val scriptString =
+                                s.substring(1, s.length - 1)
+                            val obj = JSONObject(scriptString)
                             val linkList =
                                 mutableListOf<DownloadDetails.ResolutionList>()
                             // A missing key makes get() throw and reports null; a JSON null prints
@@ -78,7 +77,7 @@ class BiliBliHelper : DownloadHelper() {
                             handler(null)
                         }
 
-                    }
+                    } else handler(null)
 
                 }
 

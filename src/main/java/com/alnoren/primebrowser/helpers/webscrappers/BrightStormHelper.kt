@@ -49,14 +49,11 @@ class BrightStormHelper : DownloadHelper() {
                             // index or after index 99.
                             while (i < 100 && obj.has("Video_${i}_Url")) {
                                 // Cuts anything after the extension, e.g. "clip.mp4?t=5" becomes
-                                // "clip.mp4".
+                                // "clip.mp4"; a link without ".mp4" is kept whole.
                                 val videoLink =
                                     obj.getString("Video_${i}_Url")
                                         .let { linkString ->
-                                            linkString.substring(
-                                                0,
-                                                linkString.indexOf(".mp4") + 4
-                                            )
+                                            linkString.replaceAfter(".mp4", "")
                                         }
                                 // "1280x720" splits to ["1280", "720"]; a value without "x" yields
                                 // null and that entry is skipped. getString() throws if the _WH

@@ -37,12 +37,11 @@ class CNNHelper : DownloadHelper() {
                 ) = riskyCode {
                     val s = response.body()?.string()
                     if (s != null && s.isNotEmpty()) {
-                        val scriptString =
-                            s.substring(1, s.length - 1)
-                        // Parsed outside the try, so riskyCode drops malformed JSON and
-                        // the handler is not called.
-                        val obj = JSONObject(scriptString)
                         try {
+                            val scriptString =
+                                s.substring(1, s.length - 1)
+                            // Malformed JSON is caught below and reported as null.
+                            val obj = JSONObject(scriptString)
                             val linkList =
                                 mutableListOf<DownloadDetails.ResolutionList>()
                             var i = 1
@@ -118,7 +117,7 @@ class CNNHelper : DownloadHelper() {
                             handler(null)
                         }
 
-                    }
+                    } else handler(null)
 
                 }
 

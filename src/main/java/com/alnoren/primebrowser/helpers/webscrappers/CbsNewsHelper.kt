@@ -26,15 +26,13 @@ class CbsNewsHelper : DownloadHelper() {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
 
                         val vid = response.body()?.string()
-                        // With a missing or empty body the handler is never invoked.
+                        // A missing or empty body is reported as null.
                         if (!vid.isNullOrEmpty() && vid?.length ?: 0 > 0) {
-                            // The response is wrapped in one extra character on each side
-                            val mainJson = vid.substring(1, vid.length - 1)
-                            // Parsed outside the try, so malformed JSON is not reported through
-                            // the handler.
-                            val json = JSONObject(mainJson)
                             try {
-
+                                // The response is wrapped in one extra character on each side
+                                val mainJson = vid.substring(1, vid.length - 1)
+                                // Malformed JSON is caught below and reported as null.
+                                val json = JSONObject(mainJson)
 
                                 val resolutionList = ArrayList<DownloadDetails.ResolutionList>()
 
@@ -88,7 +86,7 @@ class CbsNewsHelper : DownloadHelper() {
 
 
                             }
-                        }
+                        } else handler.invoke(null)
                     }
                 })
     }

@@ -29,21 +29,18 @@ class CnetHelper : DownloadHelper() {
 
                         val vid = response.body()?.string()
                         if (!vid.isNullOrEmpty() && vid?.length ?: 0 > 0) {
-                            // The response is wrapped in one extra character on each side
-                            val mainJson = vid.substring(1, vid.length - 1)
-                            // Parsed outside the try, so malformed JSON is not reported through
-                            // the handler.
-                            val json = JSONObject(mainJson)
-
-                            // Only a literal "YES" goes on. A missing key makes get() throw
-                            // outside the try, so the handler is not called.
-                            if (json.get("Video_YESORNO").toString() != "YES") {
-                                handler.invoke(null)
-                                return@riskyCode
-                            }
-
-
                             try {
+                                // The response is wrapped in one extra character on each side
+                                val mainJson = vid.substring(1, vid.length - 1)
+                                // Malformed JSON is caught below and reported as null.
+                                val json = JSONObject(mainJson)
+
+                                // Only a literal "YES" goes on. A missing key makes get() throw,
+                                // and the handler gets null.
+                                if (json.get("Video_YESORNO").toString() != "YES") {
+                                    handler.invoke(null)
+                                    return@riskyCode
+                                }
 
 
                                 val resolutionList = ArrayList<DownloadDetails.ResolutionList>()
@@ -94,7 +91,7 @@ class CnetHelper : DownloadHelper() {
 
 
                             }
-                        }
+                        } else handler.invoke(null)
                     }
                 })
     }

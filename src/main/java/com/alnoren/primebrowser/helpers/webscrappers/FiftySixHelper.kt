@@ -61,7 +61,7 @@ class FiftySixHelper : DownloadHelper() {
                             // number even if it also contains a named quality. For example, "720p"
                             // becomes "720".
                             if (height.contains("-")) {
-                                heights.add(height.replace("p", "").substring(height.indexOf(" - ") + 2))
+                                heights.add(height.replace("p", "").substringAfter(" - "))
                             } else {
                                 heights.add(height.replace("p", ""))
                             }
@@ -106,7 +106,7 @@ class FiftySixHelper : DownloadHelper() {
                     video = DownloadDetails(
                         path,
                         0,
-                        resolutionList.distinctBy { i -> i.width }.toMutableList(),
+                        resolutionList.distinctBy { i -> i.height }.toMutableList(),
                         image,
                         url
                     )

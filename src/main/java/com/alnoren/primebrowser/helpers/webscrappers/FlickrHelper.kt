@@ -21,8 +21,8 @@ class FlickrHelper : DownloadHelper() {
 
 
     /**
-     * The handler gets null on a network failure or on any exception inside the try. If the body
-     * is null or empty, the handler is never called.
+     * The handler gets null on a network failure, on a null or empty body, or on any exception
+     * inside the try.
      */
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
         interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
@@ -34,10 +34,10 @@ class FlickrHelper : DownloadHelper() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 val result = response.body()?.string()
                 if (result != null && result.isNotEmpty()) {
-                    // The JSON object is wrapped in one extra character on each side
-                    val json = result.substring(1, result.length - 1)
-                    val jsonObj = JSONObject(json)
                     try {
+                        // The JSON object is wrapped in one extra character on each side
+                        val json = result.substring(1, result.length - 1)
+                        val jsonObj = JSONObject(json)
                         val resolutionList = ArrayList<DownloadDetails.ResolutionList>()
                         val start = 1
                         val end = 50
@@ -69,7 +69,7 @@ class FlickrHelper : DownloadHelper() {
                         println(e.message)
                         handler(null)
                     }
-                }
+                } else handler(null)
             }
         })
     }

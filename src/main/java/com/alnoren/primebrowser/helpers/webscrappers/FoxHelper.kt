@@ -16,8 +16,8 @@ class FoxHelper : DownloadHelper() {
         title.replace('/', '_').replace('\\', '_').replace('\u0000', '_')
 
     /**
-     * The handler gets null on a network failure or on any exception inside the try. If the body
-     * is null or empty, the handler is never called.
+     * The handler gets null on a network failure, on a null or empty body, or on any exception
+     * inside the try.
      */
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
         interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
@@ -28,10 +28,10 @@ class FoxHelper : DownloadHelper() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 val result = response.body()?.string()
                 if (result != null && result.isNotEmpty()) {
-                    // The JSON object is wrapped in one extra character on each side
-                    val json = result.substring(1, result.length - 1)
-                    val jsonObj = JSONObject(json)
                     try {
+                        // The JSON object is wrapped in one extra character on each side
+                        val json = result.substring(1, result.length - 1)
+                        val jsonObj = JSONObject(json)
                         val resolutionList = ArrayList<DownloadDetails.ResolutionList>()
                         val start = 1
                         val end = 100
@@ -50,7 +50,7 @@ class FoxHelper : DownloadHelper() {
                                     val split = resolution.split("x").toTypedArray()
                                     val width = split[0].toInt()
                                     val height = split[1].toInt()
-                                    resolutionList.add(DownloadDetails.ResolutionList(width, height, downloadUrl, null))
+                                    resolutionList.add(DownloadDetails.ResolutionList(height, width, downloadUrl, null))
                                 }
                             }
                         }
@@ -64,7 +64,7 @@ class FoxHelper : DownloadHelper() {
                     } catch (e: Exception) {
                         handler(null)
                     }
-                }
+                } else handler(null)
             }
         })
     }

@@ -16,8 +16,8 @@ class GodTubeHelper : DownloadHelper() {
         title.replace('/', '_').replace('\\', '_').replace('\u0000', '_')
 
     /**
-     * The handler gets null on a network failure, on an exception, or when no mp4 link is found.
-     * It is not called for a null or empty body.
+     * The handler gets null on a network failure, on a null or empty body, on an exception, or
+     * when no mp4 link is found.
      */
     fun startParse(url: String, handler: (DownloadDetails?) -> Unit) {
         interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
@@ -28,10 +28,10 @@ class GodTubeHelper : DownloadHelper() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 val result = response.body()?.string()
                 if (result != null && result.isNotEmpty()) {
-                    // The JSON object is wrapped in one extra character on each side
-                    val json = result.substring(1, result.length - 1)
-                    val jsonObj = JSONObject(json)
                     try {
+                        // The JSON object is wrapped in one extra character on each side
+                        val json = result.substring(1, result.length - 1)
+                        val jsonObj = JSONObject(json)
                         val resolutionList = ArrayList<DownloadDetails.ResolutionList>()
                         val start = 1
                         val end = 10
@@ -61,7 +61,7 @@ class GodTubeHelper : DownloadHelper() {
                     } catch (e: Exception) {
                         handler(null)
                     }
-                }
+                } else handler(null)
             }
         })
     }

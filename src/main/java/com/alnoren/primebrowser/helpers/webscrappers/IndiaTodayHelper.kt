@@ -79,15 +79,15 @@ class IndiaTodayHelper {
                                 // "v/clip_480.mp4". Without an underscore, the URL stays
                                 // unchanged.
                                 val link = vid2.replaceAfterLast("_", "$key.mp4")
-                                videoList.add(DownloadDetails.ResolutionList(null, 144, link, null))
+                                videoList.add(DownloadDetails.ResolutionList(144, null, link, null))
                             }
                             "low" -> {
                                 val link = vid2.replaceAfterLast("_", "$key.mp4")
-                                videoList.add(DownloadDetails.ResolutionList(null, 360, link, null))
+                                videoList.add(DownloadDetails.ResolutionList(360, null, link, null))
                             }
                             "highest" -> {
                                 val link = vid2.replaceAfterLast("_", "$key.mp4")
-                                videoList.add(DownloadDetails.ResolutionList(null, 720, link, null))
+                                videoList.add(DownloadDetails.ResolutionList(720, null, link, null))
                             }
                         }
                     }

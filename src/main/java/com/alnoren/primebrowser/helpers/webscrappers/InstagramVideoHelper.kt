@@ -48,7 +48,7 @@ class InstagramVideoHelper : DownloadHelper() {
                     handler(video)
                 }
                 "image" -> {
-                    val imageLink = doc.select("meta[property=og:video]").first().attr("content")
+                    val imageLink = doc.select("meta[property=og:image]").first().attr("content")
                     val title = doc.select("meta[property=og:title]").first().attr("content")
                     // The file name always gets a .jpg extension.
                     val path = "${fileNameOf(title)}.jpg"

@@ -22,10 +22,10 @@ class LiveLeakHelper : DownloadHelper() {
                 val s = response.body()?.string()
                 // remove surrounding quotations
                 if ((s != null) && (s.isNotEmpty())) {
-                    val f = s.substring(1, s.length - 1)
-                    val json = JSONObject(f)
-
                     try {
+                        val f = s.substring(1, s.length - 1)
+                        val json = JSONObject(f)
+
                         val linkList = ArrayList<DownloadDetails.ResolutionList>()
                         // Checks Video_1_Url through Video_49_Url and stops at the first one that
                         // is missing or null. A JSON null prints as "null".
@@ -69,7 +69,7 @@ class LiveLeakHelper : DownloadHelper() {
                         println(e.message)
                         handler(null)
                     }
-                }
+                } else handler(null)
 
             }
 

@@ -16,8 +16,8 @@ class MySpaceHelper : DownloadHelper() {
         "$title.mp4".replace('/', '_').replace('\\', '_')
 
     /**
-     * The handler gets null on network failure, on a parse exception, or when no mp4 entry is
-     * found.
+     * The handler gets null on network failure, on a null or empty body, on a parse exception, or
+     * when no mp4 entry is found.
      */
     fun startParse(url: String, handler: (video: DownloadDetails?) -> Unit) {
 
@@ -33,7 +33,7 @@ class MySpaceHelper : DownloadHelper() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
                 val str = response.body()?.string()
-                // A null or empty body returns without calling the handler.
+                // A null or empty body is reported as null.
                 if (str != null && str.isNotEmpty()) {
 
                     try {
@@ -82,14 +82,14 @@ class MySpaceHelper : DownloadHelper() {
                             // Entries with a repeated height keep only the first one. The rest are
                             // then ordered by ascending height.
                             video = DownloadDetails(path, 0, vList.distinctBy { it.height }.sortedBy { it.height }.toMutableList(), thumb, url)
+                            handler(video)
                         }
-                        handler(video)
 
                     } catch (ex: Exception) {
                         println(ex.message)
                         handler(null)
                     }
-                }
+                } else handler(null)
             }
 
         })
