@@ -79,15 +79,15 @@ class IndiaTodayHelper {
                                 // "v/clip_480.mp4". Without an underscore, the URL stays
                                 // unchanged.
                                 val link = vid2.replaceAfterLast("_", "$key.mp4")
-                                videoList.add(DownloadDetails.ResolutionList(144, null, link, null))
+                                videoList.add(DownloadDetails.ResolutionList(null, 144, link, null))
                             }
                             "low" -> {
                                 val link = vid2.replaceAfterLast("_", "$key.mp4")
-                                videoList.add(DownloadDetails.ResolutionList(360, null, link, null))
+                                videoList.add(DownloadDetails.ResolutionList(null, 360, link, null))
                             }
                             "highest" -> {
                                 val link = vid2.replaceAfterLast("_", "$key.mp4")
-                                videoList.add(DownloadDetails.ResolutionList(720, null, link, null))
+                                videoList.add(DownloadDetails.ResolutionList(null, 720, link, null))
                             }
                         }
                     }
@@ -96,12 +96,12 @@ class IndiaTodayHelper {
                 if (videoList.isNotEmpty()) {
                     val path = "${fileNameOf(title)}.mp4"
                     val fn = File(storagePath, path).path
-                    // Keeps the first link for each height, then orders the links from lowest to
-                    // highest.
-                    val vl = videoList.distinctBy { it.height }
+                    // Keeps the first link for each width (the quality label), then orders the links
+                    // from lowest to highest.
+                    val vl = videoList.distinctBy { it.width }
                     videoList.clear()
                     videoList.addAll(vl)
-                    val sortedlist = videoList.sortedBy { it.height }.toMutableList()
+                    val sortedlist = videoList.sortedBy { it.width }.toMutableList()
                     video = DownloadDetails(fn, 0, sortedlist, image, url)
 
                     // The handler is called only when at least one link was found.
