@@ -204,6 +204,7 @@ class PrivateFolderTest {
 
     @Test
     fun restoreOneAndSelectedFiles() {
+        setNativeAdCount(1)
         val clip = hide("clip", true)
         val photos = listOf(hide("photo1", false), hide("photo2", false))
         val folder = openFolder()
@@ -215,8 +216,9 @@ class PrivateFolderTest {
         assertFalse(File(clip.storeTo!!).exists())
 
         folder.showImages()
-        folder.rowsOf(R.id.recyclerPrivateImages, 2)[0].performLongClick()
+        folder.rowsOf(R.id.recyclerPrivateImages, 3)[0].performLongClick()
         folder.findViewById<View>(R.id.imgSelectUnSelect).performClick()
+        assertEquals("2 Selected", folder.findViewById<TextView>(R.id.lblSelected).text.toString())
         folder.findViewById<View>(R.id.imgUnlockVideo).performClick()
         (folder.page(1) as ImageFragment).dialog<ConfirmUnlockDialog>().ok()
         folder.rowsOf(R.id.recyclerPrivateImages, 0)
@@ -226,6 +228,39 @@ class PrivateFolderTest {
         folder.findViewById<View>(R.id.imgSelectStart).performClick()
         folder.findViewById<View>(R.id.imgUnlockVideo).performClick()
         assertEquals(app.getString(R.string.no_files_select_to_unlock), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun selectAllLeavesAdRowsOut() {
+        setNativeAdCount(1)
+        val clips = listOf(hide("clip1", true), hide("clip2", true))
+        val folder = openFolder()
+        folder.rowsOf(R.id.recyclerPrivateVideos, 3)
+        folder.findViewById<View>(R.id.imgSelectStart).performClick()
+        folder.findViewById<View>(R.id.imgSelectUnSelect).performClick()
+        assertEquals("2 Selected", folder.findViewById<TextView>(R.id.lblSelected).text.toString())
+        folder.findViewById<View>(R.id.imgUnlockVideo).performClick()
+        (folder.page(0) as VideoFragment).dialog<ConfirmUnlockDialog>().ok()
+        folder.rowsOf(R.id.recyclerPrivateVideos, 0)
+        assertEquals(listOf("clip1", "clip2"), clips.map { File(it.getFrom!!).readText() })
+    }
+
+    @Test
+    fun failedRestoreKeepsTheRow() {
+        hide("clip", true)
+        hide("photo", false)
+        // A file holds the original folder's name, so neither move back can succeed.
+        File(app.filesDir, "restored").writeText("")
+        val folder = openFolder()
+        folder.rowsOf(R.id.recyclerPrivateVideos, 1).single().findViewById<View>(R.id.imgVideoMore).performClick()
+        clickPopupItem(R.id.action_unlock)
+        (folder.page(0) as VideoFragment).dialog<ConfirmUnlockDialog>().ok()
+        folder.showImages()
+        folder.rowsOf(R.id.recyclerPrivateImages, 1).single().findViewById<View>(R.id.imgImageMore).performClick()
+        clickPopupItem(R.id.action_unlock)
+        (folder.page(1) as ImageFragment).dialog<ConfirmUnlockDialog>().ok()
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(app.getString(R.string.file_not_unlocked), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alnoren.primebrowser.ui
 import android.Manifest
 import android.os.Environment
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import com.alnoren.primebrowser.waitFor
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,11 +126,25 @@ class WhatsAppStatusSaverTest {
 
     private fun WhatsAppStatusSaverActivity.click(id: Int) = findViewById<View>(id).performClick()
 
+    private fun WhatsAppStatusSaverActivity.selected() = findViewById<TextView>(R.id.lblSelected).text
+
+    /** Downloads the selection and waits until the screen leaves selection mode. */
+    private fun WhatsAppStatusSaverActivity.download() {
+        click(R.id.imgDownload)
+        waitFor("the copies") { findViewById<View>(R.id.relMyFileHeaderSelection).visibility == View.GONE }
+    }
+
+    /** Rebinds the rows, as scrolling them off and back does, and returns the checkbox at pos. */
+    private fun RecyclerView.rebound(pos: Int): CheckBox {
+        adapter!!.notifyDataSetChanged()
+        return row(pos).findViewById(R.id.checkboxSelect)
+    }
+
     @Test
     fun saveSeveralCopiesEachSelectedFile() {
         val (videos, _) = fill()
         val activity = start()
-        activity.page(0, 2)
+        val videoRows = activity.page(0, 2).second
         activity.click(R.id.imgStartSelection)
         activity.click(R.id.imgDownload)
         assertEquals(app.getString(R.string.no_status_select_to_delete), ShadowToast.getTextOfLatestToast())
@@ -136,17 +152,28 @@ class WhatsAppStatusSaverTest {
 
         activity.click(R.id.imgStartSelection)
         activity.click(R.id.imgSelectAll)
-        assertEquals("2 Selected", activity.findViewById<TextView>(R.id.lblSelected).text)
+        assertEquals("2 Selected", activity.selected())
+        // Unticked after select all, a row stays unticked when rebound, and a tap ticks it again.
+        videoRows.row(0).performClick()
+        assertFalse(videoRows.rebound(0).isChecked)
+        videoRows.row(0).performClick()
+        assertEquals("2 Selected", activity.selected())
         val before = saved(".mp4") + saved(".jpg")
-        activity.click(R.id.imgDownload)
+        activity.download()
         val copies = saved(".mp4") - before
         assertEquals(2, copies.size)
         assertEquals(videos.map { File(it).readBytes().toList() }.toSet(), copies.map { it.readBytes().toList() }.toSet())
 
         activity.findViewById<ViewPager>(R.id.viewPagerWhatsSaver).currentItem = 1
-        activity.page(1, 2).second.row(1).performLongClick()
-        assertEquals("1 Selected", activity.findViewById<TextView>(R.id.lblSelected).text)
-        activity.click(R.id.imgDownload)
+        val imageRows = activity.page(1, 2).second
+        imageRows.row(1).performLongClick()
+        assertEquals("1 Selected", activity.selected())
+        // A row ticked by a tap stays ticked when rebound, and the next tap unticks it.
+        imageRows.row(0).performClick()
+        assertTrue(imageRows.rebound(0).isChecked)
+        imageRows.row(0).performClick()
+        assertEquals("1 Selected", activity.selected())
+        activity.download()
         assertEquals(1, (saved(".jpg") - before).size)
     }
 

@@ -98,7 +98,7 @@ class PrivateImageAdapter(
                 view.checkboxSelect.beGone()
             }
             // Holders are recycled, so the check state is set again on every bind.
-            view.checkboxSelect.isChecked = isAllSelected || selectedPrivateFolder.contains(privateFolder)
+            view.checkboxSelect.isChecked = selectedPrivateFolder.contains(privateFolder)
             view.setOnClickListener(PrivateImageOpenClickListener(view, imageFile, this, privateFolder))
             view.setOnLongClickListener(PrivateImageLongClickListener(this, privateFolder))
             view.checkboxSelect.setOnClickListener(PrivateImageSelectClickListener(view, this, privateFolder))

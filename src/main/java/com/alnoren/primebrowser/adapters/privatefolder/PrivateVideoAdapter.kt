@@ -102,7 +102,7 @@ class PrivateVideoAdapter(
                 view.checkboxSelect.beGone()
             }
             // Holders are recycled, so the check state is set again on every bind.
-            view.checkboxSelect.isChecked = isAllSelected || selectedPrivateFolder.contains(privateFolder)
+            view.checkboxSelect.isChecked = selectedPrivateFolder.contains(privateFolder)
             view.setOnClickListener(PrivateVideoOpenClickListener(view, videoFile, this, privateFolder))
             view.setOnLongClickListener(PrivateVideoLongClickListener(this, privateFolder))
             view.checkboxSelect.setOnClickListener(PrivateVideoSelectClickListener(view, this, privateFolder))

@@ -57,11 +57,9 @@ class SSImageAdapter(
                 view.checkboxSelect.beGone()
             }
 
-            // The checkbox is checked only when this row is the long-pressed one or select-all is
-            // on. It is not derived from selectedImageList.
-            view.checkboxSelect.isChecked = longPressPosition == adapterPosition
-            if (!view.checkboxSelect.isChecked)
-                view.checkboxSelect.isChecked = isAllSelected
+            // Holders are recycled, so the checkbox follows selectedImageList on every bind; the
+            // long press and select-all fill that list too.
+            view.checkboxSelect.isChecked = selectedImageList.contains(imagePath)
 
             view.setOnClickListener {
                 if (!isSelectionMode) {

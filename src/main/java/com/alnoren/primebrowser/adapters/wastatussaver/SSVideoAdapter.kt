@@ -79,12 +79,9 @@ class SSVideoAdapter(
                 view.imgVideoMore.beVisible()
                 view.checkboxSelect.beGone()
             }
-            //Check the item that started selection mode
-            view.checkboxSelect.isChecked = ((longPressPosition == adapterPosition))
-            //If all are selected then check this item too
-            if (!view.checkboxSelect.isChecked) {
-                view.checkboxSelect.isChecked = isAllSelected
-            }
+            // Holders are recycled, so the checkbox follows selectedVideo on every bind; the long
+            // press and select-all fill that list too.
+            view.checkboxSelect.isChecked = selectedVideo.contains(videoPath)
 
             view.setOnClickListener {
                 //Open normal mode

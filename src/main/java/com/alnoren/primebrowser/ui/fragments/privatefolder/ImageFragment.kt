@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.adapters.privatefolder.PrivateImageAdapter
@@ -23,6 +24,9 @@ import com.alnoren.primebrowser.interfaces.MyFilesActionListener
 import com.alnoren.primebrowser.ui.activities.PrivateFolderActivity
 import com.alnoren.primebrowser.viewmodels.PrivateFolderViewModel
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists the private-folder entries and lets them be opened, deleted or moved back to their
@@ -158,13 +162,18 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                         val videoFile = File(it.storeTo)
                         if (!unlockVideoFile.parentFile!!.exists())
                             unlockVideoFile.parentFile!!.mkdirs()
-                        videoFile.renameTo(unlockVideoFile)
+                        // If the move fails, for example onto another volume, the row stays and
+                        // the user is told.
+                        if (!videoFile.renameTo(unlockVideoFile)) {
+                            Toast.makeText(requireContext(), R.string.file_not_unlocked, Toast.LENGTH_SHORT)
+                                .show()
+                            return
+                        }
                         // Lets media apps pick up the restored file at its original path.
                         MediaScannerConnection.scanFile(
                             dialog.requireContext(), arrayOf(unlockVideoFile.absolutePath),
                             arrayOf("video/mp4")
                         ) { _, _ -> }
-                        // The row is removed whatever renameTo returned.
                         viewModel.delete(it)
                     }
                 }
@@ -202,7 +211,8 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
         privateImageAdapter.setSelectionMode(true)
         privateImageAdapter.setLongPressPosition(-1)
         privateImageAdapter.selectedPrivateFolder.clear()
-        privateImageAdapter.selectedPrivateFolder.addAll(privateImageList)
+        // Ad placeholder entries are not files, so they are left out.
+        privateImageAdapter.selectedPrivateFolder.addAll(privateImageList.filter { !it.isAd })
         privateImageAdapter.notifyDataSetChanged()
 
         (requireActivity() as PrivateFolderActivity).setSelection(privateImageAdapter.selectedPrivateFolder.size)
@@ -232,34 +242,37 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                 val bundle = Bundle()
                 bundle.putString("loading_message", "Unlocking video")
                 loadingDialog.arguments = bundle
-                // Shown on the confirm dialog's own child manager, and dismissed in the same call
-                // once every entry is processed.
-                loadingDialog.show(dialog.childFragmentManager, loadingDialog.javaClass.simpleName)
-                privateImageAdapter.selectedPrivateFolder.forEach { aPrivateFolder ->
-                    val privateFolder = privateImageList.find { it.storeTo == aPrivateFolder.storeTo }
-                    privateFolder?.let {
-                        val unlockVideoFile = File(it.getFrom)
-                        val videoFile = File(it.storeTo)
-                        if (!unlockVideoFile.parentFile!!.exists())
-                            unlockVideoFile.parentFile!!.mkdirs()
-                        // createNewFile does nothing if the file exists, and writeBytes then
-                        // overwrites whatever is at getFrom. The whole file is read into memory.
-                        unlockVideoFile.createNewFile()
-                        unlockVideoFile.writeBytes(videoFile.readBytes())
+                // Shown on this fragment's own child manager, because the confirm dialog closes
+                // as soon as okClick returns, and dismissed once every entry is processed.
+                loadingDialog.show(childFragmentManager, loadingDialog.javaClass.simpleName)
+                viewLifecycleOwner.lifecycleScope.launch {
+                    // A copy of the selection, since leaving the screen clears it meanwhile.
+                    privateImageAdapter.selectedPrivateFolder.toList().forEach { aPrivateFolder ->
+                        val privateFolder = privateImageList.find { it.storeTo == aPrivateFolder.storeTo }
+                        privateFolder?.let {
+                            val unlockVideoFile = File(it.getFrom)
+                            val videoFile = File(it.storeTo)
+                            if (!unlockVideoFile.parentFile!!.exists())
+                                unlockVideoFile.parentFile!!.mkdirs()
+                            // Overwrites whatever is at getFrom. The copy streams on an IO thread,
+                            // so the screen stays live.
+                            withContext(Dispatchers.IO) { videoFile.copyTo(unlockVideoFile, true) }
 
-                        // The stored copy is deleted only after the write returns. If reading or
-                        // writing throws, both the stored file and its row stay.
-                        videoFile.delete()
-                        viewModel.delete(it)
-                        MediaScannerConnection.scanFile(
-                            dialog.requireContext(), arrayOf(unlockVideoFile.absolutePath),
-                            arrayOf("video/mp4")
-                        ) { _, _ -> }
+                            // The stored copy is deleted only after the copy returns. If it
+                            // throws, both the stored file and its row stay.
+                            videoFile.delete()
+                            viewModel.delete(it)
+                            MediaScannerConnection.scanFile(
+                                requireContext(), arrayOf(unlockVideoFile.absolutePath),
+                                arrayOf("video/mp4")
+                            ) { _, _ -> }
+                        }
                     }
+                    // Allowing state loss avoids an exception if the fragment state was already
+                    // saved.
+                    loadingDialog.dismissAllowingStateLoss()
+                    showSimpleView()
                 }
-                // Allowing state loss avoids an exception if the fragment state was already saved.
-                loadingDialog.dismissAllowingStateLoss()
-                showSimpleView()
             }
         })
         dialog.show(childFragmentManager, dialog.javaClass.simpleName)

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.adapters.privatefolder.PrivateVideoAdapter
@@ -23,6 +24,9 @@ import com.alnoren.primebrowser.ui.activities.PrivateFolderActivity
 import com.alnoren.primebrowser.ui.activities.VideoPlayerActivity
 import com.alnoren.primebrowser.viewmodels.PrivateFolderViewModel
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class VideoFragment : Fragment(R.layout.fragment_private_video) {
     private lateinit var sharedPrefHelper: SharedPrefHelper
@@ -112,9 +116,13 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                         }
 
 
-                        // Moves the hidden copy back to its original path. The row is deleted
-                        // whatever renameTo returns.
-                        secretFile.renameTo(file)
+                        // Moves the hidden copy back to its original path. If that fails, for
+                        // example onto another volume, the row stays and the user is told.
+                        if (!secretFile.renameTo(file)) {
+                            Toast.makeText(requireContext(), R.string.file_not_unlocked, Toast.LENGTH_SHORT)
+                                .show()
+                            return
+                        }
                         // Lets the media store index the restored file. Every file is reported as
                         // video/mp4.
                         MediaScannerConnection.scanFile(
@@ -246,7 +254,8 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
             setSelectionMode(true)
             setLongPressPosition(-1)
             getSelectedPrivateFolder().clear()
-            getSelectedPrivateFolder().addAll(privateVideoList)
+            // Ad placeholder rows are not files, so they are left out.
+            getSelectedPrivateFolder().addAll(privateVideoList.filter { !it.isAd })
             notifyDataSetChanged()
         }
         (requireActivity() as PrivateFolderActivity).setSelection(
@@ -283,49 +292,51 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                 val bundle = Bundle()
                 bundle.putString("loading_message", "Unlocking video")
                 loadingDialog.arguments = bundle
-                // Shown on the confirm dialog's child manager, so it is tied to that dialog's
-                // lifecycle.
+                // Shown on this fragment's child manager, because the confirm dialog closes as
+                // soon as okClick returns, while the copies go on.
                 loadingDialog.show(
-                    confirmDeleteDialog.childFragmentManager,
+                    childFragmentManager,
                     loadingDialog.javaClass.simpleName
                 )
 
-                privateVideoAdapter.getSelectedPrivateFolder()?.forEach {
-                    val folder = privateVideoList.firstOrNull { file ->
-                        file.storeTo == it.storeTo
-                    }
-
-                    if (folder != null) {
-                        val file = File(folder.getFrom);
-                        val secretFile = File(folder.storeTo)
-                        val parentFolder = file.getParentFile()!!
-
-                        if (!parentFolder.exists()) {
-                            parentFolder.mkdirs()
+                viewLifecycleOwner.lifecycleScope.launch {
+                    // A copy of the selection, since leaving the screen clears it meanwhile.
+                    privateVideoAdapter.getSelectedPrivateFolder().toList().forEach {
+                        val folder = privateVideoList.firstOrNull { file ->
+                            file.storeTo == it.storeTo
                         }
 
-                        // Unlike the single unlock, this copies bytes and then deletes the hidden
-                        // file. readBytes loads each whole video into memory.
-                        file.createNewFile()
-                        file.writeBytes(secretFile.readBytes())
-                        secretFile.delete()
+                        if (folder != null) {
+                            val file = File(folder.getFrom);
+                            val secretFile = File(folder.storeTo)
+                            val parentFolder = file.getParentFile()!!
 
-                        // The row is removed right after the copy. The list refresh then comes
-                        // back through the privateVideos observer.
-                        viewModel.delete(folder)
-                        MediaScannerConnection.scanFile(
-                            confirmDeleteDialog.requireContext(),
-                            arrayOf(file.absolutePath),
-                            arrayOf("video/mp4"),
-                        ) { _, _ ->
+                            if (!parentFolder.exists()) {
+                                parentFolder.mkdirs()
+                            }
+
+                            // Unlike the single unlock, this copies bytes and then deletes the
+                            // hidden file. The copy streams on an IO thread, so the screen stays
+                            // live and no whole video is held in memory.
+                            withContext(Dispatchers.IO) { secretFile.copyTo(file, true) }
+                            secretFile.delete()
+
+                            // The row is removed right after the copy. The list refresh then
+                            // comes back through the privateVideos observer.
+                            viewModel.delete(folder)
+                            MediaScannerConnection.scanFile(
+                                requireContext(),
+                                arrayOf(file.absolutePath),
+                                arrayOf("video/mp4"),
+                            ) { _, _ ->
+                            }
                         }
                     }
+
+                    // Reached only after every selected file has been processed.
+                    loadingDialog.dismissAllowingStateLoss()
+                    showSimpleView()
                 }
-
-                // The loop runs synchronously in okClick, so this runs only after every selected
-                // file has been processed.
-                loadingDialog.dismissAllowingStateLoss()
-                showSimpleView()
             }
         })
         confirmDeleteDialog.show(childFragmentManager, confirmDeleteDialog.javaClass.simpleName)

@@ -8,6 +8,7 @@ import android.widget.AbsListView
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
@@ -23,6 +24,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ImageFragment : Fragment(R.layout.fragment_ss_image) {
 
@@ -248,32 +250,34 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         loadingDialog.arguments = args
         loadingDialog.show(childFragmentManager, loadingDialog.javaClass.simpleName)
 
-        // Files are copied one after another on the calling thread. The loading dialog is
-        // dismissed only after the loop ends.
-        for (image in ssImageAdapter.selectedImageList) {
-            var time = System.currentTimeMillis()
-            while (File(sharedPrefHelper.setting.downloadLocation, "WhatsAppStatus_$time.jpg").exists()) time++
-            val newVideoFile = File(
-                sharedPrefHelper.setting.downloadLocation,
-                "WhatsAppStatus_" + time + ".jpg"
-            )
-            val oldVideoFile = File(image)
-            newVideoFile.createNewFile()
-            newVideoFile.writeBytes(oldVideoFile.readBytes())
-            MediaScannerConnection.scanFile(
+        // Files are copied one after another on an IO thread, so the screen stays live. The
+        // loading dialog is dismissed only after the loop ends. The loop runs over a copy of the
+        // selection, which leaving selection mode clears meanwhile.
+        viewLifecycleOwner.lifecycleScope.launch {
+            for (image in ssImageAdapter.selectedImageList.toList()) {
+                var time = System.currentTimeMillis()
+                while (File(sharedPrefHelper.setting.downloadLocation, "WhatsAppStatus_$time.jpg").exists()) time++
+                val newVideoFile = File(
+                    sharedPrefHelper.setting.downloadLocation,
+                    "WhatsAppStatus_" + time + ".jpg"
+                )
+                val oldVideoFile = File(image)
+                withContext(Dispatchers.IO) { oldVideoFile.copyTo(newVideoFile, true) }
+                MediaScannerConnection.scanFile(
+                    requireContext(),
+                    arrayOf(newVideoFile.absolutePath),
+                    arrayOf("image/jpg")
+                ) { _, _ -> }
+            }
+            // dismissAllowingStateLoss does not throw if the fragment state has already been saved.
+            loadingDialog.dismissAllowingStateLoss()
+            showSimpleView()
+            Toast.makeText(
                 requireContext(),
-                arrayOf(newVideoFile.absolutePath),
-                arrayOf("image/jpg")
-            ) { _, _ -> }
+                R.string.status_saved_to_gallery,
+                Toast.LENGTH_SHORT
+            ).show()
         }
-        // dismissAllowingStateLoss does not throw if the fragment state has already been saved.
-        loadingDialog.dismissAllowingStateLoss()
-        showSimpleView()
-        Toast.makeText(
-            requireContext(),
-            R.string.status_saved_to_gallery,
-            Toast.LENGTH_SHORT
-        ).show()
     }
 
     private fun showMoreOptionDialog(position: Int, videoPath: String) {

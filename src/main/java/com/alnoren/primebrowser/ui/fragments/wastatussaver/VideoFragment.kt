@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -28,8 +29,8 @@ import com.alnoren.primebrowser.ui.activities.WhatsAppStatusSaverActivity
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists status videos and feeds them to the adapter ten at a time as the user scrolls. It also
@@ -77,9 +78,9 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
     }
 
     private fun fetchStatusVideo() {
-        // Without a dispatcher this runs on Dispatchers.Default, so the file scan stays off the
-        // main thread.
-        GlobalScope.launch {
+        // Runs on Dispatchers.Default, so the file scan stays off the main thread, and is tied to
+        // the view, so nothing below runs once the user has left the screen.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             val mediaLibrary = VideoHelper(requireContext())
             videoPathList = mediaLibrary.getStatusVideo()
 
@@ -87,7 +88,7 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
             // at all.
             videoPathListChunked = videoPathList.chunked(10)
             // Adapter and view changes must happen on the main thread.
-            GlobalScope.launch(Dispatchers.Main) {
+            launch(Dispatchers.Main) {
 
                 getPlaylistTenRecord()
                 requireView().findViewById<RelativeLayout>(R.id.relLoading).beGone()
@@ -207,34 +208,37 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         loadingDialog.arguments = bundle
         loadingDialog.show(childFragmentManager, loadingDialog.javaClass.simpleName)
 
-        // Each file is read fully into memory and copied on the calling thread. The name comes
-        // from the current time in milliseconds, moved on past names already taken.
-        for(s in ssVideoAdapter.selectedVideo) {
-            val folder = sharedPrefHelper.setting.downloadLocation
-            var time = System.currentTimeMillis()
-            while (File(folder, "WhatsAppStatus_$time.mp4").exists()) time++
-            val fileName = "WhatsAppStatus_$time.mp4"
-            val file = File(folder, fileName)
-            val sourceFile = File(s)
-            file.createNewFile()
-            file.writeBytes(sourceFile.readBytes())
-            // Scanning registers the new file with the media store so it shows up in the gallery.
-            // Completion is not awaited.
-            MediaScannerConnection.scanFile(
-                requireContext(),
-                arrayOf(file.absolutePath),
-                arrayOf("video/mp4"),
-                object : MediaScannerConnection.OnScanCompletedListener {
-                    override fun onScanCompleted(path: String?, uri: Uri?) {
-                    }
+        // Each file is streamed on an IO thread, one after another, so the screen stays live and
+        // no whole video is held in memory. The loop runs over a copy of the selection, which
+        // leaving selection mode clears meanwhile. The name comes from the current time in
+        // milliseconds, moved on past names already taken.
+        viewLifecycleOwner.lifecycleScope.launch {
+            for(s in ssVideoAdapter.selectedVideo.toList()) {
+                val folder = sharedPrefHelper.setting.downloadLocation
+                var time = System.currentTimeMillis()
+                while (File(folder, "WhatsAppStatus_$time.mp4").exists()) time++
+                val fileName = "WhatsAppStatus_$time.mp4"
+                val file = File(folder, fileName)
+                val sourceFile = File(s)
+                withContext(Dispatchers.IO) { sourceFile.copyTo(file, true) }
+                // Scanning registers the new file with the media store so it shows up in the
+                // gallery. Completion is not awaited.
+                MediaScannerConnection.scanFile(
+                    requireContext(),
+                    arrayOf(file.absolutePath),
+                    arrayOf("video/mp4"),
+                    object : MediaScannerConnection.OnScanCompletedListener {
+                        override fun onScanCompleted(path: String?, uri: Uri?) {
+                        }
 
-                }
-            );
+                    }
+                );
+            }
+            showSimpleView()
+            // dismissAllowingStateLoss avoids an exception if state has already been saved.
+            loadingDialog.dismissAllowingStateLoss()
+            Toast.makeText(requireContext(), R.string.status_saved_to_gallery, Toast.LENGTH_SHORT).show()
         }
-        showSimpleView()
-        // dismissAllowingStateLoss avoids an exception if state has already been saved.
-        loadingDialog.dismissAllowingStateLoss()
-        Toast.makeText(requireContext(), R.string.status_saved_to_gallery, Toast.LENGTH_SHORT).show()
 
     }
 
