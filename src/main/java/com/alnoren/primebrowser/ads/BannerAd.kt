@@ -66,7 +66,8 @@ class BannerAd : RelativeLayout {
             override fun onAdLoaded() {
                 super.onAdLoaded()
                 // The AdView joins the layout only after it loads, so an unfilled request leaves
-                // nothing on screen.
+                // nothing on screen. A load after an earlier failure shows the container again.
+                visibility = View.VISIBLE
                 addView(adView)
             }
 

@@ -49,10 +49,13 @@ class NativeAd : RelativeLayout {
      * this view is used in both cases.
      */
     fun loadPrimaryAd(externalLayout: RelativeLayout?) {
-        if (sharedPrefHelper.adSetting.data.primaryAd=="facebook"){
-            loadGoogleNativeAd(externalLayout)
-        }else{
-            loadGoogleNativeAd(externalLayout)
+        // When no ad settings are stored, no ad is requested and the layout stays empty.
+        if(sharedPrefHelper.adSetting.data!=null){
+            if (sharedPrefHelper.adSetting.data.primaryAd=="facebook"){
+                loadGoogleNativeAd(externalLayout)
+            }else{
+                loadGoogleNativeAd(externalLayout)
+            }
         }
     }
 

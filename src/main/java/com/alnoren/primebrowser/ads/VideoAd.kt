@@ -70,10 +70,11 @@ class VideoAd {
                     },
 
                     onAdNotLoaded = {
-                        // Loading failed: only dismiss the loading dialog.
+                        // Loading failed: dismiss the loading dialog and tell the caller.
                         if (loadingDialog != null && loadingDialog!!.isVisible) {
                             loadingDialog!!.dismissAllowingStateLoss()
                         }
+                        onAdFailedToShow()
                     }
                 )
             }

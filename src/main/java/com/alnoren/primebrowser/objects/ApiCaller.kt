@@ -71,12 +71,16 @@ object ApiCaller {
                 val data = response.body()?.string()
 
                 if (data?.isNotEmpty() == true) {
-                    val jsonObject = JSONObject(data)
-                    // A missing key throws JSONException and a non-string value throws
-                    // ClassCastException. Neither is passed to handler.
-                    val url = jsonObject.get("thumbnail_720_url") as String
-                    val title = jsonObject.get("title") as String
-                    handler(null, url, title)
+                    try {
+                        val jsonObject = JSONObject(data)
+                        // A missing key throws JSONException and a non-string value throws
+                        // ClassCastException; both report "Could not get data".
+                        val url = jsonObject.get("thumbnail_720_url") as String
+                        val title = jsonObject.get("title") as String
+                        handler(null, url, title)
+                    } catch (e: Exception) {
+                        handler("Could not get data", null, null)
+                    }
                 } else {
                     handler("Could not get data", null, null)
                 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
 import com.alnoren.primebrowser.TestMediaStore
+import com.alnoren.primebrowser.ads.NativeAd
 import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.awaitValue
 import com.alnoren.primebrowser.db.AppDatabase
@@ -146,6 +147,15 @@ class MyFilesActivityTest {
         page.list(R.id.recyclerMusic, 2).row(1).performClick()
         val player = page.childFragmentManager.awaitShown<AudioPlayingDialog>()
         assertEquals(paths[1], player.requireArguments().getString("audio_path"))
+    }
+
+    @Test
+    fun nativeAdWithoutStoredAdSettingsStaysEmpty() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("downloader_in", 0).edit().remove("ad_setting").commit()
+        val ad = NativeAd(app)
+        ad.loadPrimaryAd(null)
+        assertEquals(0, ad.childCount)
     }
 
     /** Opens the item's options (images: long press; others: the more button) and picks one. */

@@ -19,6 +19,7 @@ import com.alnoren.primebrowser.db.RepoProvider
 import com.alnoren.primebrowser.dialogs.DownloadChooserDialog
 import com.alnoren.primebrowser.extenstions.getReadableSize
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
+import com.alnoren.primebrowser.objects.ApiCaller
 import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.util.Utils
@@ -26,6 +27,7 @@ import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicReference
 import com.alnoren.primebrowser.ui.activities.awaitSettledTabs
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -60,6 +62,7 @@ class MediaDownloadTest {
             val (type, body) = when {
                 path.startsWith("/files/") -> "video/mp4" to video
                 path.startsWith("/img/") -> "image/jpeg" to video
+                path == "/dm" -> "application/json" to """{"title":"Clip"}""".toByteArray()
                 else -> "text/html" to ("<html><head><meta property=\"og:image\" content=\"$base/img/t.jpg\">" +
                     "<meta property=\"og:video:type\" content=\"video/mp4\"><meta property=\"og:video\" content=\"$base/files/kids.mp4\">" +
                     "<meta property=\"og:title\" content=\"Kids clip\"></head></html>").toByteArray()
@@ -154,6 +157,14 @@ class MediaDownloadTest {
         val sheet = openSheet(activity)
         assertEquals("Kids clip", nameIn(sheet))
         assertEquals("$base/files/kids.mp4", sheet.downloadDetails.getSelectedUrl)
+    }
+
+    @Test
+    fun videoDataWithoutThumbnailReportsAnError() {
+        val error = AtomicReference<String>()
+        ApiCaller.getDailyData("$base/dm") { e, _, _ -> error.set(e) }
+        waitFor("the handler") { error.get() != null }
+        assertEquals("Could not get data", error.get())
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.SearchSuggestion
 import java.io.InputStreamReader
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -24,26 +25,29 @@ class SearchSuggestionHelper private constructor(
 
     /**
      * Returns the helper's own list, which the next call may clear or replace, so a kept result
-     * can change or go stale.
+     * can change or go stale. The keyword is sent URL-encoded.
      */
     fun suggestSearch(keyword: String): List<SearchSuggestion>{
         this.searchSuggestionList.clear()
-        // An unrecognised setting leaves the list empty.
-        when (sharedPrefHelper.setting.searchSuggestion) {
-            "Google" -> provideoGoogleSuggestion(keyword)
-            "Duck duck go" -> provideDuckDuckGoSuggestion(keyword)
-            "Baidu" -> provideBaiduSuggestion(keyword)
-            "Naver" -> provideNaverSuggestion(keyword)
-        }
+        // An unrecognised setting leaves the list empty, and so does a network or JSON error of
+        // the providers other than Google.
+        try {
+            when (sharedPrefHelper.setting.searchSuggestion) {
+                "Google" -> provideoGoogleSuggestion(keyword)
+                "Duck duck go" -> provideDuckDuckGoSuggestion(keyword)
+                "Baidu" -> provideBaiduSuggestion(keyword)
+                "Naver" -> provideNaverSuggestion(keyword)
+            }
+        } catch (e: Exception) { }
         return this.searchSuggestionList
 
     }
 
     private fun provideoGoogleSuggestion(keyword: String) {
-        // Only this provider swallows errors, and suggestions parsed before a failure are kept.
-        // The other providers let network and JSON errors reach the caller.
+        // This provider swallows its own errors, and suggestions parsed before a failure are
+        // kept. The other providers' errors end in suggestSearch with an empty list.
         try {
-            val url = "https://suggestqueries.google.com/complete/search?output=toolbar&hl=en&q=$keyword"
+            val url = "https://suggestqueries.google.com/complete/search?output=toolbar&hl=en&q=${URLEncoder.encode(keyword, "UTF-8")}"
             val responseBody = URL(url).openConnection()
             val pullParserFactory: XmlPullParserFactory?
             val parser: XmlPullParser?
@@ -70,7 +74,7 @@ class SearchSuggestionHelper private constructor(
     }
 
     private fun provideDuckDuckGoSuggestion(keyword: String) {
-        val url = "https://duckduckgo.com/ac/?q=$keyword"
+        val url = "https://duckduckgo.com/ac/?q=${URLEncoder.encode(keyword, "UTF-8")}"
         // Expects an array of objects, each holding a "phrase" string.
         val responseBody= URL(url).openConnection().getInputStream().bufferedReader().readText()
         val jsonArray = JSONArray(responseBody)
@@ -81,7 +85,7 @@ class SearchSuggestionHelper private constructor(
                                         .toMutableList()
     }
     private fun provideBaiduSuggestion(keyword: String) {
-        val url = "http://unionsug.baidu.com/su?wd=$keyword&action=opensearch"
+        val url = "http://unionsug.baidu.com/su?wd=${URLEncoder.encode(keyword, "UTF-8")}&action=opensearch"
         val responseBody = URL(url).openConnection().getInputStream().bufferedReader().readText()
         // Expects an OpenSearch-style array whose element 1 holds the suggestion strings, e.g.
         // ["ab", ["abc", "abd"]] yields two entries.
@@ -92,7 +96,7 @@ class SearchSuggestionHelper private constructor(
             .toMutableList()
     }
     private fun provideNaverSuggestion(keyword: String) {
-        val url = " https://ac.search.naver.com/nx/ac?q=$keyword&q_enc=UTF-8&st=100&frm=nv&r_format=json&r_enc=UTF-8&r_unicode=0&t_koreng=1&ans=2&run=2&rev=4&con=1"
+        val url = " https://ac.search.naver.com/nx/ac?q=${URLEncoder.encode(keyword, "UTF-8")}&q_enc=UTF-8&st=100&frm=nv&r_format=json&r_enc=UTF-8&r_unicode=0&t_koreng=1&ans=2&run=2&rev=4&con=1"
         val responseBody = URL(url).openConnection().getInputStream().bufferedReader().readText()
         // Only the first group under "items" is read. Each of its entries is an array whose first
         // element is the suggestion text.

@@ -21,8 +21,7 @@ class NHLHelper : DownloadHelper() {
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                // A missing or empty body skips everything below, so handler is not called. Only
-                // failures and exceptions report null.
+                // A missing or empty body, a failure or an exception reports null.
                 val responseText = response.body()?.string();
 
                 if(!responseText.isNullOrEmpty()){
@@ -68,6 +67,8 @@ class NHLHelper : DownloadHelper() {
                     } catch (e: Exception) {
                         handler(null);
                     }
+                } else {
+                    handler(null)
                 }
             }
         })

@@ -22,8 +22,7 @@ class NYTimesHelper : DownloadHelper() {
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                // A missing or empty body skips everything below, so handler is never called in
-                // that case.
+                // A missing or empty body reports null.
                 val responseText = response.body()?.string();
 
                 if (!responseText.isNullOrEmpty()) {
@@ -63,6 +62,8 @@ class NYTimesHelper : DownloadHelper() {
                         println(e.message)
                         handler(null)
                     }
+                } else {
+                    handler(null)
                 }
 
             }

@@ -118,7 +118,7 @@ class NaverHelper : DownloadHelper() {
                 }
 
 
-                // When no row yields a resolution, the handler is not called at all.
+                // When no row yields a resolution, the handler gets null.
                 if(resolutions.isNotEmpty()) {
 
                     video = DownloadDetails(
@@ -129,6 +129,8 @@ class NaverHelper : DownloadHelper() {
                             .distinctBy { it.width }.toMutableList(), image, url
                     )
                     handler(video)
+                } else {
+                    handler(null)
                 }
 
             }

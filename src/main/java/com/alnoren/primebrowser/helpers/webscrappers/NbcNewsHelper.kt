@@ -26,16 +26,16 @@ class NbcNewsHelper:DownloadHelper(){
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
 
                 val result = response.body()?.string()
-                // An empty or missing body never reaches the handler.
+                // An empty or missing body reports null.
                 if(result!=null&&result.isNotEmpty()){
 
-                    // Strip the characters wrapping the JSON object
-                    val spot = result.substring(1,result.length-1)
-
-
-                    val json = JSONObject(spot)
-
                     try {
+                        // Strip the characters wrapping the JSON object
+                        val spot = result.substring(1,result.length-1)
+
+
+                        val json = JSONObject(spot)
+
                         val resolutionLists: MutableList<DownloadDetails.ResolutionList> = mutableListOf()
                         var index = 1
                         // Reads Video_1_Url, Video_2_Url, … up to index 49, stopping at the first
@@ -49,13 +49,14 @@ class NbcNewsHelper:DownloadHelper(){
                             val width = resulte[0].toInt()
                             val height = resulte[1].toInt()
                             // Resolve the redirect target of the video link
-                            val thread = Thread {
+                            // A link that fails or does not redirect is kept as it is.
+                            val thread = Thread { riskyCode {
 
                                 val connection = URL(url).openConnection()
                                 (connection as HttpURLConnection).instanceFollowRedirects = false
                                 connection.connect()
-                                url = connection.getHeaderField("Location").toString()
-                            }
+                                url = connection.getHeaderField("Location") ?: url
+                            } }
                             thread.start()
                             thread.join()
                             resolutionLists.add(DownloadDetails.ResolutionList(height, width, url, null))
@@ -67,6 +68,7 @@ class NbcNewsHelper:DownloadHelper(){
                         val thumb = json.get("Video_Image").toString()
                         if(resolutionLists.isEmpty()){
                             handler(null)
+                            return@riskyCode
                         }else {
                             val fi = File(storagePath, File("$title.mp4").name)
                             video = DownloadDetails(
@@ -90,6 +92,8 @@ class NbcNewsHelper:DownloadHelper(){
 
                     handler(video)
 
+                } else {
+                    handler(null)
                 }
 
             }

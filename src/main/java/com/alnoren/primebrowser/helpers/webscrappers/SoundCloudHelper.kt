@@ -7,6 +7,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.File
 
 class SoundCloudHelper : DownloadHelper() {
 
@@ -24,9 +25,10 @@ class SoundCloudHelper : DownloadHelper() {
                     if (videoDownloadUrl != "null") {
                         val videoTitle = jsonObj.get("Video_Title").toString()
                         val videoImage = jsonObj.get("Video_Image").toString()
-                        // The title is passed where the other helpers pass a storage path;
-                        // resolution stays unknown.
-                        video = DownloadDetails(videoTitle, 0, mutableListOf(DownloadDetails.ResolutionList(null, null, videoDownloadUrl, null)), videoImage, url)
+                        // The title names an .mp3 file in the download folder, with path
+                        // separators replaced; resolution stays unknown.
+                        val path = File(storagePath, "${videoTitle.replace('/', '_').replace('\\', '_')}.mp3").path
+                        video = DownloadDetails(path, 0, mutableListOf(DownloadDetails.ResolutionList(null, null, videoDownloadUrl, null)), videoImage, url)
                         handler(video)
                     } else {
                         handler(null)
@@ -36,8 +38,8 @@ class SoundCloudHelper : DownloadHelper() {
                 }
             }
 
-            // Network failures are not reported; the handler is not called.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                handler(null)
             }
         })
     }

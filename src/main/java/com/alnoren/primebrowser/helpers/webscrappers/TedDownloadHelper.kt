@@ -19,8 +19,8 @@ class TedDownloadHelper: DownloadHelper() {
     private fun fileNameOf(title: String?): String =
         "$title".replace('/', '_').replace('\\', '_')
     /**
-     * handler gets null on network failure, a flag other than "YES", or an error while reading the
-     * fields. An empty or missing body never calls it.
+     * handler gets null on network failure, an empty or missing body, a flag other than "YES", or
+     * an error while reading the reply.
      */
     fun startParse(url: String, handler:(video: DownloadDetails?)->Unit){
         interFaceBuilder.get("dd.php?videourl=$url").enqueue(object : Callback<ResponseBody> {
@@ -32,15 +32,15 @@ class TedDownloadHelper: DownloadHelper() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 var doc = response.body()?.string()
                 if(doc!=null && doc.length > 0){
-                    // The JSON object is wrapped in one extra character on each side
-                    doc = doc.substring(1, doc.length - 1)
-                    val json = JSONObject(doc)
-
-                    if(json.get("Video_YESORNO").toString() != "YES"){
-                       handler(null)
-                        return@riskyCode
-                    }
                     try{
+                        // The JSON object is wrapped in one extra character on each side
+                        doc = doc.substring(1, doc.length - 1)
+                        val json = JSONObject(doc)
+
+                        if(json.get("Video_YESORNO").toString() != "YES"){
+                           handler(null)
+                            return@riskyCode
+                        }
                         val downloadList = ArrayList<DownloadDetails.ResolutionList>()
                         var i = 1
                         // Reads Video_1_Url, Video_2_Url and so on, up to index 99. It stops at
@@ -75,6 +75,8 @@ class TedDownloadHelper: DownloadHelper() {
                     } catch (e: Exception) {
                         handler(null)
                     }
+                } else {
+                    handler(null)
                 }
             }
         })

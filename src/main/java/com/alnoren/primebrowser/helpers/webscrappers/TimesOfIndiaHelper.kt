@@ -1,6 +1,5 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
-import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.DownloadDetails
@@ -15,11 +14,12 @@ class TimesOfIndiaHelper{
     private fun fileNameOf(title: String?): String =
         "$title".replace('/', '_').replace('\\', '_')
     /**
-     * Runs on a new thread, so handler is called off the caller's thread. It is not called for
-     * embedded YouTube links or when contentUrl is absent.
+     * Runs on a new thread, so handler is called off the caller's thread. It gets null when the
+     * page fails or cannot be read, and is not called for embedded YouTube links or when
+     * contentUrl is absent.
      */
     fun startParse(url: String, handler:(video: DownloadDetails?)->Unit){
-        thread { riskyCode {
+        thread { try {
             val doc = Jsoup.connect(url).timeout(60*1000).get()
             val script = doc.getElementsByTag("script").firstOrNull{s->
                 s.toString().contains("VideoObject")
@@ -34,7 +34,7 @@ class TimesOfIndiaHelper{
                 val poster = json.get("thumbnailUrl").toString()
                 val videoTitle = json.get("name").toString()
                 if(playUrl.contains("www.youtube.com/embed/", true)){
-                    return@riskyCode
+                    return@thread
                 }
                 val downloadList = ArrayList<DownloadDetails.ResolutionList>()
                 // A single entry with no height and a width of 480, so the later distinct and sort
@@ -53,6 +53,8 @@ class TimesOfIndiaHelper{
                     DownloadDetails(filePath, size, downloadList.distinctBy { e->e.height }.sortedBy { e->e.height }.toMutableList(), poster, url)
                 handler(video)
             }
+        } catch (e: Exception) {
+            handler(null)
         } }
     }
     /**

@@ -1,6 +1,5 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
-import com.alnoren.primebrowser.extenstions.riskyCode
 import com.alnoren.primebrowser.models.DownloadDetails
 import kotlin.concurrent.thread
 import org.jsoup.Connection
@@ -18,12 +17,13 @@ class TotalBhaktiHelper : DownloadHelper() {
         "$title".replace('/', '_').replace('\\', '_')
 
     /**
-     * The scrape runs on a new thread inside riskyCode, and handler is called from that thread.
+     * The scrape runs on a new thread, and handler is called from that thread, with null when the
+     * scrape fails.
      */
     fun startParse(url: String, handler:(video: DownloadDetails?)->Unit){
 
         thread {
-            riskyCode {
+            try {
                 // Sends the source URL as the "video" query parameter and follows redirects, with
                 // a 20-second timeout.
                 val doc =
@@ -63,6 +63,8 @@ class TotalBhaktiHelper : DownloadHelper() {
                 video =
                     DownloadDetails(filePath, size, downloadList.toMutableList(), poster,url)
                 handler(video)
+            } catch (e: Exception) {
+                handler(null)
             }
 
         }

@@ -17,12 +17,15 @@ class VatimHelper : DownloadHelper() {
 
         ).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                handler(null)
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 riskyCode {
                     val mightBeTheRightVideo = response.body()?.string()
-                    mightBeTheRightVideo?.run {
+                    // A missing or empty body reports null.
+                    if (mightBeTheRightVideo.isNullOrEmpty()) handler(null)
+                    else mightBeTheRightVideo.run {
                         // strip the single wrapping character on each side of the JSON
                         val substring2 = this.substring(1, length - 1)
 

@@ -23,6 +23,8 @@ class VeohHelper : DownloadHelper() {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val tryThis = response.body()?.string()
+                // A missing or empty body reports null.
+                if (tryThis.isNullOrEmpty()) handler(null)
                 tryThis?.run {
                     if (this.isNotEmpty())
                     try {
@@ -64,11 +66,12 @@ class VeohHelper : DownloadHelper() {
                             // With no mp4 sources, handler receives null here.
                             if (srcs.isEmpty()) {
                                 handler(null)
+                                return@run
                             } else {
                                 video = DownloadDetails(
                                     File(storagePath, "$videoTitle.mp4").path,
                                     0,
-                                    srcs.distinctBy { it.height }.sortedBy { it.height }.toMutableList(),
+                                    srcs.distinctBy { it.width }.sortedBy { it.width }.toMutableList(),
                                     videoImage,
                                     url
                                 )

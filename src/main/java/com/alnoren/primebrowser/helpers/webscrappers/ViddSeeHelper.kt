@@ -43,8 +43,9 @@ class ViddSeeHelper {
                     if (it.isNotEmpty()) {
                         val json = it[0].toString()
                         val detectedJson = json.substring(json.indexOf("{"), json.lastIndexOf("}") + 1)
-                        // the script uses an unquoted "data" key, quote it so it parses as JSON
-                        val data = JSONObject(detectedJson.replace("data", "\"data\""))
+                        // the script uses an unquoted "data" key, quote it so it parses as JSON;
+                        // "data" elsewhere (in a longer name, a quoted key or a value) is left
+                        val data = JSONObject(detectedJson.replace(Regex("(?<![\"\\w])data(?=\\s*:)"), "\"data\""))
                         val dataObj = data["data"] as JSONObject
                         val videoObj = dataObj["video"] as JSONObject
                         Triple(
@@ -98,7 +99,7 @@ class ViddSeeHelper {
                 var video = DownloadDetails(
                     File(storagePath, "$videoTitle.mp4").path,
                     0,
-                    srcs.distinctBy { it.height }.sortedBy { it.height }.toMutableList(),
+                    srcs.distinctBy { it.width }.sortedBy { it.width }.toMutableList(),
                     videoImage,
                     url
                 )

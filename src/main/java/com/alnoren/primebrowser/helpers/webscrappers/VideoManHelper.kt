@@ -31,7 +31,7 @@ class VideoManHelper : DownloadHelper() {
                 // they stay null, and a null title yields "null.mp4".
                 val thumb: String? = if(element.select("img").size == 1) element.select("img").first().attr("src") else null
                 val title = if(element.select(".title").size == 1) element.select(".title").first().text()  else null
-                val mp4 = element.select(".#mainDlBtn").first().attr("href")
+                val mp4 = element.select("#mainDlBtn").first().attr("href")
                 urls.add(DownloadDetails.ResolutionList(
                         720,
                         null,

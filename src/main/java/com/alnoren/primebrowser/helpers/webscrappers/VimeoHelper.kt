@@ -21,7 +21,7 @@ class VimeoHelper : DownloadHelper(){
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val responseData : String? = response.body()?.string()
-                // A null or empty body returns without calling handler.
+                // A null or empty body reports null.
                 if(responseData != null && responseData!!.isNotEmpty()){
                     try {
                         // The JSON object comes wrapped in one extra character on each side
@@ -74,6 +74,8 @@ class VimeoHelper : DownloadHelper(){
                         println(e.message)
                         handler(null)
                     }
+                } else {
+                    handler(null)
                 }
             }
 

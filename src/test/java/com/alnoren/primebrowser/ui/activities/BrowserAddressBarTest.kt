@@ -13,6 +13,8 @@ import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.waitFor
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +61,9 @@ class BrowserAddressBarTest {
     fun suggestionsOfTheChosenProviderCanBeSearchedOrWritten() {
         // Baidu's provider speaks plain http, so the JVM's proxy settings route it to this server.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val query = AtomicReference<String>()
         server.createContext("/") { exchange ->
+            query.set(exchange.requestURI.rawQuery)
             val body = """["cat",["cats","catnip"]]""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -72,9 +76,11 @@ class BrowserAddressBarTest {
             SharedPrefHelper(activity).setting = Setting().apply { searchSuggestion = Setting.SEARCH_ENGINE_BAIDU }
             activity.findViewById<View>(R.id.lblUrl).performClick()
             val bar = activity.findViewById<EditText>(R.id.txtUrl)
-            bar.setText("cat")
+            bar.setText("cat & dog")
             val list = activity.findViewById<RecyclerView>(R.id.recyclerHomeSearch)
             waitFor("the suggestions") { list.adapter?.itemCount == 2 }
+            // The typed text reaches the provider whole, as one encoded query value.
+            assertEquals("cat & dog", URLDecoder.decode(query.get().substringAfter("wd=").substringBefore("&"), "UTF-8"))
 
             rowOf(list, 1).findViewById<View>(R.id.imgSuggestionWrite).performClick()
             assertEquals("Search \"catnip\"", bar.text.toString())
