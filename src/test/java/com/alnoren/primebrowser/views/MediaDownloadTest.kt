@@ -23,6 +23,7 @@ import com.alnoren.primebrowser.models.DownloadDetails
 import com.alnoren.primebrowser.dialogs.DownloadChooserDialog
 import com.alnoren.primebrowser.extenstions.getReadableSize
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
+import com.alnoren.primebrowser.objects.ApiCaller
 import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.util.Utils
@@ -65,6 +66,7 @@ class MediaDownloadTest {
             val (type, body) = when {
                 path.startsWith("/files/") -> "video/mp4" to video
                 path.startsWith("/img/") -> "image/jpeg" to video
+                path == "/dm" -> "application/json" to """{"title":"Clip"}""".toByteArray()
                 else -> "text/html" to ("<html><head><meta property=\"og:image\" content=\"$base/img/t.jpg\">" +
                     "<meta property=\"og:video:type\" content=\"video/mp4\"><meta property=\"og:video\" content=\"$base/files/kids.mp4\">" +
                     "<meta property=\"og:title\" content=\"Kids clip\"></head></html>").toByteArray()
@@ -177,6 +179,14 @@ class MediaDownloadTest {
         assertEquals("$base/img/i.jpg", insta.getSelectedUrl)
         val india = parse("/x.indiatoday.in/video/", "<html><div id=\"video_0\"><script>jwConfig = {\"file2\":\"v/a_1.mp4\",\"title\":\"T\",\"a\":\"lowest\",\"b\":\"low\",\"c\":\"highest\"};</script></div></html>", IndiaTodayHelper()::startParse)
         assertEquals(listOf("v/a_a.mp4", "v/a_b.mp4", "v/a_c.mp4"), india.resolutionList.map { it.networkPath })
+    }
+
+    @Test
+    fun videoDataWithoutThumbnailReportsAnError() {
+        val error = AtomicReference<String>()
+        ApiCaller.getDailyData("$base/dm") { e, _, _ -> error.set(e) }
+        waitFor("the handler") { error.get() != null }
+        assertEquals("Could not get data", error.get())
     }
 
     @Test
