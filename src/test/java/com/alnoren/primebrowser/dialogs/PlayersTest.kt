@@ -6,8 +6,10 @@ import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
@@ -242,5 +244,41 @@ class PlayersTest {
         dialog.click(R.id.imgPreviousImage)
         assertEquals(0, pager.currentItem)
         assertFalse(dialog.requireView().findViewById<View>(R.id.imgPreviousImage).isEnabled)
+    }
+
+    private fun fullScreen(from: Long) =
+        Robolectric.buildActivity(VideoPlayerActivity::class.java, Intent().putExtra("last_position", from)).setup()
+
+    @Test
+    fun fullScreenPlayerLeftAndReturnedToPlaysOnWithoutPollingMeanwhile() {
+        val controller = fullScreen(5_000L)
+        val activity = controller.get()
+        val view = activity.findViewById<PlayerView>(R.id.playerView)
+        advanceUntil("ready") { view.player!!.playbackState == Player.STATE_READY }
+        fun field(name: String) = VideoPlayerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
+        val handler = field("handler") as Handler
+        val progress = field("videoProgress") as Runnable
+        controller.pause().stop()
+        assertFalse(handler.hasCallbacks(progress))
+        controller.restart().resume()
+        advanceUntil("ready again") { view.player!!.playbackState == Player.STATE_READY }
+        assertTrue(view.player!!.currentPosition >= 5_000L)
+    }
+
+    @Test
+    fun fullScreenLockKeepsUnlockOnTheNextItemAndBrightnessStartsFromTheScreen() {
+        SharedPrefHelper(app).position = 0
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 102)
+        val activity = fullScreen(17_000L).get()
+        val gestures = shadowOf(activity.findViewById<View>(R.id.viewVideoController)).onTouchListener as OnSwipeTouchListener
+        gestures.adjustBrightness(1)
+        assertEquals(0.41f, activity.window.attributes.screenBrightness, 0.001f)
+
+        val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
+        advanceUntil("ready") { player.playbackState == Player.STATE_READY }
+        activity.findViewById<View>(R.id.imgVideoLock).performClick()
+        advanceUntil("the next item") { player.item == queue[1] && player.playbackState == Player.STATE_READY }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.imgUnlockVideo).visibility)
     }
 }

@@ -242,4 +242,18 @@ class DownloadingActivityTest {
             server.stop(0)
         }
     }
+
+    @Test
+    fun moveToPrivateThatFailsKeepsTheDownload() {
+        val pic = addDownload("b.jpg")
+        media.add("file", pic.downloadLocation!!)
+        // A folder of the target name in the private folder makes the rename fail.
+        val taken = File(Constants.PRIVATE_LOCATION, "b").apply { mkdirs(); File(this, "x").writeText("x") }
+        val activity = start(1)
+        activity.moreOptions(0, R.id.linearMoveToPrivate)
+        assertEquals(1, activity.list().adapter!!.itemCount)
+        assertEquals(listOf(pic.downloadLocation), media.paths())
+        assertTrue(File(pic.downloadLocation!!).exists())
+        taken.deleteRecursively()
+    }
 }

@@ -233,4 +233,16 @@ class MyFilesActivityTest {
         waitFor("the passcode screen") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(0, EnterPasscodeActivity.passCodeMode)
     }
+
+    @Test
+    fun clearIconLeavesSelectionAndBackArrowCloses() {
+        val activity = start()
+        activity.page(0)
+        activity.click(R.id.imgMyFilesMenu)
+        activity.click(R.id.imgBack)
+        assertFalse(activity.isFinishing)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.relMyFileHeaderSelection).visibility)
+        activity.click(R.id.imgBack)
+        assertTrue(activity.isFinishing)
+    }
 }

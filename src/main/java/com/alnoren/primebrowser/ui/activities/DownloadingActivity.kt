@@ -286,9 +286,13 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 val file = File(downloads.downloadLocation)
 
                 // The destination keeps the file name but drops its extension. The PrivateFolder
-                // row records both the new path and the original one.
+                // row records both the new path and the original one. When that name is taken there
+                // or the move fails (e.g. across storage volumes), nothing else changes.
                 val dest = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-                file.renameTo(dest)
+                if (dest.exists() || !file.renameTo(dest)) {
+                    Snackbar.make(dialog.requireView(), R.string.file_not_moved_to_private_folder, Snackbar.LENGTH_SHORT).show()
+                    return
+                }
 
                 // The entry is found again by downloadLocation rather than by position. The local
                 // name shadows the property, so the property is reached through

@@ -413,6 +413,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     } else
                         sharedPrefHelper.adSetting = AdSetting("0", AdSetting.Data())
                 } catch (e: Exception) {
+                    loadingDialog.dismissAllowingStateLoss()
                     sharedPrefHelper.adSetting = AdSetting("0", AdSetting.Data())
                 }
             }

@@ -68,7 +68,8 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         if (view == imgBack) {
-            finish()
+            // In selection mode the icon is a clear icon and, like Back, only leaves selection.
+            onBackPressed()
         } else if (view == imgPrivatFolder) {
             startFolderLockActivity()
         } else if (view == imgMyFilesMenu) {

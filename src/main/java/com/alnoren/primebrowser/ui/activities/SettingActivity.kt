@@ -278,15 +278,13 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         val locale = Locale(languageCode)
         val resources: Resources = resources
         val configuration: Configuration = resources.configuration
-        // API 24 and up take a LocaleList; older releases only have the single locale field and
-        // updateConfiguration.
+        // API 24 and up take a LocaleList; older releases only have the single locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val localeList = LocaleList(locale)
             LocaleList.setDefault(localeList)
             configuration.setLocales(localeList)
-            // The context returned here is discarded; the later steps still rely on the mutated
-            // configuration and the activity restart.
-            createConfigurationContext(configuration)
+            // The resources themselves take the new locale, so the relaunched screens read it.
+            resources.updateConfiguration(configuration, resources.displayMetrics)
         } else {
             configuration.locale = locale
             resources.updateConfiguration(configuration, resources.displayMetrics)

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.LocaleList
+import android.os.SystemClock
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.alnoren.primebrowser.R
@@ -27,6 +28,10 @@ import kotlinx.coroutines.launch
 class SplashActivity : AppCompatActivity() {
     private val handler = Handler()
     private val nextActivityRunnable = Runnable { gotoNextActivity() }
+    // Uptime at which the next screen is due; 0 until the ad settings have scheduled it.
+    private var nextActivityAt = 0L
+    // True while the immediate update flow covers the splash, which must then outlive onStop.
+    private var isUpdateFlowShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +49,7 @@ class SplashActivity : AppCompatActivity() {
                 if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     // Request code 4363 routes the result to onActivityResult. On this path ad
                     // settings are not loaded and navigation is not scheduled.
+                    isUpdateFlowShown = true
                     appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         AppUpdateType.IMMEDIATE,
@@ -63,6 +69,7 @@ class SplashActivity : AppCompatActivity() {
         // Any result other than RESULT_OK, such as a cancel, re-runs the check, so an allowed
         // immediate update is offered again rather than skipped.
         if (requestCode == 4363) {
+            isUpdateFlowShown = false
             if (resultCode != Activity.RESULT_OK) {
                 checkUpdate()
             }
@@ -73,8 +80,15 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Navigation that onPause removed is posted again for the time it was due, once only
+        // even if the ad settings arrived during the pause and posted it themselves.
+        if (nextActivityAt > 0) {
+            handler.removeCallbacks(nextActivityRunnable)
+            handler.postAtTime(nextActivityRunnable, nextActivityAt)
+        }
         DownloaderIn.instance.appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                isUpdateFlowShown = true
                 DownloaderIn.instance.appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
                     AppUpdateType.IMMEDIATE,
@@ -87,14 +101,16 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Cancels pending navigation so a paused splash does not open the next screen later.
+        // Cancels pending navigation so a paused splash does not open the next screen later;
+        // onResume posts it again.
         handler.removeCallbacks(nextActivityRunnable)
     }
 
     override fun onStop() {
         super.onStop()
-        // Finishing on stop keeps this screen off the back stack.
-        finish()
+        // Finishing on stop keeps this screen off the back stack, but not while the update flow
+        // covers it: the flow's result comes back to this screen.
+        if (!isUpdateFlowShown) finish()
     }
 
     private fun setLanguage() {
@@ -106,7 +122,7 @@ class SplashActivity : AppCompatActivity() {
             val locales = LocaleList(locale)
             LocaleList.setDefault(locales)
             configuration.setLocales(locales)
-            createConfigurationContext(configuration)
+            resources.updateConfiguration(configuration, resources.displayMetrics)
         } else {
             configuration.locale = locale
             resources.updateConfiguration(configuration, resources.displayMetrics)
@@ -163,7 +179,8 @@ class SplashActivity : AppCompatActivity() {
                 // -1000, which is clamped to 0.
                 val remainingTime = 3000 - (endTime - startTime)
                 val delay = if (remainingTime > 0) remainingTime else 0
-                handler.postDelayed(nextActivityRunnable, delay)
+                nextActivityAt = SystemClock.uptimeMillis() + delay
+                handler.postAtTime(nextActivityRunnable, nextActivityAt)
             }
         }
     }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
@@ -160,7 +161,10 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         override fun adjustBrightness(brightnessStep: Int) {
             if (isLocked)
                 return
-            val screenBrightness = window?.attributes?.screenBrightness ?: 0.1f
+            // The window starts without its own value (-1); the screen's setting, 0–255, is the
+            // starting point then.
+            val screenBrightness = window?.attributes?.screenBrightness?.takeIf { it >= 0f }
+                ?: Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 128) / 255f
             // Brightness is handled as a 0–100 percentage and stored back as 0.0–1.0; 0.5 with a
             // step of 5 becomes 55, then 0.55.
             var brightness = round(screenBrightness * 100f).toInt() + brightnessStep
@@ -228,7 +232,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
             lblVideoCurrentDuration.text = simplePlayer.currentPosition.getReadableDuration()
             seekbarVideo.progress = simplePlayer.currentPosition.toInt()
             // Reposts itself every second, so it runs until its callbacks are removed from the
-            // handler.
+            // handler, which onStop does.
             handler.postDelayed(this, 1000)
         }
     }
@@ -251,8 +255,15 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
     override fun onStop() {
         super.onStop()
         // Releasing frees the decoders and audio focus once the activity is no longer visible; a
-        // released player can't be prepared again.
+        // released player can't be prepared again, so onRestart builds a new one at this position.
+        handler.removeCallbacks(videoProgress)
+        lastPosition = simplePlayer.currentPosition
         simplePlayer.release()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        initSimpleExoPlayer()
     }
 
     override fun onBackPressed() {
@@ -350,10 +361,12 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         else
             imgVideoPlayPause.setImageResource(R.drawable.play)
 
-        //register progress update
+        //register progress update; READY comes again after seeks and rebuffers, so any earlier
+        //one is replaced rather than run beside it
+        handler.removeCallbacks(videoProgress)
         handler.postDelayed(videoProgress, 1000)
-        //set hide delay
-        hideControlsWithDelay()
+        //set hide delay, but not while locked: hiding all would take the unlock button too
+        if (!isLocked) hideControlsWithDelay()
     }
 
     private fun initSimpleExoPlayer() {

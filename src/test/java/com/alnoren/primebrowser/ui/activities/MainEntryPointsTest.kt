@@ -110,4 +110,12 @@ class MainEntryPointsTest {
         TestBackend.stop()
         promotionHidden()
     }
+
+    @Test
+    fun loadingDialogClosesWhenTheAdRequestFails() {
+        TestBackend.stop()
+        val main = open().get()
+        waitFor("the default ad setting") { SharedPrefHelper(main).adSetting.data != null }
+        waitFor("the loading dialog to close") { main.supportFragmentManager.findFragmentByTag("LoadingDialog") == null }
+    }
 }

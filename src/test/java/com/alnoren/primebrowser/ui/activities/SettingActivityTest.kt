@@ -262,6 +262,7 @@ class SettingActivityTest {
         val settings = chooseLanguage(1)
         assertEquals("de", prefs.setting.languageCode)
         assertEquals("de", LocaleList.getDefault()[0].language)
+        assertEquals("Abbrechen", settings.getString(android.R.string.cancel))
 
         settings.onBackPressed()
         val next = shadowOf(settings).nextStartedActivity
