@@ -2,8 +2,11 @@ package com.alnoren.primebrowser.ui
 
 import android.Manifest
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.ViewFlipper
@@ -13,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.TestBackend
 import com.alnoren.primebrowser.TestMediaStore
+import com.alnoren.primebrowser.adapters.myfiles.ImageAdapter
+import com.alnoren.primebrowser.adapters.myfiles.VideoPlaylistAdapter
 import com.alnoren.primebrowser.assertShares
 import com.alnoren.primebrowser.awaitValue
 import com.alnoren.primebrowser.db.AppDatabase
@@ -97,6 +102,12 @@ class MyFilesActivityTest {
         rows.row(1).performClick()
         rows.row(2).performClick()
         assertEquals("2 Selected", activity.findViewById<TextView>(R.id.lblSelected).text)
+        // Bound again, as after scrolling off and back: still ticked, and a tap unticks it.
+        rows.adapter!!.notifyItemChanged(1)
+        assertTrue(rows.row(1).findViewById<CheckBox>(R.id.checkboxSelect).isChecked)
+        rows.row(1).performClick()
+        assertEquals("1 Selected", activity.findViewById<TextView>(R.id.lblSelected).text)
+        rows.row(1).performClick()
 
         activity.click(R.id.imgDelete)
         val confirm = page.childFragmentManager.awaitShown<ConfirmDeletePrivateFileDialog>()
@@ -105,6 +116,21 @@ class MyFilesActivityTest {
         RepoProvider.provideDownloadsRepo(activity).getDownloads().awaitValue { it.size == 1 }
         assertFalse(File(a.downloadLocation!!).exists() || File(b.downloadLocation!!).exists())
         assertEquals(1, rows.adapter!!.itemCount)
+    }
+
+    @Test
+    fun downloadsSelectAllLeavesAdRowsOut() {
+        setNativeAdCount(2)
+        listOf("a.mp4", "b.jpg", "c.txt").forEach { addDownload(it) }
+        val activity = start()
+        val page = activity.page(0)
+        page.list(R.id.recyclerDownloads, 4)
+        activity.click(R.id.imgMyFilesMenu)
+        activity.click(R.id.imgSelectAll)
+        assertEquals("3 Selected", activity.findViewById<TextView>(R.id.lblSelected).text)
+        activity.click(R.id.imgDelete)
+        page.okIn<ConfirmDeletePrivateFileDialog>()
+        RepoProvider.provideDownloadsRepo(activity).getDownloads().awaitValue { it.isEmpty() }
     }
 
     @Test
@@ -162,6 +188,107 @@ class MyFilesActivityTest {
         waitFor("its view") { dialog.view != null }
         dialog.requireView().findViewById<View>(R.id.btnOk).performClick()
         return dialog
+    }
+
+    private fun Fragment.rename(trigger: View, name: String) {
+        option(trigger, R.id.linearRename)
+        val dialog = childFragmentManager.awaitShown<RenameDialog>()
+        waitFor("the rename dialog") { dialog.view != null }
+        dialog.requireView().findViewById<EditText>(R.id.txtName).setText(name)
+        okIn<RenameDialog>()
+    }
+
+    private fun Fragment.delete(trigger: View) {
+        option(trigger, R.id.linearDelete)
+        okIn<ConfirmDeleteDialog>()
+    }
+
+    /** Lays the list out 300 px high at its top, then a finger drags it up as far as it goes. */
+    private fun RecyclerView.dragToEnd() {
+        scrollToPosition(0)
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 300)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 250f, MotionEvent.ACTION_MOVE to -1000f, MotionEvent.ACTION_MOVE to -90000f, MotionEvent.ACTION_UP to -90000f)
+            .forEach { (action, y) -> dispatchTouchEvent(MotionEvent.obtain(t, t, action, 500f, y, 0)) }
+    }
+
+    @Test
+    fun changedPagesKeepTheirAdsAndTheNextPageSkipsNothing() {
+        setNativeAdCount(4)
+        val videos = mediaFiles("video", Environment.DIRECTORY_MOVIES, (1..12).map { "v$it.mp4" })
+        val images = mediaFiles("images", Environment.DIRECTORY_PICTURES, (1..17).map { "p$it.jpg" })
+        val activity = start()
+        // Pages of 10 videos (2 ads) and 15 images (3 ads): a rename or delete keeps the ads and a
+        // full page, and the following pages still bring every remaining file.
+        for ((page, list, trigger, rows) in listOf(listOf(1, R.id.recyclerVideoPlaylist, R.id.imgVideoMore, 12), listOf(2, R.id.recycler_image, R.id.imgPhotos, 18))) {
+            val fragment = activity.page(page)
+            val grid = fragment.list(list, rows)
+            val paths = if (page == 1) videos else images
+            fun shown() = ((grid.adapter as? ImageAdapter)?.currentList ?: (grid.adapter as VideoPlaylistAdapter).currentList).filter { it != "here_is_ad" }
+            fragment.rename(grid.row(0).findViewById(trigger), "renamed")
+            assertEquals(rows, grid.adapter!!.itemCount)
+            fragment.delete(grid.row(0).findViewById(trigger))
+            assertEquals(rows, grid.adapter!!.itemCount)
+            grid.dragToEnd()
+            assertEquals(paths.drop(1), shown())
+            fragment.delete(grid.row(0).findViewById(trigger))
+            grid.dragToEnd()
+            assertEquals(paths.drop(2), shown())
+        }
+    }
+
+    @Test
+    fun refusedRenamesAndFailedMovesChangeNothing() {
+        val videos = mediaFiles("video", Environment.DIRECTORY_MOVIES, listOf("v1.mp4", "v2.mp4"))
+        val images = mediaFiles("images", Environment.DIRECTORY_PICTURES, listOf("p1.jpg", "p2.jpg"))
+        val songs = mediaFiles("audio", Environment.DIRECTORY_MUSIC, listOf("s1.mp3", "s2.mp3"))
+        addDownload("a.mp4")
+        val activity = start()
+        val lists = listOf(R.id.recyclerDownloads to R.id.imgDownloadMore, R.id.recyclerVideoPlaylist to R.id.imgVideoMore,
+            R.id.recycler_image to R.id.imgPhotos, R.id.recyclerMusic to R.id.imgMusicMore)
+        // Renaming the first file to the second one's name must not replace the second file.
+        for ((page, name) in listOf(1 to "v2", 2 to "p2", 3 to "s2")) {
+            val fragment = activity.page(page)
+            fragment.rename(fragment.list(lists[page].first, 2).row(0).findViewById(lists[page].second), name)
+            assertEquals("A file with this name already exists", ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(listOf("v1.mp4", "v2.mp4", "p1.jpg", "p2.jpg", "s1.mp3", "s2.mp3"), (videos + images + songs).map { File(it).readText() })
+
+        // With no private folder the moves fail: every file keeps its row and its media entry.
+        File(Constants.PRIVATE_LOCATION).deleteRecursively()
+        for (page in 0..2) {
+            val rows = activity.page(page).list(lists[page].first, if (page == 0) 1 else 2)
+            activity.page(page).option(rows.row(0).findViewById(lists[page].second), R.id.linearMoveToPrivate)
+            assertEquals("Could not move the file", ShadowToast.getTextOfLatestToast())
+            assertEquals(if (page == 0) 1 else 2, rows.adapter!!.itemCount)
+        }
+        assertEquals(videos + images + songs, media.paths())
+    }
+
+    /** Expands the only folder, binds it again (as after scrolling off and back), shows more, then deletes one of its files. */
+    private fun Fragment.folderPagesAfterRebindAndDelete(toFolders: Int, folders: Int, child: Int, toFiles: Int, files: Int, trigger: Int, page: Int) {
+        requireView().findViewById<View>(toFolders).performClick()
+        val list = requireView().findViewById<RecyclerView>(folders)
+        list.row(0).performClick()
+        list.row(0)
+        list.adapter!!.notifyItemChanged(0)
+        list.row(0).findViewById<View>(R.id.lblShowMore).performClick()
+        assertEquals(page + 1, list.row(0).findViewById<RecyclerView>(child).adapter!!.itemCount)
+        requireView().findViewById<View>(toFiles).performClick()
+        delete(requireView().findViewById<RecyclerView>(files).row(0).findViewById(trigger))
+        assertEquals(page, list.row(0).findViewById<RecyclerView>(child).adapter!!.itemCount)
+    }
+
+    @Test
+    fun folderShowMoreAfterRebindAndDelete() {
+        mediaFiles("video", Environment.DIRECTORY_MOVIES, (1..11).map { "v$it.mp4" })
+        mediaFiles("images", Environment.DIRECTORY_PICTURES, (1..21).map { "p$it.jpg" })
+        val activity = start()
+        activity.page(1).apply { list(R.id.recyclerVideoPlaylist, 10) }
+            .folderPagesAfterRebindAndDelete(R.id.btnFolder, R.id.recyclerVideoFolder, R.id.recyclerFolderVideo, R.id.btnPlaylist, R.id.recyclerVideoPlaylist, R.id.imgVideoMore, 10)
+        activity.page(2).apply { list(R.id.recycler_image, 15) }
+            .folderPagesAfterRebindAndDelete(R.id.btnAlbum, R.id.recyler_folder_image, R.id.recyclerFolderImages, R.id.btnPhoto, R.id.recycler_image, R.id.imgPhotos, 20)
     }
 
     @Test

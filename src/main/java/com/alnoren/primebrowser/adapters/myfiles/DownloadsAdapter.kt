@@ -106,12 +106,9 @@ class DownloadsAdapter(
                 view.imgDownloadMore.beVisible()
                 view.checkboxSelect.beGone()
             }
-            // Holders are recycled, so the check state is reset on every bind: checked for the
-            // long-pressed row, otherwise whatever isAllSelected says.
-            view.checkboxSelect.isChecked = longPressPosition == adapterPosition
-            if (!view.checkboxSelect.isChecked) {
-                view.checkboxSelect.isChecked = isAllSelected
-            }
+            // Holders are recycled, so the check state is reset on every bind from the selection
+            // itself, which the long press, select all and each tap keep up to date.
+            view.checkboxSelect.isChecked = selectedDownloadList.contains(downloads)
             view.setOnClickListener {
                 if (!isSelectionMode) {
                     myFilesActionListener.onClick("", mutableListOf(), adapterPosition)

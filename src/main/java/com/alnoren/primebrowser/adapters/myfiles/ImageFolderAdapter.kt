@@ -78,12 +78,14 @@ class ImageFolderAdapter(
         this.imageFolderList = imageFolderList
         this.imageFolderWithImage = imageFolderWithImage
         this.expandList = expandList
+        // Page counts belonged to the old folders at those positions; each folder starts over.
+        imageExpandedMap.clear()
         notifyDataSetChanged()
     }
 
     /**
      * Keeps the current expandList, which must still line up index for index with the new folder
-     * list.
+     * list. The page counts start over, as in the other setValue.
      */
     fun setValue(
         imageFolderList: List<String>,
@@ -92,6 +94,7 @@ class ImageFolderAdapter(
     ) {
         this.imageFolderList = imageFolderList
         this.imageFolderWithImage = imageFolderWithImage
+        imageExpandedMap.clear()
         notifyDataSetChanged()
     }
 
@@ -150,8 +153,8 @@ class ImageFolderAdapter(
         parentViewHolder.view.findViewById<TextView>(R.id.lblFolderContains).text =
             "(${childImageList.size})"
 
-        // A count of 0 only happens right after a header click or on first bind, and shows just
-        // the first page; otherwise the first N pages are shown again.
+        // A count of 0 only happens right after a header click, a setValue or on first bind, and
+        // shows just the first page; otherwise the first N pages are shown again.
         if (imageExpandedMap[parentPosition] == 0) {
             currentList.addAll(paginatedList[0])
         } else {
@@ -189,10 +192,11 @@ class ImageFolderAdapter(
         }
 
         childListAdapter.submitList(dataWithNativeAd)
-        // Counts the page just shown, so the next "show more" click reads the following page
-        // index. For 45 images in pages of 20, 20 and 5, the first bind shows 20 items and leaves
-        // the count at 1.
-        if (imageExpandedMap[parentPosition]!! != paginatedList.size){
+        // Counts the first page once it is shown, so the next "show more" click reads the
+        // following page index. For 45 images in pages of 20, 20 and 5, the first bind shows 20
+        // items and leaves the count at 1. A later rebind shows the counted pages again and
+        // leaves the count as it is.
+        if (imageExpandedMap[parentPosition] == 0){
             imageExpandedMap[parentPosition] = imageExpandedMap[parentPosition]!!+1
         }
 

@@ -115,12 +115,15 @@ class VideoFolderAdapterDropDown(
         this.videoFolderList = videoFolderList
         this.videoFolderWithVideo = videoFolderWithVideo
         this.expandList = expandList
+        // Chunk counters belonged to the old folders at those positions; each folder starts over.
+        videoExpandedMap.clear()
         notifyDataSetChanged()
     }
 
     /**
      * Keeps the current expandList. That list must have at least as many entries as the new folder
-     * list, or binding will index past its end.
+     * list, or binding will index past its end. The chunk counters start over, as in the other
+     * setValue.
      */
     fun setValue(
         videoFolderList: List<String>,
@@ -128,6 +131,7 @@ class VideoFolderAdapterDropDown(
     ) {
         this.videoFolderList = videoFolderList
         this.videoFolderWithVideo = videoFolderWithVideo
+        videoExpandedMap.clear()
         notifyDataSetChanged()
     }
 
@@ -195,9 +199,9 @@ class VideoFolderAdapterDropDown(
         }
 
         childListAdapter.submitList(listWithAds)
-        // The first bind moves the counter from 0 to 1. It stops at the chunk count, so it never
-        // indexes past the last chunk.
-        if (videoExpandedMap[position] != videoListDataChunked.size) {
+        // The first bind moves the counter from 0 to 1. A later rebind shows the counted chunks
+        // again and leaves the counter as it is, so it never runs ahead of the shown chunks.
+        if (videoExpandedMap[position] == 0) {
             videoExpandedMap[position] = videoExpandedMap[position]!! + 1
         }
 

@@ -218,7 +218,12 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 // PRIVATE_LOCATION/clip. PrivateFolder keeps both the new path and the original
                 // path.
                 val fileTo = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-                file.renameTo(fileTo)
+                // A failed move (another volume, no private folder) leaves the download where it
+                // is, so its row, MediaStore and the private records stay as they are.
+                if (!file.renameTo(fileTo)) {
+                    Toast.makeText(dialog.requireContext(), R.string.file_not_moved, Toast.LENGTH_SHORT).show()
+                    return
+                }
 
                 // Rows are matched by downloadLocation rather than by object. If two rows share a
                 // path, the first one is taken.
@@ -389,8 +394,8 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
         downloadsAdapter.isSelectionMode = true
         downloadsAdapter.longPressPosition = -1
         downloadsAdapter.selectedDownloadList.clear()
-        // The selection becomes every row of downloadsList, ad placeholders included.
-        downloadsAdapter.selectedDownloadList.addAll(downloadsList)
+        // The selection becomes every download of downloadsList; ad placeholders are left out.
+        downloadsAdapter.selectedDownloadList.addAll(downloadsList.filter { !it.isAd })
         downloadsAdapter.notifyDataSetChanged()
         (requireActivity() as MyFilesActivity).setSelection(downloadsAdapter.selectedDownloadList.size)
     }

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -39,7 +40,6 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -125,15 +125,16 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
 
     /**
      * Resets paging and the lists, then loads paths off the main thread. Adapters are only touched
-     * inside the Main launch.
+     * inside the Main launch. Both launches belong to the view, so leaving the screen cancels them.
      */
     private fun getImages() {
         imagePage = 0
         imageFolderList.clear()
         imagePathList.clear()
         currentImageList.clear()
-        GlobalScope.launch {
-            imagePathList = ImageHelper(requireContext()).getImages().toMutableList()
+        val imageHelper = ImageHelper(requireContext())
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
+            imagePathList = imageHelper.getImages().toMutableList()
             imagePathListChunked = imagePathList.chunked(15)
             val expandList = mutableListOf<Boolean>()
             // groupBy keeps the order in which each parent first appears, so imageFolderList and
@@ -146,7 +147,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                 expandList.add(false)
                 imageFolderList.add(it.key)
             }
-            GlobalScope.launch(Dispatchers.Main) {
+            launch(Dispatchers.Main) {
                 getImageTenRecord()
                 imageFolderAdapterDropDown.setValue(
                     imageFolderList,
@@ -204,7 +205,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
      * the last page.
      */
     private fun getImageTenRecord() {
-        if (imagePage == imagePathListChunked!!.size) {
+        if (imagePage >= imagePathListChunked!!.size) {
             isImageLastPage = true
             return
         }
@@ -275,13 +276,21 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
             // The private copy is named without its extension. PrivateFolder keeps both the new
             // and the original path, so the file can be tied back to where it came from.
             val moveToPrivateLocation = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-            file.renameTo(moveToPrivateLocation)
+            // A failed move (another volume, no private folder) leaves the image where it is, so
+            // the lists, MediaStore and the private records stay as they are.
+            if (!file.renameTo(moveToPrivateLocation)) {
+                Toast.makeText(requireContext(), R.string.file_not_moved, Toast.LENGTH_SHORT).show()
+                return
+            }
 
             // The path may be in the full list but not on a page loaded yet. In that case only
             // imagePathList and the folder data change.
             val indexOfCurrentVideo = currentImageList.indexOf(videoPath)
             if (indexOfCurrentVideo != -1) {
                 currentImageList.removeAt(indexOfCurrentVideo)
+                // The first path past the loaded pages moves up into them, so the pages rebuilt
+                // below still start where imagePage expects and no image is skipped.
+                imagePathList.getOrNull(imagePage * 15)?.let { currentImageList.add(it) }
 
 
                 var smartCurrentImageList = mutableListOf<String>()
@@ -370,9 +379,10 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                     val file = File(videoPath)
                     // The user picks only the base name. The original extension is kept.
                     val newFile = File(file.parent, "$newName.${file.extension}")
-                    // renameTo returns false when the target cannot be made. That case only shows
-                    // the "already exists" message and changes nothing.
-                    if (file.renameTo(newFile)) {
+                    // renameTo would replace a file that already has the new name, so an existing
+                    // target is refused first. A refused or failed rename only shows the "already
+                    // exists" message and changes nothing.
+                    if (!newFile.exists() && file.renameTo(newFile)) {
                         Toast.makeText(
                             renameDialog.requireContext(),
                             R.string.image_rename_succes,
@@ -384,7 +394,10 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                             // Replacing at the same index in both lists keeps the grid order and
                             // chunk boundaries as they were.
                             currentImageList.add(currentIndex, newFile.path)
-                            imageAdapter.submitList(currentImageList)
+                            // The grid's list holds the ad placeholders too, and the span lookup
+                            // reads that same list, so the path is swapped in it in place.
+                            imageAdapter.currentList[imageAdapter.currentList.indexOf(videoPath)] = newFile.path
+                            imageAdapter.notifyDataSetChanged()
                         }
                         val videoIndexAtFullListIndex = imagePathList.indexOf(videoPath)
                         imagePathList.removeAt(videoIndexAtFullListIndex)
@@ -441,6 +454,8 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                     val indexOfCurrentVideo = currentImageList.indexOf(videoPath)
                     if (indexOfCurrentVideo != -1) {
                         currentImageList.removeAt(indexOfCurrentVideo)
+                        // As in onMoveToPrivateFolder: the next unloaded path fills the gap.
+                        imagePathList.getOrNull(imagePage * 15)?.let { currentImageList.add(it) }
 
                         var smartCurrentImageList = mutableListOf<String>()
                         currentImageList.forEachIndexed { index, it ->

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.ads.AdManger
@@ -21,7 +22,6 @@ import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class MusicFragment : Fragment(R.layout.fragment_music) {
@@ -48,13 +48,13 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
     }
 
     private fun getMusic() {
-        // GlobalScope.launch without a dispatcher runs on Dispatchers.Default, so the media query
-        // and file-length checks stay off the main thread.
-        GlobalScope.launch {
+        // Dispatchers.Default keeps the media query and file-length checks off the main thread.
+        // Both launches belong to the view, so leaving the screen cancels them.
+        val musicHelper = MusicHelper(requireContext())
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             this.let {
                 // Emptied before refilling, so calling this again does not append duplicates.
                 musicPathList.clear()
-                val musicHelper = MusicHelper(requireContext())
                 // The index counts every path MusicHelper returns, including files skipped below.
                 // With nativeAdCount 3 and seven paths, markers go in before index 3 and index 6.
                 musicHelper.getMusic().forEachIndexed { index, s ->
@@ -67,7 +67,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                         musicPathList.add(s)
                 }
                 // The adapter is updated back on the main thread.
-                GlobalScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     musicAdapter.submitList(musicPathList)
                 }
             }
@@ -122,7 +122,9 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                     // newName has no extension; the old one is kept, so "song.mp3" renamed to
                     // "track" becomes "track.mp3".
                     val newFile = File(oldFile.parent, newName + "." + oldFile.extension)
-                    if (oldFile.renameTo(newFile)) {
+                    // renameTo would replace a file that already has the new name, so an existing
+                    // target is refused first.
+                    if (!newFile.exists() && oldFile.renameTo(newFile)) {
                         Toast.makeText(renameDialog.requireContext(), R.string.music_rename_success, Toast.LENGTH_SHORT).show()
                         musicPathList.removeAt(oldPositionIndex)
                         musicPathList.add(oldPositionIndex, newFile.path)
@@ -139,7 +141,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                             arrayOf("audio/*"), null
                         )
                     } else {
-                        // Any failed renameTo shows this message, whatever the cause.
+                        // An existing target or any failed renameTo shows this message.
                         Toast.makeText(renameDialog.requireContext(), R.string.file_alread_exits,Toast.LENGTH_SHORT).show()
                     }
                 }

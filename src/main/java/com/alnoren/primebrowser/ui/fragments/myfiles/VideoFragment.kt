@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alnoren.primebrowser.R
@@ -36,7 +37,6 @@ import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -118,15 +118,17 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
 
     /**
      * Resets paging and all lists, then reloads. The scan runs off the main thread, and the
-     * adapters are updated only from the nested Main-dispatcher launch.
+     * adapters are updated only from the nested Main-dispatcher launch. Both launches belong to
+     * the view, so leaving the screen cancels them.
      */
     private fun getVideos() {
         playlistPage = 0
         videoFolderList.clear()
         videoPathList.clear()
         currentVideoPathList.clear()
-        GlobalScope.launch {
-            videoPathList = VideoHelper(requireContext()).getVideos().toMutableList()
+        val videoHelper = VideoHelper(requireContext())
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
+            videoPathList = videoHelper.getVideos().toMutableList()
             // Pages of 10 in scan order, e.g. 25 videos give pages of 10, 10 and 5.
             videoPathListChunked = videoPathList.chunked(10)
             val folderSelectedList = mutableListOf<Boolean>()
@@ -136,7 +138,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                 folderSelectedList.add(false)
                 videoFolderList.add(it)
             }
-            GlobalScope.launch(Dispatchers.Main) {
+            launch(Dispatchers.Main) {
                 getPlaylistTenRecord()
                 videoFolderAdapterDropDown.setValue(
                     videoFolderList,
@@ -247,7 +249,10 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                     val videoIndex = currentVideoPathList.indexOf(videoPath)
                     if (videoIndex != -1) {
                         currentVideoPathList.removeAt(videoIndex)
-                        videoPlaylistAdapter.submitList(currentVideoPathList)
+                        // The first path past the loaded pages moves up into them, so the pages
+                        // rebuilt below still start where playlistPage expects.
+                        videoPathList.getOrNull(playlistPage * 10)?.let { currentVideoPathList.add(it) }
+                        videoPlaylistAdapter.submitList(withAds(currentVideoPathList))
                     }
                     val index = videoPathList.indexOf(videoPath)
                     videoPathList.removeAt(index)
@@ -280,7 +285,12 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             // The file is renamed into PRIVATE_LOCATION under its name without extension, e.g.
             // /sd/Movies/clip.mp4 becomes PRIVATE_LOCATION/clip.
             val folder = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-            File(videoPath).renameTo(folder)
+            // A failed move (another volume, no private folder) leaves the video where it is, so
+            // the lists, MediaStore and the private records stay as they are.
+            if (!File(videoPath).renameTo(folder)) {
+                Toast.makeText(requireContext(), R.string.file_not_moved, Toast.LENGTH_SHORT).show()
+                return
+            }
 
             val index = videoPathList.indexOf(videoPath)
             videoPathList.removeAt(index)
@@ -290,7 +300,10 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             val videoIndex = currentVideoPathList.indexOf(videoPath)
             if (videoIndex != -1) {
                 currentVideoPathList.removeAt(videoIndex)
-                videoPlaylistAdapter.submitList(currentVideoPathList)
+                // As in onDelete, but videoPathList has already lost the path, so the first path
+                // past the loaded pages sits one place earlier.
+                videoPathList.getOrNull(playlistPage * 10 - 1)?.let { currentVideoPathList.add(it) }
+                videoPlaylistAdapter.submitList(withAds(currentVideoPathList))
             }
 
             videoFolderList.clear()
@@ -335,7 +348,9 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                         // The original extension is kept, e.g. /sd/Movies/a.mp4 renamed to "b"
                         // becomes /sd/Movies/b.mp4.
                         val newPath = File(oldPath.parent, "${newName}.${oldPath.extension}")
-                        val fileCreated = oldPath.renameTo(newPath)
+                        // renameTo would replace a file that already has the new name, so an
+                        // existing target is refused first.
+                        val fileCreated = !newPath.exists() && oldPath.renameTo(newPath)
                         if (fileCreated) {
                             Toast.makeText(
                                 requireContext(),
@@ -350,7 +365,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                                 // change.
                                 currentVideoPathList.removeAt(videoIndex)
                                 currentVideoPathList.add(videoIndex, newPath.path)
-                                videoPlaylistAdapter.submitList(currentVideoPathList)
+                                videoPlaylistAdapter.submitList(withAds(currentVideoPathList))
                             }
 
                             //full video list
@@ -417,7 +432,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
      * isPlaylastLastPage instead of loading anything.
      */
     fun getPlaylistTenRecord() {
-        if (playlistPage == videoPathListChunked!!.size) {
+        if (playlistPage >= videoPathListChunked!!.size) {
             isPlaylistLastPage = true
             return
         }
@@ -434,6 +449,20 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         // Advanced only after a successful load, so the end check compares against the count of
         // pages already shown.
         playlistPage++
+    }
+
+    /**
+     * The playlist's display list after a change: the loaded paths with an ad placeholder every
+     * nativeAdCount paths, as getPlaylistTenRecord builds it.
+     */
+    private fun withAds(paths: List<String>): List<String> {
+        val list = ArrayList<String>()
+        paths.forEachIndexed { index, s ->
+            if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
+                list.add("here_is_ad")
+            list.add(s)
+        }
+        return list
     }
 
 }
