@@ -16,6 +16,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.alnoren.primebrowser.R
@@ -98,10 +99,10 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
         // A missing argument becomes an empty path.
         audioPath = arguments?.getString("audio_path") ?: ""
         initControls()
-        // Must come before setListener, which reads the lateinit mediaPlayer and throws if it was
-        // never assigned.
+        // Must come before setListener, which reads the lateinit mediaPlayer; when no player could
+        // be made the dialog is already closing and nothing is wired.
         prepareMediaPlayer()
-        setListener()
+        if (::mediaPlayer.isInitialized) setListener()
     }
 
     // Commits allowing state loss so showing never fails after the state was saved
@@ -151,15 +152,23 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
         // The callbacks are removed before release so the runnable never queries a released
         // player.
         handler.removeCallbacks(audioProgressRunnable)
-        mediaPlayer.stop()
-        mediaPlayer.release()
+        if (::mediaPlayer.isInitialized) {
+            mediaPlayer.stop()
+            mediaPlayer.release()
+        }
         // The released player cannot be reused, so the dialog is closed instead of staying on
         // screen.
         dismissAllowingStateLoss()
     }
 
     private fun prepareMediaPlayer() {
-        mediaPlayer = MediaPlayer.create(requireContext(), Uri.parse(audioPath))
+        // create returns null for an empty path or a file it cannot play; the user is told and the
+        // dialog closes.
+        mediaPlayer = MediaPlayer.create(requireContext(), Uri.parse(audioPath)) ?: run {
+            Toast.makeText(requireContext(), R.string.cannot_play_file, Toast.LENGTH_SHORT).show()
+            dismissAllowingStateLoss()
+            return
+        }
     }
 
     private fun setListener() {

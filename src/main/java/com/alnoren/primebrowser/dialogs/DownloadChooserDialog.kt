@@ -202,10 +202,14 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
             val storagePath = downloadDetails.storagePath
             if (storagePath != null) {
                 val path = Path(storagePath)
-                Log.e("download", "url:" + downloadDetails.getSelectedUrl + " filename:" + path.filenameOrRandom)
-                // The file is saved under "/PrimeBrowser/" using the name from the storage path,
-                // or a random name when none can be taken.
-                Utils.startDownload(downloadDetails.getSelectedUrl, "/PrimeBrowser/", requireActivity(), path.filenameOrRandom, downloadDetails.downloadFrom)
+                val file = File(storagePath)
+                // The name typed in the sheet keeps the storage path's extension; an empty field
+                // falls back to the storage path's name, or a random name when none can be taken.
+                val typedName = requireView().findViewById<EditText>(R.id.txtDownloadFileName).text.toString()
+                val fileName = if (typedName.isBlank()) path.filenameOrRandom else typedName + file.name.removePrefix(file.nameWithoutExtension)
+                Log.e("download", "url:" + downloadDetails.getSelectedUrl + " filename:" + fileName)
+                // The file is saved under "/PrimeBrowser/".
+                Utils.startDownload(downloadDetails.getSelectedUrl, "/PrimeBrowser/", requireActivity(), fileName, downloadDetails.downloadFrom)
                 Toast.makeText(requireContext(), R.string.download_start, Toast.LENGTH_SHORT).show()
                 dismissAllowingStateLoss()
             }
@@ -228,7 +232,8 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
         // NetworkInfo's type and connected state instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val nw = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-            return nw!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+            // No active network gives no capabilities, which counts as not connected.
+            return nw?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         } else {
             val nwInfo = connectivityManager.activeNetworkInfo
             return if (nwInfo != null) {

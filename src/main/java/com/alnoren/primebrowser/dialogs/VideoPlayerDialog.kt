@@ -58,6 +58,8 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
     private lateinit var trackSelector: DefaultTrackSelector
     private lateinit var userAgent: String
     private var isLocked = false
+    /** Position at which onStop released the player, or -1 while it was never released. */
+    private var releasedAt = -1L
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -111,7 +113,17 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
         // released.
         handler.removeCallbacks(videoProgress)
         handler.removeCallbacks(hideControlsRunnable)
+        releasedAt = simplePlayer.currentPosition
         simplePlayer.release()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A dialog that comes back on screen gets a new player where the released one stopped.
+        if (releasedAt >= 0) {
+            initSimpleExoPlayer()
+            simplePlayer.seekTo(releasedAt)
+        }
     }
 
     private fun setCurrentVideo() {
@@ -125,6 +137,7 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
         requireView().findViewById<ImageView>(R.id.imgLockScreen).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.imgPrevious).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.imgPlayPause).setOnClickListener(this)
+        requireView().findViewById<ImageView>(R.id.imgCenterPlay).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.imgNext).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.imgFullScreen).setOnClickListener(this)
         requireView().findViewById<ImageView>(R.id.imgUnlock).setOnClickListener(this)
@@ -175,6 +188,10 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
             requireView().findViewById<ImageView>(R.id.imgPlayPause)
                 .setImageResource(R.drawable.play)
         }
+        // Ready comes again after seeks, rebuffering and the next video, so the pending updater
+        // and hide are replaced instead of added to.
+        handler.removeCallbacks(videoProgress)
+        handler.removeCallbacks(hideControlsRunnable)
         handler.postDelayed(videoProgress, 1000)
         handler.postDelayed(hideControlsRunnable, 2000)
     }
@@ -260,10 +277,10 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
     }
 
     /**
-     * This toggles the controls rather than only hiding them. If they are already hidden when it
-     * fires, it shows them.
+     * This only hides the controls, so controls already hidden, for example while locked, stay
+     * hidden when it fires.
      */
-    private val hideControlsRunnable = Runnable { hideShowControls() }
+    private val hideControlsRunnable = Runnable { requireView().findViewById<LinearLayout>(R.id.linearControls).beGone() }
 
     override fun onClick(view: View?) {
         if (view == requireView().findViewById<ImageView>(R.id.imgLockScreen)) {
@@ -308,7 +325,8 @@ class VideoPlayerDialog : DialogFragment(), View.OnClickListener {
         }
 
         override fun onStopTrackingTouch(seekBar: SeekBar?) {
-            // Resumes progress updates after 1 s, and toggles the controls after 3 s.
+            // Resumes progress updates after 1 s, and hides the controls after 3 s.
+            handler.removeCallbacks(videoProgress)
             handler.postDelayed(hideControlsRunnable, 3000)
             handler.postDelayed(videoProgress, 1000)
         }

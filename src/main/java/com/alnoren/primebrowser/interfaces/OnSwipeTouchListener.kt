@@ -202,8 +202,10 @@ abstract class OnSwipeTouchListener : OnTouchListener {
 
 
     private fun performPlayerSeekOperation(direction: Direction, diff: Float) {
-        // Past 60, a full-width swipe is 60000 units: 108 of 1080 gives 6000.
-        diffTime = if(duration<=60) diff*duration/getScreenWidth() else diff*60000/getScreenWidth()
+        // diff is in dp, so it is measured against the width in dp. Past 60, a full-width swipe
+        // is 60000 units: 36 of 360 gives 6000.
+        val screenWidth = pxToDp(getScreenWidth().toFloat(), context)
+        diffTime = if(duration<=60) diff*duration/screenWidth else diff*60000/screenWidth
         if(direction == Direction.LEFT) {
             diffTime*=-1
         }

@@ -32,8 +32,11 @@ class AppPromotionViewModel : ViewModel() {
                     else
                         appPromotionLive.postValue(Resource.Error("could not fetch app"))
                 }
+                // An empty body, like a failed status below, ends the loading state as an error.
+                else appPromotionLive.postValue(Resource.Error("could not fetch app"))
 
             }
+            else appPromotionLive.postValue(Resource.Error("could not fetch app"))
 
             } catch (e: Exception) {
                 appPromotionLive.postValue(Resource.Error("could not fetch app"))

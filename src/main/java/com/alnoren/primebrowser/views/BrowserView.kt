@@ -42,6 +42,7 @@ import java.io.File
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.net.URISyntaxException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -61,7 +62,8 @@ class BrowserView : RelativeLayout {
     private var maxFling = ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat()
     private var webScrapper = WebScrapper()
     private var lastOpenUrl = ""
-    private val loadedUrls =  hashMapOf<String, Boolean>()
+    // The WebView asks shouldInterceptRequest from several worker threads at once.
+    private val loadedUrls =  ConcurrentHashMap<String, Boolean>()
     private var lastUserAgent = ""
 
     companion object{

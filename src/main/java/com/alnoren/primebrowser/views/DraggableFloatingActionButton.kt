@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import com.alnoren.primebrowser.R
@@ -11,6 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -88,10 +90,16 @@ class DraggableFloatingActionButton : FloatingActionButton,
                 lastEvent = event.action
             }
 
-            MotionEvent.ACTION_UP -> {}
+            MotionEvent.ACTION_UP -> {
+                // A drag past the touch slop ends as a cancel, so the button drops its pressed
+                // state and does not click.
+                val touchSlop = ViewConfiguration.get(v.context).scaledTouchSlop
+                if (abs(event.rawX - downRawX) > touchSlop || abs(event.rawY - downRawY) > touchSlop)
+                    event.action = MotionEvent.ACTION_CANCEL
+            }
         }
-        // Returning false leaves the event unconsumed, so the button's own touch and click
-        // handling still runs.
+        // Returning false leaves the event unconsumed, so the button's own touch handling still
+        // runs and a tap clicks.
         return false
     }
     /**

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -225,6 +226,59 @@ class PlayersTest {
         assertTrue(player.isPlaying)
         dialog.click(R.id.btnOk)
         waitFor("the dialog to close") { dialog.isRemoving || !dialog.isAdded }
+    }
+
+    @Test
+    fun audioDialogClosesOnAFileItCannotPlay() {
+        val host = Robolectric.buildActivity(DownloadingActivity::class.java).setup().get()
+        val dialog = AudioPlayingDialog()
+        dialog.show(host.supportFragmentManager, "dialog")
+        waitFor("the dialog to close") { dialog.isRemoving || !dialog.isAdded }
+        assertEquals(app.getString(R.string.cannot_play_file), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun videoDialogCenterPlayAndLockHoldOnTheNextVideo() {
+        val dialog = show(VideoPlayerDialog())
+        val player = dialog.requireView().findViewById<PlayerView>(R.id.playerView).player!!
+        advanceUntil("ready") { player.playbackState == Player.STATE_READY }
+        dialog.click(R.id.imgPlayPause)
+        dialog.click(R.id.imgCenterPlay)
+        assertTrue(player.playWhenReady)
+        dialog.click(R.id.imgLockScreen)
+        advanceUntil("the next video ready") { player.item == queue[0] && player.playbackState == Player.STATE_READY }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.GONE, dialog.requireView().findViewById<View>(R.id.linearControls).visibility)
+    }
+
+    @Test
+    fun videoDialogPlaysOnWhenItsScreenReturns() {
+        val host = Robolectric.buildActivity(DownloadingActivity::class.java).setup()
+        val dialog = VideoPlayerDialog()
+        dialog.show(host.get().supportFragmentManager, "dialog")
+        waitFor("the dialog") { dialog.view != null }
+        val view = dialog.requireView().findViewById<PlayerView>(R.id.playerView)
+        advanceUntil("two seconds in") { view.player!!.currentPosition >= 2_000 }
+        host.pause().stop().start().resume()
+        advanceUntil("playing again") { view.player!!.isPlaying }
+        assertTrue(view.player!!.currentPosition >= 2_000)
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun swipeSeeksByTheWidthInDp() {
+        val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java).setup().get()
+        val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
+        player.playWhenReady = false
+        advanceUntil("ready") { player.playbackState == Player.STATE_READY }
+        val gestures = shadowOf(activity.findViewById<View>(R.id.viewVideoController)).onTouchListener as OnSwipeTouchListener
+        gestures.onBeforeTouch()
+        val at = player.currentPosition
+        // A move across a tenth of the width (in dp, as the listener measures moves) seeks 6 s.
+        val widthDp = activity.resources.displayMetrics.run { widthPixels / density }
+        OnSwipeTouchListener::class.java.getDeclaredMethod("performPlayerSeekOperation", OnSwipeTouchListener.Direction::class.java, Float::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(gestures, OnSwipeTouchListener.Direction.RIGHT, widthDp / 10)
+        assertEquals(at + 6_000, player.currentPosition)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.alnoren.primebrowser.views
 
 import android.Manifest
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -185,10 +187,42 @@ class MediaDownloadTest {
         val prefs = SharedPrefHelper(app)
         prefs.setting = prefs.setting.apply { isDownloadOverWifi = true }
         detect(activity, "$base/page", "$base/files/clip.mp4")
-        openSheet(activity).requireView().findViewById<View>(R.id.relStartDownload).performClick()
+        val start = openSheet(activity).requireView().findViewById<View>(R.id.relStartDownload)
+        start.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.wi_fi_not_connected), ShadowToast.getTextOfLatestToast())
+        // No active network at all is not connected either.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        ShadowToast.reset()
+        start.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.wi_fi_not_connected), ShadowToast.getTextOfLatestToast())
         assertTrue(Utils.runningDownloads.isEmpty())
+    }
+
+    @Test
+    fun editedNameIsTheFileName() {
+        val activity = startBrowser()
+        typeAndGo(activity, "$base/files/clip.mp4")
+        val sheet = sheet(activity)
+        sheet.requireView().findViewById<EditText>(R.id.txtDownloadFileName).setText("holiday")
+        downloadFrom(sheet, "$base/files/clip.mp4", "holiday.mp4", "$base/files/clip.mp4")
+    }
+
+    @Test
+    fun draggingTheButtonDoesNotOpenTheSheet() {
+        val activity = startBrowser()
+        detect(activity, "$base/page", "$base/files/clip.mp4")
+        val fab = activity.findViewById<View>(R.id.fabDownload)
+        waitFor("the button laid out") { fab.width > 0 }
+        // The finger stays over the button (it follows the finger) but travels past the touch slop.
+        val far = fab.width - 2f
+        fun touch(action: Int, x: Float) = fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 2f, 0))
+        touch(MotionEvent.ACTION_DOWN, 2f); touch(MotionEvent.ACTION_MOVE, far); touch(MotionEvent.ACTION_UP, far)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("DownloadChooserDialog"))
+        touch(MotionEvent.ACTION_DOWN, 2f); touch(MotionEvent.ACTION_UP, 2f)
+        sheet(activity)
     }
 
     @Test

@@ -110,4 +110,12 @@ class MainEntryPointsTest {
         TestBackend.stop()
         promotionHidden()
     }
+
+    @Test
+    fun promotionHiddenOnEmptyReplyOrMissingPage() {
+        TestBackend.write("get_offer_list.json", "")
+        promotionHidden()
+        File(TestBackend.dataDir, "get_offer_list.json").delete()
+        promotionHidden()
+    }
 }
