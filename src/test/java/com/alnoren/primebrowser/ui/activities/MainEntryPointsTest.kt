@@ -118,4 +118,12 @@ class MainEntryPointsTest {
         waitFor("the default ad setting") { SharedPrefHelper(main).adSetting.data != null }
         waitFor("the loading dialog to close") { main.supportFragmentManager.findFragmentByTag("LoadingDialog") == null }
     }
+
+    @Test
+    fun promotionHiddenOnEmptyReplyOrMissingPage() {
+        TestBackend.write("get_offer_list.json", "")
+        promotionHidden()
+        File(TestBackend.dataDir, "get_offer_list.json").delete()
+        promotionHidden()
+    }
 }
