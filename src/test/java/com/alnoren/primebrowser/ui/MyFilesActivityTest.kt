@@ -265,15 +265,20 @@ class MyFilesActivityTest {
         }
         assertEquals(listOf("v1.mp4", "v2.mp4", "p1.jpg", "p2.jpg", "s1.mp3", "s2.mp3"), (videos + images + songs).map { File(it).readText() })
 
-        // With no private folder the moves fail: every file keeps its row and its media entry.
-        File(Constants.PRIVATE_LOCATION).deleteRecursively()
-        for (page in 0..2) {
-            val rows = activity.page(page).list(lists[page].first, if (page == 0) 1 else 2)
-            activity.page(page).option(rows.row(0).findViewById(lists[page].second), R.id.linearMoveToPrivate)
-            assertEquals("Could not move the file to the private folder", ShadowToast.getTextOfLatestToast())
-            assertEquals(if (page == 0) 1 else 2, rows.adapter!!.itemCount)
+        // With each name taken in the private folder, and then with no private folder, the moves
+        // fail: every file keeps its row and its media entry, and the taken files stay.
+        val taken = listOf("a", "v1", "v2", "p1", "p2").map { File(Constants.PRIVATE_LOCATION, it).apply { parentFile!!.mkdirs(); writeText("kept") } }
+        for (round in 0..1) {
+            for (page in 0..2) {
+                val rows = activity.page(page).list(lists[page].first, if (page == 0) 1 else 2)
+                activity.page(page).option(rows.row(0).findViewById(lists[page].second), R.id.linearMoveToPrivate)
+                assertEquals("Could not move the file to the private folder", ShadowToast.getTextOfLatestToast())
+                assertEquals(if (page == 0) 1 else 2, rows.adapter!!.itemCount)
+            }
+            assertEquals(videos + images + songs, media.paths())
+            if (round == 0) assertEquals(List(5) { "kept" }, taken.map { it.readText() })
+            File(Constants.PRIVATE_LOCATION).deleteRecursively()
         }
-        assertEquals(videos + images + songs, media.paths())
     }
 
     /** Expands the only folder, binds it again (as after scrolling off and back), shows more, then deletes one of its files. */

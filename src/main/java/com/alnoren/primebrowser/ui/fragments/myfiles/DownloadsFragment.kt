@@ -218,9 +218,10 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 // PRIVATE_LOCATION/clip. PrivateFolder keeps both the new path and the original
                 // path.
                 val fileTo = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-                // A failed move (another volume, no private folder) leaves the download where it
-                // is, so its row, MediaStore and the private records stay as they are.
-                if (!file.renameTo(fileTo)) {
+                // A taken name there, which the move would replace, or a failed move (another
+                // volume, no private folder) leaves the download where it is, so its row,
+                // MediaStore and the private records stay as they are.
+                if (fileTo.exists() || !file.renameTo(fileTo)) {
                     Toast.makeText(dialog.requireContext(), R.string.file_not_moved_to_private_folder, Toast.LENGTH_SHORT).show()
                     return
                 }

@@ -276,9 +276,10 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
             // The private copy is named without its extension. PrivateFolder keeps both the new
             // and the original path, so the file can be tied back to where it came from.
             val moveToPrivateLocation = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-            // A failed move (another volume, no private folder) leaves the image where it is, so
-            // the lists, MediaStore and the private records stay as they are.
-            if (!file.renameTo(moveToPrivateLocation)) {
+            // A taken name there, which the move would replace, or a failed move (another volume,
+            // no private folder) leaves the image where it is, so the lists, MediaStore and the
+            // private records stay as they are.
+            if (moveToPrivateLocation.exists() || !file.renameTo(moveToPrivateLocation)) {
                 Toast.makeText(requireContext(), R.string.file_not_moved_to_private_folder, Toast.LENGTH_SHORT).show()
                 return
             }

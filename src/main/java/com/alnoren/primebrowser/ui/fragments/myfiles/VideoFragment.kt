@@ -285,9 +285,10 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             // The file is renamed into PRIVATE_LOCATION under its name without extension, e.g.
             // /sd/Movies/clip.mp4 becomes PRIVATE_LOCATION/clip.
             val folder = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
-            // A failed move (another volume, no private folder) leaves the video where it is, so
-            // the lists, MediaStore and the private records stay as they are.
-            if (!File(videoPath).renameTo(folder)) {
+            // A taken name there, which the move would replace, or a failed move (another volume,
+            // no private folder) leaves the video where it is, so the lists, MediaStore and the
+            // private records stay as they are.
+            if (folder.exists() || !File(videoPath).renameTo(folder)) {
                 Toast.makeText(requireContext(), R.string.file_not_moved_to_private_folder, Toast.LENGTH_SHORT).show()
                 return
             }
