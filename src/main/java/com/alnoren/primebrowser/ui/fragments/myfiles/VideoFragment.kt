@@ -440,21 +440,15 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         currentVideoPathList.addAll(videoPathListChunked!![playlistPage].toMutableList())
         // A fresh display list is rebuilt from all loaded paths each time. currentVideoPathList
         // itself holds only real paths.
-        val videoPathList = ArrayList<String>()
-        currentVideoPathList.forEachIndexed { index, s ->
-            if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
-                videoPathList.add("here_is_ad")
-            videoPathList.add(s)
-        }
-        videoPlaylistAdapter.submitList(videoPathList)
+        videoPlaylistAdapter.submitList(withAds(currentVideoPathList))
         // Advanced only after a successful load, so the end check compares against the count of
         // pages already shown.
         playlistPage++
     }
 
     /**
-     * The playlist's display list after a change: the loaded paths with an ad placeholder every
-     * nativeAdCount paths, as getPlaylistTenRecord builds it.
+     * The playlist's display list, for each load and after a change: the loaded paths with an ad
+     * placeholder every nativeAdCount paths.
      */
     private fun withAds(paths: List<String>): List<String> {
         val list = ArrayList<String>()
