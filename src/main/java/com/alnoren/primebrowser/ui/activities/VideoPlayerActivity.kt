@@ -65,7 +65,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
 
     private var isLocked = false
     private var isMuted = false
-    private var inititalVolume = 0
+    private var initialVolume = 0
 
     // 0 = auto rotate, 1 = landscape locked, 2 = portrait locked
     private var currentOrientation = 0
@@ -118,7 +118,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private val testSwipeTouchListener = object : OnSwipeTouchListener() {
+    private val swipeTouchListener = object : OnSwipeTouchListener() {
         override fun onBeforeTouch() {
             // Snapshot position and duration at touch start so the swipe seek is measured from
             // where the gesture began.
@@ -280,7 +280,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view == imgVideoLock) {
             toggleScreenLock()
         } else if (view == imgVideoTenSecBackward) {
-            backFiveSec()
+            backTenSec()
         } else if (view == imgPrevious) {
             preparePreviousMedia()
         } else if (view == imgVideoPlayPause) {
@@ -288,7 +288,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view == imgNext) {
             prepareNextMedia()
         } else if (view == imgVideoTenSecForward) {
-            skipFiveSec()
+            skipTenSec()
         } else if (view == imgUnlockVideo) {
             toggleScreenLock()
         } else if (view == imgRotate) {
@@ -327,8 +327,8 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setValueToSwipeGesture() {
-        testSwipeTouchListener.context = this
-        testSwipeTouchListener.initScaleListener()
+        swipeTouchListener.context = this
+        swipeTouchListener.initScaleListener()
     }
 
     private fun setListener() {
@@ -344,7 +344,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         imgPrevious.setOnClickListener(this)
         imgNext.setOnClickListener(this)
         seekbarVideo.setOnSeekBarChangeListener(seekBarChangeListener)
-        viewVideoController.setOnTouchListener(testSwipeTouchListener)
+        viewVideoController.setOnTouchListener(swipeTouchListener)
     }
 
     private fun fillData() {
@@ -433,7 +433,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         simplePlayer.prepare(getMediaSource())
     }
 
-    private fun skipFiveSec() {
+    private fun skipTenSec() {
         val seekTime = simplePlayer.currentPosition + 10000
         if (seekTime >= simplePlayer.duration)
             simplePlayer.seekTo(simplePlayer.duration)
@@ -441,7 +441,7 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
             simplePlayer.seekTo(seekTime)
     }
 
-    private fun backFiveSec() {
+    private fun backTenSec() {
         val seekTime = simplePlayer.currentPosition - 10000
         if (seekTime <= 0L)
             simplePlayer.seekTo(0)
@@ -533,12 +533,12 @@ class VideoPlayerActivity : AppCompatActivity(), View.OnClickListener {
         isMuted = !isMuted
         if (isMuted) {
             // remember the volume so unmuting can restore it
-            inititalVolume = getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC)
+            initialVolume = getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC)
             // Flag 0 changes the level without showing the system volume panel.
             getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
             imgMuteUnMute.setImageResource(R.drawable.ic_mute)
         } else {
-            getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, inititalVolume, 0)
+            getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, initialVolume, 0)
             imgMuteUnMute.setImageResource(R.drawable.ic_unmute)
         }
     }
