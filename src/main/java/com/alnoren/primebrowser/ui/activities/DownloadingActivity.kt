@@ -250,19 +250,19 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
     fun showDownloadedBadge() {
         // The tag holds the badge count. It must already hold an integer string, or toInt()
         // throws. A count of 10 or more shows "9+".
-        val tag = lblDownloadedCount.tag.toString().toInt() + 1
+        val count = lblDownloadedCount.tag.toString().toInt() + 1
         lblDownloadedCount.beVisible()
 
-        if (tag >= 10) {
+        if (count >= 10) {
             lblDownloadedCount.text = "9+"
-        } else if (tag == 0) {
+        } else if (count == 0) {
             // Reached only when the tag held -1 before the increment.
             lblDownloadedCount.beGone()
         } else {
-            lblDownloadedCount.text = tag.toString()
+            lblDownloadedCount.text = count.toString()
         }
 
-        lblDownloadedCount.tag = tag
+        lblDownloadedCount.tag = count
     }
 
     fun removeDownloadedBadge() {
@@ -294,14 +294,12 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                     return
                 }
 
-                // The entry is found again by downloadLocation rather than by position. The local
-                // name shadows the property, so the property is reached through
-                // this@DownloadingActivity.
-                val downloadsList = downloadsList.firstOrNull { it.downloadLocation == downloads.downloadLocation }
+                // The entry is found again by downloadLocation rather than by position.
+                val entry = downloadsList.firstOrNull { it.downloadLocation == downloads.downloadLocation }
 
-                val i = this@DownloadingActivity.downloadsList.indexOf(downloadsList)
+                val i = downloadsList.indexOf(entry)
 
-                this@DownloadingActivity.downloadsList.removeAt(i)
+                downloadsList.removeAt(i)
                 downloadsAdapter.notifyDataSetChanged()
 
                 val mediaResolver = dialog.requireContext().contentResolver
@@ -311,7 +309,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 mediaResolver.delete(
                     uri,
                     MediaStore.Video.Media.DATA + "=?",
-                    arrayOf(downloadsList!!.downloadLocation)
+                    arrayOf(entry!!.downloadLocation)
                 )
 
                 val privateFolder = PrivateFolder(
@@ -329,7 +327,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                     Snackbar.LENGTH_SHORT
                 ).show()
 
-                viewModel.delete(downloadsList)
+                viewModel.delete(entry)
             }
 
             override fun onShare(downloads: Downloads) {
@@ -368,11 +366,11 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             override fun onDelete(downloads: Downloads) {
-                val downloadsList = downloadsList.firstOrNull { it.downloadLocation == downloads.downloadLocation }
+                val entry = downloadsList.firstOrNull { it.downloadLocation == downloads.downloadLocation }
 
-                val i = this@DownloadingActivity.downloadsList.indexOf(downloadsList)
+                val i = downloadsList.indexOf(entry)
 
-                this@DownloadingActivity.downloadsList.removeAt(i)
+                downloadsList.removeAt(i)
                 downloadsAdapter.notifyDataSetChanged()
 
                 val mediaResolver = dialog.requireContext().contentResolver
@@ -380,7 +378,7 @@ class DownloadingActivity : AppCompatActivity(), View.OnClickListener {
                 mediaResolver.delete(uri, MediaStore.Video.Media.DATA + "=?", arrayOf(downloads.downloadLocation))
                 File(downloads.downloadLocation!!).delete()
 
-                downloadsList?.let { viewModel.delete(it) }
+                entry?.let { viewModel.delete(it) }
             }
         })
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
