@@ -51,6 +51,7 @@ import com.alnoren.primebrowser.models.AdSetting
 import com.alnoren.primebrowser.models.AppPromotion
 import com.alnoren.primebrowser.models.DownloadDetails
 import com.alnoren.primebrowser.network.NetworkCall
+import com.alnoren.primebrowser.network.NetworkData
 import com.alnoren.primebrowser.objects.Constants
 import com.alnoren.primebrowser.util.Path
 import com.alnoren.primebrowser.util.Resource
@@ -398,7 +399,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             loadingDialog.show(supportFragmentManager, loadingDialog.javaClass.simpleName)
             GlobalScope.launch {
                 try {
-                    val response = NetworkCall.getPostResponse("get_ads.php")
+                    val response = NetworkCall.getPostResponse(NetworkData.AD_SETTING)
                     loadingDialog.dismissAllowingStateLoss()
                     if (response.isSuccessful) {
                         val result = response.body()?.string()
@@ -958,8 +959,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val bos = ByteArrayOutputStream()
         // PNG is lossless, so the quality value of 90 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos)
-        val bitmapData = bos.toByteArray()
-        file.writeBytes(bitmapData)
+        file.writeBytes(bos.toByteArray())
         return file.path
     }
 
@@ -1117,9 +1117,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // example, with same-kind tabs [A, B, C] and B current, the next id is C's. With C
         // current, the id is cleared and a fresh tab is inserted.
         override fun onRightToLeftSwipe() {
-            val isPrivATeBrowsing = currentTab?.isPrivate == true
+            val isPrivateBrowsing = currentTab?.isPrivate == true
             val list = tabList?.filter {
-                it.isPrivate == isPrivATeBrowsing
+                it.isPrivate == isPrivateBrowsing
             }
             // If the current tab is not in the filtered list the index is -1, so the first tab of
             // that kind is chosen next.
@@ -1130,8 +1130,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 sharedPrefHelper.currentTabId = -1
                 tabsViewModel.insertTab()
             } else {
-                val mIndex = list?.get(currentTabIndex + 1)?.id ?: -1
-                sharedPrefHelper.currentTabId = mIndex
+                val nextTabId = list?.get(currentTabIndex + 1)?.id ?: -1
+                sharedPrefHelper.currentTabId = nextTabId
             }
             // currentTab is cleared after removal so the currentTab observer accepts whichever tab
             // the next emission selects.

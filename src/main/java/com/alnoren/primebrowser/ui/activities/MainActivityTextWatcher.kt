@@ -27,10 +27,10 @@ internal class MainActivityTextWatcher
             // Debounce typing before querying suggestions
             delay(SEARCH_TIME_DELAY)
 
-            val tempList = activity.suggestionHelper.suggestSearch(s.toString())
+            val suggestions = activity.suggestionHelper.suggestSearch(s.toString())
             // The coroutine runs off the main thread, so the adapter is updated on the UI thread.
             activity.runOnUiThread {
-                activity.suggestionAdapter.differ.submitList(tempList)
+                activity.suggestionAdapter.differ.submitList(suggestions)
                 activity.suggestionAdapter.notifyDataSetChanged()
             }
         }
