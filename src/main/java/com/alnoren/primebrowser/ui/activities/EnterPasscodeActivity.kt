@@ -265,7 +265,7 @@ class EnterPasscodeActivity : AppCompatActivity(), View.OnClickListener {
                 // A match saves the new passcode. A mismatch sends the user back to mode 1,
                 // clearing both entries, so both must be typed again.
                 if (enteredPassCode == reEnteredPassCode) {
-                    sharedPrefHelper.privateFolderPasscode = (enteredPassCode)
+                    sharedPrefHelper.privateFolderPasscode = enteredPassCode
                     gotoNextScreen()
                 } else {
                     prepareForChoosePasscode()

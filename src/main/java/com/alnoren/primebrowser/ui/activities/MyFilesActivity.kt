@@ -39,7 +39,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_my_files)
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            startIntraction()
+            startInteraction()
         } else {
             ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -53,7 +53,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         // The same request code as in onCreate. On denial, or an empty result from a cancelled
         // request, the pager and click listeners are never set up.
         if (requestCode == 101 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startIntraction()
+            startInteraction()
         }
     }
 
@@ -92,7 +92,7 @@ class MyFilesActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    private fun startIntraction() {
+    private fun startInteraction() {
         initView()
         setListener()
     }

@@ -19,10 +19,6 @@ import kotlinx.android.synthetic.main.activity_private_folder.*
 
 class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
 
-    companion object {
-
-    }
-
     private var isSelectionMode = false
     private var isAllSelected = false
     var finishOnStop = true
@@ -67,14 +63,14 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
                 startSelection()
             }
             view == imgMoreVerticle -> {
-                showMoremenu()
+                showMoreMenu()
             }
             view == imgSelectUnSelect -> {
                 toggleSelectAll()
             }
 
             view == imgUnlockVideo -> {
-                unLockfile()
+                unlockFile()
             }
             view == imgDelete -> {
                 delete()
@@ -187,7 +183,7 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
     }
 
 
-    private fun showMoremenu() {
+    private fun showMoreMenu() {
 
         val popupMenu = PopupMenu(this@PrivateFolderActivity, imgMoreVerticle)
         popupMenu.menuInflater.inflate(R.menu.private_folder_toolbar_menu, popupMenu.menu)
@@ -242,7 +238,7 @@ class PrivateFolderActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    private fun unLockfile() {
+    private fun unlockFile() {
 
         if (viewPagerPrivateFolder.currentItem == 0)
             (supportFragmentManager.fragments[0] as VideoFragment).unlock()

@@ -92,10 +92,10 @@ class TabsActivity : AppCompatActivity(), View.OnClickListener {
                 showPrivateTab()
             }
             view == findViewById<RelativeLayout>(R.id.relBottomHome) -> {
-                val i = Intent(this, MainActivity::class.java)
+                val intent = Intent(this, MainActivity::class.java)
                 // The target intent goes to the ad manager to start, and this screen closes either
                 // way.
-                AdManger.getInstance().showInterstitialAd(this, i)
+                AdManger.getInstance().showInterstitialAd(this, intent)
                 finish()
             }
             view == findViewById<RelativeLayout>(R.id.relBottomMyFiles) -> {

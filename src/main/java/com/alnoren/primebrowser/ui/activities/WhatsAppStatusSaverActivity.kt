@@ -106,8 +106,7 @@ class WhatsAppStatusSaverActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun initView() {
 
-        val fragmentManager = supportFragmentManager
-        val adapter = WAPagerAdapter(fragmentManager)
+        val adapter = WAPagerAdapter(supportFragmentManager)
         // The adapter is attached first so setupWithViewPager can build the tabs from its pages.
         findViewById<ViewPager>(R.id.viewPagerWhatsSaver).adapter = adapter
         findViewById<TabLayout>(R.id.tabWhatsSaver).setupWithViewPager(findViewById(R.id.viewPagerWhatsSaver))
