@@ -2,7 +2,6 @@ package com.alnoren.primebrowser.ui.activities
 
 import android.content.Intent
 import android.content.res.Configuration
-import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -75,7 +74,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             10401 -> {
                 if (resultCode == RESULT_OK) {
                     val list: List<String> = FilePickerManager.obtainData()
-                    val setting: Setting = sharedPrefHelper.setting!!
+                    val setting: Setting = sharedPrefHelper.setting
                     // Single choice is enabled, so only the first entry is read; an empty list
                     // here would throw.
                     setting.downloadLocation = list[0]
@@ -107,14 +106,13 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         } else if (view == relDownloadLocation) {
             showDirectoryChooser()
         } else if (view == switchDownloadWifi) {
-            // Each toggle reads the whole Setting, changes one field and writes it back; the !!
-            // assumes a stored Setting always exists.
-            val setting: Setting = sharedPrefHelper.setting!!
+            // Each toggle reads the whole Setting, changes one field and writes it back.
+            val setting: Setting = sharedPrefHelper.setting
             setting.isDownloadOverWifi = switchDownloadWifi.isChecked
             sharedPrefHelper.setting = setting
 
         } else if (view == switchBlockAds) {
-            val setting: Setting = sharedPrefHelper.setting!!
+            val setting: Setting = sharedPrefHelper.setting
             setting.blockAds = switchBlockAds.isChecked
             sharedPrefHelper.setting = setting
             if (setting.blockAds) {
@@ -123,7 +121,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
                 lblBlockAds.setText(R.string.off)
             }
         } else if (view == switchSavePassword) {
-            val setting: Setting = sharedPrefHelper.setting!!
+            val setting: Setting = sharedPrefHelper.setting
             setting.savePassword = switchSavePassword.isChecked
             sharedPrefHelper.setting = setting
 
@@ -176,7 +174,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
 
         } else if (view == switchSyncToGallery) {
-            val setting: Setting = sharedPrefHelper.setting!!
+            val setting: Setting = sharedPrefHelper.setting
             setting.syncToGallery = switchSyncToGallery.isChecked
             sharedPrefHelper.setting = setting
             if (setting.syncToGallery) {
@@ -231,21 +229,21 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
     private fun fillData() {
         lblVersionName.text = "V7.0"
         // Every read below assumes sharedPrefHelper.setting is non-null.
-        lblDownloadLocation.text = sharedPrefHelper.setting!!.downloadLocation
-        switchDownloadWifi.isChecked = sharedPrefHelper.setting!!.isDownloadOverWifi
-        switchBlockAds.isChecked = sharedPrefHelper.setting!!.blockAds
-        if (sharedPrefHelper.setting!!.blockAds) {
+        lblDownloadLocation.text = sharedPrefHelper.setting.downloadLocation
+        switchDownloadWifi.isChecked = sharedPrefHelper.setting.isDownloadOverWifi
+        switchBlockAds.isChecked = sharedPrefHelper.setting.blockAds
+        if (sharedPrefHelper.setting.blockAds) {
             lblBlockAds.setText(R.string.on)
         } else {
             lblBlockAds.setText(R.string.off)
         }
-        switchSavePassword.isChecked = sharedPrefHelper.setting!!.savePassword
-        lblSearchEngine.text = sharedPrefHelper.setting!!.searchEngine
-        lblSearchSuggestionBy.text = sharedPrefHelper.setting!!.searchSuggestion
-        lblLanguage.text = sharedPrefHelper.setting!!.language
+        switchSavePassword.isChecked = sharedPrefHelper.setting.savePassword
+        lblSearchEngine.text = sharedPrefHelper.setting.searchEngine
+        lblSearchSuggestionBy.text = sharedPrefHelper.setting.searchSuggestion
+        lblLanguage.text = sharedPrefHelper.setting.language
 
-        switchSyncToGallery.isChecked = sharedPrefHelper.setting!!.syncToGallery
-        if (sharedPrefHelper.setting!!.syncToGallery) {
+        switchSyncToGallery.isChecked = sharedPrefHelper.setting.syncToGallery
+        if (sharedPrefHelper.setting.syncToGallery) {
             lblSyncToGallery.setText(R.string.on)
         } else {
             lblSyncToGallery.setText(R.string.off)
@@ -270,13 +268,12 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             })
             .skipDirWhenSelect(false)
         // The picker opens at the currently saved download location.
-        config.setCustomRootPath(sharedPrefHelper.setting!!.downloadLocation)
+        config.setCustomRootPath(sharedPrefHelper.setting.downloadLocation)
             .setTheme(R.style.FilePickerThemeReply).forResult(10401)
     }
 
     private fun setLocaleAndRefreshActivity(languageCode: String) {
         val locale = Locale(languageCode)
-        val resources: Resources = resources
         val configuration: Configuration = resources.configuration
         // API 24 and up take a LocaleList; older releases only have the single locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
