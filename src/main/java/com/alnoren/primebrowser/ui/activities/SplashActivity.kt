@@ -14,6 +14,7 @@ import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.AdSetting
 import com.alnoren.primebrowser.network.NetworkCall
+import com.alnoren.primebrowser.network.NetworkData
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.gson.Gson
@@ -147,30 +148,22 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.launch {
             val startTime = System.currentTimeMillis()
             try {
-                val response = NetworkCall.getPostResponse("get_ads.php")
+                val response = NetworkCall.getPostResponse(NetworkData.AD_SETTING)
                 if (response.isSuccessful) {
-                    val responseBody = response.body()
-                    val string = responseBody?.string()
-                    if (string != null) {
-                        Log.e("splash-response", string)
+                    val result = response.body()?.string()
+                    if (result != null) {
+                        Log.e("splash-response", result)
                     }
-                    if (string != null && string.isNotEmpty()) {
-                        val adSetting = Gson().fromJson(string, AdSetting::class.java)
-                        prefHelper.adSetting = adSetting
+                    if (result != null && result.isNotEmpty()) {
+                        prefHelper.adSetting = Gson().fromJson(result, AdSetting::class.java)
                     } else {
-                        val data = AdSetting.Data()
-                        val adSetting = AdSetting("0", data)
-                        prefHelper.adSetting = adSetting
+                        prefHelper.adSetting = AdSetting("0", AdSetting.Data())
                     }
                 } else {
-                    val data = AdSetting.Data()
-                    val adSetting = AdSetting("0", data)
-                    prefHelper.adSetting = adSetting
+                    prefHelper.adSetting = AdSetting("0", AdSetting.Data())
                 }
             } catch (e: Exception) {
-                val data = AdSetting.Data()
-                val adSetting = AdSetting("0", data)
-                prefHelper.adSetting = adSetting
+                prefHelper.adSetting = AdSetting("0", AdSetting.Data())
             }
             // Keep the splash screen up for at least three seconds in total
             runOnUiThread {

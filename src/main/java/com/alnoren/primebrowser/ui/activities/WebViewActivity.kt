@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.extenstions.beGone
 import com.alnoren.primebrowser.extenstions.beVisible
+import com.alnoren.primebrowser.views.BrowserView
 
 /**
  * Shows the single link from the "link_to_show" extra, or the Google home page when the extra is
@@ -52,7 +53,7 @@ class WebViewActivity : AppCompatActivity() {
                 domStorageEnabled = true
                 // A fixed mobile Chrome user agent is sent, whatever the device's own WebView
                 // reports.
-                userAgentString = "Mozilla/5.0 (Linux; Android 10; Pixel Build/QP1A.190711.019; wv) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.132 Mobile Safari/537.36"
+                userAgentString = BrowserView.USER_AGENT_MOBILE
                 setSupportZoom(true)
                 builtInZoomControls = true
                 // Pinch zoom stays enabled while the on-screen zoom buttons are hidden.
@@ -61,6 +62,6 @@ class WebViewActivity : AppCompatActivity() {
                 loadWithOverviewMode = true
             }
         }
-        findViewById<WebView>(R.id.webView).loadUrl(linkToShow)
+        webView.loadUrl(linkToShow)
     }
 }
