@@ -52,24 +52,22 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
         // Both launches belong to the view, so leaving the screen cancels them.
         val musicHelper = MusicHelper(requireContext())
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
-            this.let {
-                // Emptied before refilling, so calling this again does not append duplicates.
-                musicPathList.clear()
-                // The index counts every path MusicHelper returns, including files skipped below.
-                // With nativeAdCount 3 and seven paths, markers go in before index 3 and index 6.
-                musicHelper.getMusic().forEachIndexed { index, s ->
-                    // Insert an ad placeholder after every nativeAdCount entries
-                    if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
-                        musicPathList.add("here_is_ad")
+            // Emptied before refilling, so calling this again does not append duplicates.
+            musicPathList.clear()
+            // The index counts every path MusicHelper returns, including files skipped below.
+            // With nativeAdCount 3 and seven paths, markers go in before index 3 and index 6.
+            musicHelper.getMusic().forEachIndexed { index, path ->
+                // Insert an ad placeholder after every nativeAdCount entries
+                if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
+                    musicPathList.add("here_is_ad")
 
-                    // Zero-length files are left out of the list but still advance the ad spacing.
-                    if (File(s).length() > 0)
-                        musicPathList.add(s)
-                }
-                // The adapter is updated back on the main thread.
-                launch(Dispatchers.Main) {
-                    musicAdapter.submitList(musicPathList)
-                }
+                // Zero-length files are left out of the list but still advance the ad spacing.
+                if (File(path).length() > 0)
+                    musicPathList.add(path)
+            }
+            // The adapter is updated back on the main thread.
+            launch(Dispatchers.Main) {
+                musicAdapter.submitList(musicPathList)
             }
         }
     }
@@ -102,12 +100,12 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
                 requireContext(),
                 "com.alnoren.primebrowser.fileprovider", File(videoPath)
             )
-            val i = Intent()
-            i.action = Intent.ACTION_SEND
-            i.putExtra(Intent.EXTRA_SUBJECT, "audios")
-            i.putExtra(Intent.EXTRA_STREAM, uri)
-            i.type = "audio/*"
-            startActivity(Intent.createChooser(i, "Share With"))
+            val intent = Intent()
+            intent.action = Intent.ACTION_SEND
+            intent.putExtra(Intent.EXTRA_SUBJECT, "audios")
+            intent.putExtra(Intent.EXTRA_STREAM, uri)
+            intent.type = "audio/*"
+            startActivity(Intent.createChooser(intent, "Share With"))
         }
 
         override fun onRename(videoPath: String) {
