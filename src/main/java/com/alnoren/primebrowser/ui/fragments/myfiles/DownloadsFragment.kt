@@ -75,11 +75,11 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
 
     private fun subscribeObserver() {
         viewModel.downloadsList.observe(viewLifecycleOwner, object : Observer<List<Downloads>> {
-            override fun onChanged(t: List<Downloads>?) {
+            override fun onChanged(downloads: List<Downloads>?) {
                 // downloadsList is refilled in place rather than reassigned, and the adapter is
                 // then told to redraw it.
                 downloadsList.clear()
-                for ((i, download) in t!!.withIndex()) {
+                for ((i, download) in downloads!!.withIndex()) {
                     // downloadLocation must be non-null for every stored download, or this throws.
                     // File.length() returns 0 for a missing file, so the size check below also
                     // hides missing files.
@@ -176,13 +176,13 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
 
         dialog.onMoreOptionToFragment = (object : DownloadsMoreOptionDialog.MoreOptionToFragment {
             override fun onShare(downloads: Downloads) {
-                val fileToProvider = File(downloads.downloadLocation!!)
+                val fileToShare = File(downloads.downloadLocation!!)
                 // FileProvider.getUriForFile throws IllegalArgumentException when the file is
                 // outside the paths configured for this authority.
                 val uri: Uri = FileProvider.getUriForFile(
                     dialog.requireContext(),
                     "com.alnoren.primebrowser" + ".fileprovider",
-                    fileToProvider
+                    fileToShare
                 )
 
                 val intent = Intent()
@@ -228,18 +228,18 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
 
                 // Rows are matched by downloadLocation rather than by object. If two rows share a
                 // path, the first one is taken.
-                val d = downloadsList.firstOrNull {
+                val listedDownload = downloadsList.firstOrNull {
                     it.downloadLocation == downloads.downloadLocation
                 }
 
-                val pos = downloadsList.indexOf(d)
+                val pos = downloadsList.indexOf(listedDownload)
                 downloadsList.removeAt(pos)
                 downloadsAdapter.notifyDataSetChanged()
                 val resolver = dialog.requireContext().contentResolver
                 // Removes the MediaStore entry whose _data column equals this path, so media
                 // listings drop the file.
                 resolver.delete(
-                    MediaStore.Files.getContentUri("external"), "_data=?", arrayOf(d!!.downloadLocation)
+                    MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + "=?", arrayOf(listedDownload!!.downloadLocation)
                 )
                 val privateFolder =
                     PrivateFolder(null, fileTo.path, file.path, file.extension == "mp4")
@@ -247,15 +247,15 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 Snackbar.make(dialog.requireView(), R.string.file_moved_to_private_folder, Snackbar.LENGTH_SHORT).show()
                 // The database row is deleted last, after the list, the adapter and MediaStore
                 // have been updated.
-                viewModel.delete(d)
+                viewModel.delete(listedDownload)
             }
 
             override fun onDelete(downloads: Downloads) {
-                val d = downloadsList.firstOrNull {
+                val listedDownload = downloadsList.firstOrNull {
                     it.downloadLocation == downloads.downloadLocation
                 }
 
-                val pos = downloadsList.indexOf(d)
+                val pos = downloadsList.indexOf(listedDownload)
                 downloadsList.removeAt(pos)
                 downloadsAdapter.notifyDataSetChanged()
                 val resolver = dialog.requireContext().contentResolver
@@ -263,11 +263,11 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 // only runs when a local row was found.
                 resolver.delete(
                     MediaStore.Files.getContentUri("external"),
-                    "_data=?",
+                    MediaStore.MediaColumns.DATA + "=?",
                     arrayOf(downloads.downloadLocation)
                 )
-                if (d != null) {
-                    viewModel.delete(d)
+                if (listedDownload != null) {
+                    viewModel.delete(listedDownload)
                 }
 
             }
@@ -339,7 +339,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
             }
         } else if (downloadsClicked.downloadLocation!!.contains("apk")) {
             val intent = Intent(Intent.ACTION_VIEW)
-            var fileApk = File(downloadsClicked.downloadLocation)
+            val fileApk = File(downloadsClicked.downloadLocation)
 
             val data: Uri
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -365,7 +365,7 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                     "com.alnoren.primebrowser" + ".fileprovider",
                     myFile
                 )
-            val intent = Intent("android.intent.action.VIEW", uriToOpenFile)
+            val intent = Intent(Intent.ACTION_VIEW, uriToOpenFile)
             intent.type = type
             startActivity(Intent.createChooser(intent, "Open file with"))
         }
@@ -431,22 +431,22 @@ class DownloadsFragment : Fragment(R.layout.fragments_downloads), View.OnClickLi
                 // shifts later indices. A position saved earlier would point at the wrong row
                 // after the first removal.
                 downloadsAdapter.selectedDownloadList.forEach {
-                    val dk = downloadsList.firstOrNull { d ->
-                        d.downloadLocation == it.downloadLocation
+                    val listedDownload = downloadsList.firstOrNull { download ->
+                        download.downloadLocation == it.downloadLocation
                     }
-                    val pos = downloadsList.indexOf(dk)
-                    if (dk != null) {
-                        val file = File(dk.downloadLocation!!)
+                    val pos = downloadsList.indexOf(listedDownload)
+                    if (listedDownload != null) {
+                        val file = File(listedDownload.downloadLocation!!)
                         file.delete()
                         downloadsList.removeAt(pos)
                         downloadsAdapter.notifyDataSetChanged()
                         val resolver = dialog.requireContext().contentResolver
                         resolver.delete(
                             MediaStore.Files.getContentUri("external"),
-                            "_data=?",
+                            MediaStore.MediaColumns.DATA + "=?",
                             arrayOf(it.downloadLocation)
                         )
-                        viewModel.delete(dk)
+                        viewModel.delete(listedDownload)
                     }
                 }
                 // The loop runs on the calling thread, so the loading dialog is dismissed only
