@@ -148,7 +148,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                 imageFolderList.add(it.key)
             }
             launch(Dispatchers.Main) {
-                getImageTenRecord()
+                getNextImagePage()
                 imageFolderAdapterDropDown.setValue(
                     imageFolderList,
                     imagePathList.groupBy { File(it).parent },
@@ -204,21 +204,21 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
      * the main thread. With no images, chunked gives an empty list, so the first call only marks
      * the last page.
      */
-    private fun getImageTenRecord() {
+    private fun getNextImagePage() {
         if (imagePage >= imagePathListChunked!!.size) {
             isImageLastPage = true
             return
         }
 
-        currentImageList.addAll(imagePathListChunked!![imagePage].toMutableList())
+        currentImageList.addAll(imagePathListChunked!![imagePage])
 
         // Insert an ad placeholder every nativeAdCount images; placeholders span the full row
-        var smartCurrentImageList = mutableListOf<String>()
+        val listWithAds = mutableListOf<String>()
         currentImageList.forEachIndexed { index, it ->
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                smartCurrentImageList.add("here_is_ad")
+                listWithAds.add("here_is_ad")
             }
-            smartCurrentImageList.add(it)
+            listWithAds.add(it)
         }
 
         // The span lookup reads this exact list by position, so it must be replaced together with
@@ -226,9 +226,9 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         val glm = recyclerImage.layoutManager as GridLayoutManager
         glm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int =
-                if (smartCurrentImageList[position] == "here_is_ad") 3 else 1
+                if (listWithAds[position] == "here_is_ad") 3 else 1
         }
-        imageAdapter.submitList(smartCurrentImageList)
+        imageAdapter.submitList(listWithAds)
 
         imagePage++
     }
@@ -255,7 +255,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                     && isTotalMoreThanVisible
                     && isImageScrolling
             if (shouldPaging) {
-                getImageTenRecord()
+                getNextImagePage()
                 isImageScrolling = false
             }
         }
@@ -286,33 +286,33 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
 
             // The path may be in the full list but not on a page loaded yet. In that case only
             // imagePathList and the folder data change.
-            val indexOfCurrentVideo = currentImageList.indexOf(videoPath)
-            if (indexOfCurrentVideo != -1) {
-                currentImageList.removeAt(indexOfCurrentVideo)
+            val indexOfCurrentImage = currentImageList.indexOf(videoPath)
+            if (indexOfCurrentImage != -1) {
+                currentImageList.removeAt(indexOfCurrentImage)
                 // The first path past the loaded pages moves up into them, so the pages rebuilt
                 // below still start where imagePage expects and no image is skipped.
                 imagePathList.getOrNull(imagePage * 15)?.let { currentImageList.add(it) }
 
 
-                var smartCurrentImageList = mutableListOf<String>()
+                val listWithAds = mutableListOf<String>()
                 currentImageList.forEachIndexed { index, it ->
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                        smartCurrentImageList.add("here_is_ad")
+                        listWithAds.add("here_is_ad")
                     }
-                    smartCurrentImageList.add(it)
+                    listWithAds.add(it)
                 }
                 val glm = recyclerImage.layoutManager as GridLayoutManager
                 glm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int =
-                        if (smartCurrentImageList[position] == "here_is_ad") 3 else 1
+                        if (listWithAds[position] == "here_is_ad") 3 else 1
                 }
-                imageAdapter.submitList(smartCurrentImageList)
+                imageAdapter.submitList(listWithAds)
             }
 
             // The chunks and folder names are rebuilt from the full list so later pages and albums
             // no longer include the moved file.
-            val indexOfVideo = imagePathList.indexOf(videoPath)
-            imagePathList.removeAt(indexOfVideo)
+            val indexOfImage = imagePathList.indexOf(videoPath)
+            imagePathList.removeAt(indexOfImage)
             imagePathListChunked = imagePathList.chunked(15)
             imageFolderList.clear()
             val imageMap = imagePathList.groupBy { File(it).parent }
@@ -389,8 +389,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                             R.string.image_rename_succes,
                             Toast.LENGTH_SHORT
                         ).show()
-                        val indexOfVideo = currentIndex
-                        if (indexOfVideo != -1) {
+                        if (currentIndex != -1) {
                             currentImageList.removeAt(currentIndex)
                             // Replacing at the same index in both lists keeps the grid order and
                             // chunk boundaries as they were.
@@ -400,9 +399,9 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                             imageAdapter.currentList[imageAdapter.currentList.indexOf(videoPath)] = newFile.path
                             imageAdapter.notifyDataSetChanged()
                         }
-                        val videoIndexAtFullListIndex = imagePathList.indexOf(videoPath)
-                        imagePathList.removeAt(videoIndexAtFullListIndex)
-                        imagePathList.add(videoIndexAtFullListIndex, newFile.path)
+                        val indexInFullList = imagePathList.indexOf(videoPath)
+                        imagePathList.removeAt(indexInFullList)
+                        imagePathList.add(indexInFullList, newFile.path)
                         imagePathListChunked = imagePathList.chunked(15)
                         imageFolderList.clear()
                         val imageFolderListMap = imagePathList.groupBy { File(it).parent }
@@ -452,27 +451,27 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
             confirmDeleteDialog.arguments = confirmDeleteArgs
             confirmDeleteDialog.setOnDeleteOk(object : ConfirmDeleteDialog.OnDeleteOk {
                 override fun okClick() {
-                    val indexOfCurrentVideo = currentImageList.indexOf(videoPath)
-                    if (indexOfCurrentVideo != -1) {
-                        currentImageList.removeAt(indexOfCurrentVideo)
+                    val indexOfCurrentImage = currentImageList.indexOf(videoPath)
+                    if (indexOfCurrentImage != -1) {
+                        currentImageList.removeAt(indexOfCurrentImage)
                         // As in onMoveToPrivateFolder: the next unloaded path fills the gap.
                         imagePathList.getOrNull(imagePage * 15)?.let { currentImageList.add(it) }
 
-                        var smartCurrentImageList = mutableListOf<String>()
+                        val listWithAds = mutableListOf<String>()
                         currentImageList.forEachIndexed { index, it ->
                             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                                smartCurrentImageList.add("here_is_ad")
+                                listWithAds.add("here_is_ad")
                             }
-                            smartCurrentImageList.add(it)
+                            listWithAds.add(it)
                         }
                         // The safe cast skips the span update if the grid is gone by the time the
                         // user confirms. The adapter list is still resubmitted.
                         val glm = recyclerImage.layoutManager as? GridLayoutManager
                         glm?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                             override fun getSpanSize(position: Int): Int =
-                                if (smartCurrentImageList[position] == "here_is_ad") 3 else 1
+                                if (listWithAds[position] == "here_is_ad") 3 else 1
                         }
-                        imageAdapter.submitList(smartCurrentImageList)
+                        imageAdapter.submitList(listWithAds)
                     }
                     val indexOfImageInPathList = imagePathList.indexOf(videoPath)
                     imagePathList.removeAt(indexOfImageInPathList)
