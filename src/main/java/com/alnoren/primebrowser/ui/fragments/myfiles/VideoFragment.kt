@@ -227,14 +227,14 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             // This authority must match the FileProvider declared for the app, or getUriForFile
             // throws.
             val authority = "com.alnoren.primebrowser.fileprovider"
-            val stashDirectory = File(videoPath)
-            val albumUri = FileProvider.getUriForFile(requireContext(), authority, stashDirectory)
-            val share = Intent()
-            share.action = Intent.ACTION_SEND
-            share.putExtra(Intent.EXTRA_SUBJECT, "video")
-            share.putExtra(Intent.EXTRA_STREAM, albumUri)
-            share.type = "video/*"
-            startActivity(Intent.createChooser(share, "Share With"))
+            val videoFile = File(videoPath)
+            val videoUri = FileProvider.getUriForFile(requireContext(), authority, videoFile)
+            val shareIntent = Intent()
+            shareIntent.action = Intent.ACTION_SEND
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "video")
+            shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri)
+            shareIntent.type = "video/*"
+            startActivity(Intent.createChooser(shareIntent, "Share With"))
         }
 
         override fun onDelete(videoPath: String) {
@@ -284,11 +284,11 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             val file = File(videoPath)
             // The file is renamed into PRIVATE_LOCATION under its name without extension, e.g.
             // /sd/Movies/clip.mp4 becomes PRIVATE_LOCATION/clip.
-            val folder = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
+            val privateFile = File(Constants.PRIVATE_LOCATION, file.nameWithoutExtension)
             // A taken name there, which the move would replace, or a failed move (another volume,
             // no private folder) leaves the video where it is, so the lists, MediaStore and the
             // private records stay as they are.
-            if (folder.exists() || !File(videoPath).renameTo(folder)) {
+            if (privateFile.exists() || !File(videoPath).renameTo(privateFile)) {
                 Toast.makeText(requireContext(), R.string.file_not_moved_to_private_folder, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -323,7 +323,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
             contentResolver.delete(contentUri, selection, arrayOf(videoPath))
 
             // Stores both the new location and the original path for the moved file.
-            val privateFolder = PrivateFolder(null, folder.path, file.path, true)
+            val privateFolder = PrivateFolder(null, privateFile.path, file.path, true)
             privateFolderViewModel.insert(privateFolder)
             val baseLayout: View = requireView().findViewById(R.id.recyclerVideoPlaylist)
             Snackbar.make(baseLayout, "Video moved to private folder", Snackbar.LENGTH_SHORT)
@@ -351,8 +351,8 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                         val newPath = File(oldPath.parent, "${newName}.${oldPath.extension}")
                         // renameTo would replace a file that already has the new name, so an
                         // existing target is refused first.
-                        val fileCreated = !newPath.exists() && oldPath.renameTo(newPath)
-                        if (fileCreated) {
+                        val isRenamed = !newPath.exists() && oldPath.renameTo(newPath)
+                        if (isRenamed) {
                             Toast.makeText(
                                 requireContext(),
                                 R.string.video_rename_success,
@@ -389,10 +389,9 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
                             val selection = "${MediaStore.Files.FileColumns.DATA}=?"
                             val contentUri = MediaStore.Files.getContentUri("external")
                             contentResolver.delete(contentUri, selection, arrayOf(oldPath.absolutePath))
-                            val videoResolver = arrayOf("video/*")
                             MediaScannerConnection.scanFile(
                                 requireContext(),
-                                arrayOf(newPath.absolutePath), videoResolver, null
+                                arrayOf(newPath.absolutePath), arrayOf("video/*"), null
                             )
                         } else {
                             Toast.makeText(
@@ -430,14 +429,14 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
 
     /**
      * Appends the next 10-path page to currentVideoPathList. When every page is loaded it sets
-     * isPlaylastLastPage instead of loading anything.
+     * isPlaylistLastPage instead of loading anything.
      */
     fun getPlaylistTenRecord() {
         if (playlistPage >= videoPathListChunked!!.size) {
             isPlaylistLastPage = true
             return
         }
-        currentVideoPathList.addAll(videoPathListChunked!![playlistPage].toMutableList())
+        currentVideoPathList.addAll(videoPathListChunked!![playlistPage])
         // A fresh display list is rebuilt from all loaded paths each time. currentVideoPathList
         // itself holds only real paths.
         videoPlaylistAdapter.submitList(withAds(currentVideoPathList))
@@ -452,10 +451,10 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
      */
     private fun withAds(paths: List<String>): List<String> {
         val list = ArrayList<String>()
-        paths.forEachIndexed { index, s ->
+        paths.forEachIndexed { index, path ->
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
                 list.add("here_is_ad")
-            list.add(s)
+            list.add(path)
         }
         return list
     }
