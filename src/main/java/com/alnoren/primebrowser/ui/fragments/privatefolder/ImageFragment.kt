@@ -116,8 +116,8 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                     // Placeholders have a null storeTo, so they never match. If no entry matches,
                     // the file is still deleted but no row is removed.
                     val privateFolder = privateImageList.find { it.storeTo == videoPath }
-                    val videoFile = File(videoPath)
-                    videoFile.delete()
+                    val imageFile = File(videoPath)
+                    imageFile.delete()
                     privateFolder?.let {
                         viewModel.delete(it)
                     }
@@ -158,20 +158,20 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                         // Moves the stored file back to getFrom. The parent directory is created
                         // first because renameTo fails when it is missing. parentFile!! throws if
                         // getFrom has no parent component.
-                        val unlockVideoFile = File(it.getFrom)
-                        val videoFile = File(it.storeTo)
-                        if (!unlockVideoFile.parentFile!!.exists())
-                            unlockVideoFile.parentFile!!.mkdirs()
+                        val unlockImageFile = File(it.getFrom)
+                        val imageFile = File(it.storeTo)
+                        if (!unlockImageFile.parentFile!!.exists())
+                            unlockImageFile.parentFile!!.mkdirs()
                         // If the move fails, for example onto another volume, the row stays and
                         // the user is told.
-                        if (!videoFile.renameTo(unlockVideoFile)) {
+                        if (!imageFile.renameTo(unlockImageFile)) {
                             Toast.makeText(requireContext(), R.string.file_not_unlocked, Toast.LENGTH_SHORT)
                                 .show()
                             return
                         }
                         // Lets media apps pick up the restored file at its original path.
                         MediaScannerConnection.scanFile(
-                            dialog.requireContext(), arrayOf(unlockVideoFile.absolutePath),
+                            dialog.requireContext(), arrayOf(unlockImageFile.absolutePath),
                             arrayOf("video/mp4")
                         ) { _, _ -> }
                         viewModel.delete(it)
@@ -250,20 +250,20 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                     privateImageAdapter.selectedPrivateFolder.toList().forEach { aPrivateFolder ->
                         val privateFolder = privateImageList.find { it.storeTo == aPrivateFolder.storeTo }
                         privateFolder?.let {
-                            val unlockVideoFile = File(it.getFrom)
-                            val videoFile = File(it.storeTo)
-                            if (!unlockVideoFile.parentFile!!.exists())
-                                unlockVideoFile.parentFile!!.mkdirs()
+                            val unlockImageFile = File(it.getFrom)
+                            val imageFile = File(it.storeTo)
+                            if (!unlockImageFile.parentFile!!.exists())
+                                unlockImageFile.parentFile!!.mkdirs()
                             // Overwrites whatever is at getFrom. The copy streams on an IO thread,
                             // so the screen stays live.
-                            withContext(Dispatchers.IO) { videoFile.copyTo(unlockVideoFile, true) }
+                            withContext(Dispatchers.IO) { imageFile.copyTo(unlockImageFile, true) }
 
                             // The stored copy is deleted only after the copy returns. If it
                             // throws, both the stored file and its row stay.
-                            videoFile.delete()
+                            imageFile.delete()
                             viewModel.delete(it)
                             MediaScannerConnection.scanFile(
-                                requireContext(), arrayOf(unlockVideoFile.absolutePath),
+                                requireContext(), arrayOf(unlockImageFile.absolutePath),
                                 arrayOf("video/mp4")
                             ) { _, _ -> }
                         }
@@ -294,8 +294,8 @@ class ImageFragment : Fragment(R.layout.fragment_private_images) {
                 loadingDialog.show(dialog.childFragmentManager, loadingDialog.javaClass.simpleName)
                 privateImageAdapter.selectedPrivateFolder.forEach { aPrivateFolder ->
                     val privateFolder = privateImageList.find { it.storeTo == aPrivateFolder.storeTo }!!
-                    val videoFile = File(privateFolder.storeTo)
-                    videoFile.delete()
+                    val imageFile = File(privateFolder.storeTo)
+                    imageFile.delete()
                     viewModel.delete(privateFolder)
                 }
                 loadingDialog.dismissAllowingStateLoss()

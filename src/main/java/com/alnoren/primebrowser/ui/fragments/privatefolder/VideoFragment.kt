@@ -285,8 +285,8 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                 .show()
             return
         }
-        val confirmDeleteDialog = ConfirmUnlockDialog()
-        confirmDeleteDialog.setOnDeleteOk(object : ConfirmDeleteDialog.OnDeleteOk {
+        val confirmUnlockDialog = ConfirmUnlockDialog()
+        confirmUnlockDialog.setOnDeleteOk(object : ConfirmDeleteDialog.OnDeleteOk {
             override fun okClick() {
                 val loadingDialog = LoadingDialog()
                 val bundle = Bundle()
@@ -302,8 +302,8 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // A copy of the selection, since leaving the screen clears it meanwhile.
                     privateVideoAdapter.getSelectedPrivateFolder().toList().forEach {
-                        val folder = privateVideoList.firstOrNull { file ->
-                            file.storeTo == it.storeTo
+                        val folder = privateVideoList.firstOrNull { entry ->
+                            entry.storeTo == it.storeTo
                         }
 
                         if (folder != null) {
@@ -339,7 +339,7 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                 }
             }
         })
-        confirmDeleteDialog.show(childFragmentManager, confirmDeleteDialog.javaClass.simpleName)
+        confirmUnlockDialog.show(childFragmentManager, confirmUnlockDialog.javaClass.simpleName)
     }
 
     fun delete() {
@@ -361,9 +361,9 @@ class VideoFragment : Fragment(R.layout.fragment_private_video) {
                     loadingDialog.javaClass.simpleName
                 )
 
-                privateVideoAdapter.getSelectedPrivateFolder()?.forEach {
-                    val folder = privateVideoList.firstOrNull { file ->
-                        file.storeTo == it.storeTo
+                privateVideoAdapter.getSelectedPrivateFolder().forEach {
+                    val folder = privateVideoList.firstOrNull { entry ->
+                        entry.storeTo == it.storeTo
                     }!!
                     // The hidden copy is deleted before its row, and the delete result is not
                     // checked.
