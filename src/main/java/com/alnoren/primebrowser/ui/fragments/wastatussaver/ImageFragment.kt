@@ -53,13 +53,13 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         requireView().findViewById<RecyclerView>(R.id.recyclerSSImage).addOnScrollListener(imageScrollListener)
         GlobalScope.launch {
             imagePathList = ImageHelper(requireContext()).getStatusImage()
-            // An empty result gives no chunks. The first getImageTenRecord call then marks the
+            // An empty result gives no chunks. The first getNextImagePage call then marks the
             // last page without adding anything.
             imagePathListChunked = imagePathList.chunked(15)
             // Adapter updates must happen on the main thread, so paging is handed back there after
             // the disk read.
             GlobalScope.launch(Dispatchers.Main) {
-                getImageTenRecord()
+                getNextImagePage()
             }
         }
     }
@@ -119,13 +119,13 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         override fun onDownload(videoPath: String) {
             // The copy is named from the current time, e.g. WhatsAppStatus_<millis>.jpg, in the
             // configured download folder.
-            val newVideoFile = File(
+            val newImageFile = File(
                 sharedPrefHelper.setting.downloadLocation,
                 "WhatsAppStatus_" + System.currentTimeMillis() + ".jpg"
             )
-            newVideoFile.createNewFile()
-            val oldVideoFile = File(videoPath)
-            newVideoFile.writeBytes(oldVideoFile.readBytes())
+            newImageFile.createNewFile()
+            val oldImageFile = File(videoPath)
+            newImageFile.writeBytes(oldImageFile.readBytes())
             Toast.makeText(
                 requireContext(),
                 R.string.status_saved_to_gallery,
@@ -133,7 +133,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             ).show()
             MediaScannerConnection.scanFile(
                 requireContext(),
-                arrayOf(newVideoFile.absolutePath),
+                arrayOf(newImageFile.absolutePath),
                 arrayOf("image/jpg")
             ) { _, _ -> }
         }
@@ -162,7 +162,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             val shouldPaginate =
                 isAtLastItem && isNotLoadingAndNotLastPage && isTotalMoreThanVisible && isImageScrolling
             if (shouldPaginate) {
-                getImageTenRecord()
+                getNextImagePage()
                 isImageScrolling = false
             }
         }
@@ -177,7 +177,7 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
         }
     }
 
-    fun getImageTenRecord() {
+    fun getNextImagePage() {
         // Requires imagePathListChunked to be assigned by the load in initControls. Each call
         // appends one 15-path chunk. For example, 40 paths give chunks of 15, 15 and 10; the
         // fourth call finds imagePage == 3 and only marks the last page.
@@ -257,15 +257,15 @@ class ImageFragment : Fragment(R.layout.fragment_ss_image) {
             for (image in ssImageAdapter.selectedImageList.toList()) {
                 var time = System.currentTimeMillis()
                 while (File(sharedPrefHelper.setting.downloadLocation, "WhatsAppStatus_$time.jpg").exists()) time++
-                val newVideoFile = File(
+                val newImageFile = File(
                     sharedPrefHelper.setting.downloadLocation,
                     "WhatsAppStatus_" + time + ".jpg"
                 )
-                val oldVideoFile = File(image)
-                withContext(Dispatchers.IO) { oldVideoFile.copyTo(newVideoFile, true) }
+                val oldImageFile = File(image)
+                withContext(Dispatchers.IO) { oldImageFile.copyTo(newImageFile, true) }
                 MediaScannerConnection.scanFile(
                     requireContext(),
-                    arrayOf(newVideoFile.absolutePath),
+                    arrayOf(newImageFile.absolutePath),
                     arrayOf("image/jpg")
                 ) { _, _ -> }
             }

@@ -81,8 +81,8 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         // Runs on Dispatchers.Default, so the file scan stays off the main thread, and is tied to
         // the view, so nothing below runs once the user has left the screen.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
-            val mediaLibrary = VideoHelper(requireContext())
-            videoPathList = mediaLibrary.getStatusVideo()
+            val videoHelper = VideoHelper(requireContext())
+            videoPathList = videoHelper.getStatusVideo()
 
             // For example, 23 paths become chunks of 10, 10 and 3. An empty result gives no chunks
             // at all.
@@ -148,7 +148,7 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
             return
         }
         // Appending in order keeps adapter positions equal to indexes in videoPathList.
-        currentVideoPathList.addAll(videoPathListChunked!![playlistPage].toMutableList())
+        currentVideoPathList.addAll(videoPathListChunked!![playlistPage])
         ssVideoAdapter.submitList(currentVideoPathList)
         playlistPage++
     }
@@ -213,13 +213,13 @@ class VideoFragment: Fragment(R.layout.fragment_ss_video) {
         // leaving selection mode clears meanwhile. The name comes from the current time in
         // milliseconds, moved on past names already taken.
         viewLifecycleOwner.lifecycleScope.launch {
-            for(s in ssVideoAdapter.selectedVideo.toList()) {
+            for(selectedPath in ssVideoAdapter.selectedVideo.toList()) {
                 val folder = sharedPrefHelper.setting.downloadLocation
                 var time = System.currentTimeMillis()
                 while (File(folder, "WhatsAppStatus_$time.mp4").exists()) time++
                 val fileName = "WhatsAppStatus_$time.mp4"
                 val file = File(folder, fileName)
-                val sourceFile = File(s)
+                val sourceFile = File(selectedPath)
                 withContext(Dispatchers.IO) { sourceFile.copyTo(file, true) }
                 // Scanning registers the new file with the media store so it shows up in the
                 // gallery. Completion is not awaited.
