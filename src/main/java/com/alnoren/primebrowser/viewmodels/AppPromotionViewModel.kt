@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.alnoren.primebrowser.models.AppPromotion
 import com.alnoren.primebrowser.network.NetworkCall
+import com.alnoren.primebrowser.network.NetworkData
 import com.alnoren.primebrowser.util.Resource
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
@@ -17,10 +18,9 @@ class AppPromotionViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-            val response = NetworkCall.getPostResponse("get_offer_list.php")
+            val response = NetworkCall.getPostResponse(NetworkData.APP_PROMOTION)
             if (response.isSuccessful){
-                val obj = response.body()
-                val res = obj?.string()
+                val res = response.body()?.string()
 
                 if (!res.isNullOrEmpty()){
                     val result = Gson().fromJson<AppPromotion>( res, AppPromotion::class.java)

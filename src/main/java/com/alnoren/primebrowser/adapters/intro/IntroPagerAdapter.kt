@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import com.alnoren.primebrowser.objects.Constants
 import com.alnoren.primebrowser.ui.fragments.IntroFragment
 
 class IntroPagerAdapter(
@@ -14,7 +15,7 @@ class IntroPagerAdapter(
     override fun getItem(position: Int): Fragment = IntroFragment().apply {
         arguments = Bundle().apply {
             // Each page gets its index, 0 to 2, under the intro_page argument key.
-            putInt("intro_page", position)
+            putInt(Constants.INTRO_PAGE, position)
         }
     }
 

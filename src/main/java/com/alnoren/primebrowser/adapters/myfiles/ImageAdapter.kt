@@ -10,6 +10,7 @@ import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.ads.NativeAd
 import com.alnoren.primebrowser.application.GlideApp
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import kotlinx.android.synthetic.main.item_images.view.*
 import java.io.File
@@ -56,7 +57,7 @@ class ImageAdapter(
         when {
             // An entry equal to "here_is_ad" marks an ad slot; every other entry is treated as an
             // image file path.
-            currentList[position] == "here_is_ad" -> adViewHolder
+            currentList[position] == Constants.HERE_IS_AD -> adViewHolder
             else -> contentViewHolder
         }
 
@@ -90,7 +91,7 @@ class ImageAdapter(
                 // ad placeholders are left out of the list handed to the viewer
                 val list = mutableListOf<String>()
                 list.addAll(currentList)
-                list.removeAll(list.filter { it == "here_is_ad" })
+                list.removeAll(list.filter { it == Constants.HERE_IS_AD })
                 // The index is taken in the filtered list, so it is lower than adapterPosition
                 // when ad rows come first. A repeated path gets its first index.
                 myFilesActionListener.onClick(imagePath, list, list.indexOf(imagePath))

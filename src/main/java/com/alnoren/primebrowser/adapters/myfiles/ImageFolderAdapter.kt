@@ -16,6 +16,7 @@ import com.alnoren.primebrowser.extenstions.beGone
 import com.alnoren.primebrowser.extenstions.beVisible
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 import java.io.File
@@ -172,7 +173,7 @@ class ImageFolderAdapter(
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index!=0) {
                 // This marker string is also matched in getItemViewType and stripped in the image
                 // click handler, so all three must use the same value.
-                dataWithNativeAd.add("here_is_ad")
+                dataWithNativeAd.add(Constants.HERE_IS_AD)
             }
             dataWithNativeAd.add(value)
         }
@@ -183,7 +184,7 @@ class ImageFolderAdapter(
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // The ad marker row takes 3 spans and every image takes 1.
-                return if (dataWithNativeAd[position] == "here_is_ad") {
+                return if (dataWithNativeAd[position] == Constants.HERE_IS_AD) {
                     3
                 } else {
                     1
@@ -219,7 +220,7 @@ class ImageFolderAdapter(
                 val dataWithNativeAd2 = mutableListOf<String>()
                 for ((index,value) in currentList.withIndex()) {
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index!=0) {
-                        dataWithNativeAd2.add("here_is_ad")
+                        dataWithNativeAd2.add(Constants.HERE_IS_AD)
                     }
                     dataWithNativeAd2.add(value)
                 }
@@ -228,7 +229,7 @@ class ImageFolderAdapter(
 
                 gridLayoutManager2.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
-                        return if (dataWithNativeAd2[position] == "here_is_ad") {
+                        return if (dataWithNativeAd2[position] == Constants.HERE_IS_AD) {
                             3
                         } else {
                             1
@@ -293,7 +294,7 @@ class ImageFolderAdapter(
         }
 
         override fun getItemViewType(position: Int): Int {
-            return if (imageList[position] == "here_is_ad") {
+            return if (imageList[position] == Constants.HERE_IS_AD) {
                 adViewHolder
             } else {
                 contentViewHolder
@@ -334,7 +335,7 @@ class ImageFolderAdapter(
                     imagesPath.addAll(imageList)
                     // Ad markers are removed so that the index passed on points into a list of
                     // image paths only.
-                    imagesPath.removeAll { s -> s == "here_is_ad" }
+                    imagesPath.removeAll { s -> s == Constants.HERE_IS_AD }
 
                     myFilesActionListener.onClick(
                         imageFile.path,

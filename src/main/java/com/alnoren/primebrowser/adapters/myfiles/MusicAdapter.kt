@@ -10,6 +10,7 @@ import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.ads.NativeAd
 import com.alnoren.primebrowser.extenstions.getReadableSize
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import kotlinx.android.synthetic.main.item_music.view.*
 import java.io.File
 
@@ -53,7 +54,7 @@ class MusicAdapter(
     override fun getItemViewType(position: Int): Int =
         when {
             // An entry equal to "here_is_ad" marks an ad slot; every other entry is an audio path.
-            currentList[position] == "here_is_ad" -> adViewHolder
+            currentList[position] == Constants.HERE_IS_AD -> adViewHolder
             else -> contentViewHolder
         }
 

@@ -16,6 +16,7 @@ import com.alnoren.primebrowser.extenstions.beVisible
 import com.alnoren.primebrowser.extenstions.getReadableSize
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 import java.io.File
@@ -193,7 +194,7 @@ class VideoFolderAdapterDropDown(
         // With nativeAdCount 3, videos 0 to 5 become v0 v1 v2 ad v3 v4 v5.
         currentVideoList.forEachIndexed { index, video ->
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                listWithAds.add("here_is_ad")
+                listWithAds.add(Constants.HERE_IS_AD)
             }
             listWithAds.add(video)
         }
@@ -231,7 +232,7 @@ class VideoFolderAdapterDropDown(
                 val listWithAds = mutableListOf<String>()
                 currentVideoList.forEachIndexed { index, video ->
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                        listWithAds.add("here_is_ad")
+                        listWithAds.add(Constants.HERE_IS_AD)
                     }
                     listWithAds.add(video)
                 }
@@ -308,7 +309,7 @@ class VideoFolderAdapterDropDown(
                     videoList1.addAll(videoList)
                     // Ad markers are stripped so that the list and index passed to the listener
                     // count videos only.
-                    videoList1.removeAll(videoList1.filter { it == "here_is_ad" }.toSet())
+                    videoList1.removeAll(videoList1.filter { it == Constants.HERE_IS_AD }.toSet())
 
                     val videoPath1 = file.path
 
@@ -326,7 +327,7 @@ class VideoFolderAdapterDropDown(
         }
 
         override fun getItemViewType(position: Int): Int {
-            return if (videoList[position] == "here_is_ad") {
+            return if (videoList[position] == Constants.HERE_IS_AD) {
                 adViewHolder
             } else {
                 contentViewHolder

@@ -10,6 +10,7 @@ import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.ads.NativeAd
 import com.alnoren.primebrowser.extenstions.getReadableSize
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import com.bumptech.glide.RequestManager
 import kotlinx.android.synthetic.main.item_playlist_video.view.*
 import java.io.File
@@ -57,7 +58,7 @@ class VideoPlaylistAdapter(
 
     override fun getItemViewType(position: Int): Int =
         when {
-            currentList[position] == "here_is_ad" -> adViewHolder
+            currentList[position] == Constants.HERE_IS_AD -> adViewHolder
             else -> contentViewHolder
         }
 

@@ -1,6 +1,7 @@
 package com.alnoren.primebrowser.adapters.myfiles
 
 import android.view.View
+import com.alnoren.primebrowser.objects.Constants
 
 internal class VideoPlaylistClickListener(
     private val holder: VideoPlaylistAdapter.VideoPlaylistViewHolder,
@@ -10,7 +11,7 @@ internal class VideoPlaylistClickListener(
         // ad placeholders are left out of the list handed to the player
         val list = mutableListOf<String>().run {
             addAll(holder.adapter.currentList)
-            removeAll(filter { content -> content == "here_is_ad" })
+            removeAll(filter { content -> content == Constants.HERE_IS_AD })
             this
         }
         // The index is taken in the filtered list, so ad rows above are skipped. A path that is
