@@ -64,7 +64,7 @@ class BookmarkAdapter(private val mContext: Context, val bookmarkItemListener: B
                 popupMenu.setOnMenuItemClickListener {
                     when (it.itemId) {
                         R.id.action_open_new_tab -> bookmarkItemListener.onNewTab(bookmark)
-                        R.id.action_edit -> bookmarkItemListener.editBoookmark(bookmark)
+                        R.id.action_edit -> bookmarkItemListener.editBookmark(bookmark)
                         R.id.action_share -> bookmarkItemListener.onShare(bookmark)
                         R.id.action_copy_link -> bookmarkItemListener.onCopyLink(bookmark)
                         R.id.action_delete -> bookmarkItemListener.onDelete(bookmark)

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 
 class PrivateFolderRepo private constructor(private val privateFolderDao: PrivateFolderDao) {
 
-    fun getPrivateVideo(): LiveData<List<PrivateFolder>> = privateFolderDao.getPrivateVideos()
+    fun getPrivateVideos(): LiveData<List<PrivateFolder>> = privateFolderDao.getPrivateVideos()
 
     fun getPrivateImages(): LiveData<List<PrivateFolder>> = privateFolderDao.getPrivateImages()
 

@@ -50,7 +50,7 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
 
     /**
      * Writes the index to both the details and the adapter. The details copy is what the download
-     * reads through getSelectedUrl. The adapter copy only drives the highlight.
+     * reads through selectedUrl. The adapter copy only drives the highlight.
      */
     private val onRecyclerItemClick: OnItemClickListener = object : OnItemClickListener {
         override fun onClick(position: Int) {
@@ -207,9 +207,9 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
                 // falls back to the storage path's name, or a random name when none can be taken.
                 val typedName = requireView().findViewById<EditText>(R.id.txtDownloadFileName).text.toString()
                 val fileName = if (typedName.isBlank()) path.filenameOrRandom else typedName + file.name.removePrefix(file.nameWithoutExtension)
-                Log.e("download", "url:" + downloadDetails.getSelectedUrl + " filename:" + fileName)
+                Log.e("download", "url:" + downloadDetails.selectedUrl + " filename:" + fileName)
                 // The file is saved under "/PrimeBrowser/".
-                Utils.startDownload(downloadDetails.getSelectedUrl, "/PrimeBrowser/", requireActivity(), fileName, downloadDetails.downloadFrom)
+                Utils.startDownload(downloadDetails.selectedUrl, "/PrimeBrowser/", requireActivity(), fileName, downloadDetails.downloadFrom)
                 Toast.makeText(requireContext(), R.string.download_start, Toast.LENGTH_SHORT).show()
                 dismissAllowingStateLoss()
             }

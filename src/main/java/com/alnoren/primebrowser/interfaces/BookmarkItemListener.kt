@@ -10,5 +10,5 @@ interface BookmarkItemListener {
     fun onCopyLink(bookmark: Bookmark)
     fun onNewTab(bookmark: Bookmark)
     fun onDelete(bookmark: Bookmark)
-    fun editBoookmark(bookmark: Bookmark)
+    fun editBookmark(bookmark: Bookmark)
 }

@@ -220,9 +220,9 @@ abstract class OnSwipeTouchListener : OnTouchListener {
         // minus 6000 clamps to 0, giving -2000.
         diffTime=finalTime-currentPosition
 
-        val s = "${finalTime.toLong().getReadableDuration()} [${if(direction == Direction.LEFT) "-" else "+"}${abs(diffTime.toLong()).getReadableDuration()}]"
+        val progressText = "${finalTime.toLong().getReadableDuration()} [${if(direction == Direction.LEFT) "-" else "+"}${abs(diffTime.toLong()).getReadableDuration()}]"
 
-        onVideoSeek(finalTime, s)
+        onVideoSeek(finalTime, progressText)
 
 
 

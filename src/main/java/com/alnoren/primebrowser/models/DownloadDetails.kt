@@ -10,14 +10,14 @@ class DownloadDetails(
     var downloadFrom: String?
 ) : Serializable {
 
-    fun getHasDownload(): Boolean {
+    fun hasDownload(): Boolean {
         return resolutionList.isNotEmpty()
     }
 
     /**
      * selectedResolution must index resolutionList; an empty list or null networkPath throws.
      */
-    val getSelectedUrl: String get() {
+    val selectedUrl: String get() {
         return resolutionList[selectedResolution].networkPath!!
     }
 

@@ -60,7 +60,7 @@ class Path(val url: String) {
                 Locale.US
             )
         }
-    val isWepPage:Boolean
+    val isWebPage:Boolean
     get() = Web_Page_Extensions.contains(extension)
 
     val host:String

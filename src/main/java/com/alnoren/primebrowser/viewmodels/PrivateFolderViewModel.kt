@@ -14,7 +14,7 @@ class PrivateFolderViewModel (private val privateFolderRepo: PrivateFolderRepo):
      * Both are queried once, when the ViewModel is built. Because they are var, reassigning one
      * changes what later readers get.
      */
-    var privateVideos = privateFolderRepo.getPrivateVideo()
+    var privateVideos = privateFolderRepo.getPrivateVideos()
     var privateImages = privateFolderRepo.getPrivateImages()
 
     fun insert(privateFolder: PrivateFolder) = viewModelScope.launch {

@@ -179,7 +179,7 @@ class HistoryBookmarkTest {
         val bookmarks = openBookmarks()
         bookmarks.rowsOf(R.id.recyclerBookmark, 1)
         val saved = bookmarkVm.bookMarkList.awaitValue().single()
-        (bookmarks.findViewById<RecyclerView>(R.id.recyclerBookmark).adapter as BookmarkAdapter).bookmarkItemListener.editBoookmark(saved)
+        (bookmarks.findViewById<RecyclerView>(R.id.recyclerBookmark).adapter as BookmarkAdapter).bookmarkItemListener.editBookmark(saved)
 
         val view = bookmarks.dialog<EditBookmarkDialog>().requireView()
         val ok = view.findViewById<Button>(R.id.btnOk)

@@ -143,7 +143,7 @@ class MediaDownloadTest {
         val activity = startBrowser()
         detect(activity, "$base/page", "$base/files/clip.mp4")
         val sheet = openSheet(activity)
-        assertEquals("$base/files/clip.mp4", sheet.downloadDetails.getSelectedUrl)
+        assertEquals("$base/files/clip.mp4", sheet.downloadDetails.selectedUrl)
         assertEquals("$base/img/t.jpg", sheet.downloadDetails.thumbUrl)
     }
 
@@ -162,7 +162,7 @@ class MediaDownloadTest {
         detect(activity, "$base/worshiphousekids.com/clip", "$base/worshiphousekids.com/clip")
         val sheet = openSheet(activity)
         assertEquals("Kids clip", nameIn(sheet))
-        assertEquals("$base/files/kids.mp4", sheet.downloadDetails.getSelectedUrl)
+        assertEquals("$base/files/kids.mp4", sheet.downloadDetails.selectedUrl)
     }
 
     /** Helpers that read the page itself: Aparat names a video .mp4, Instagram's image page gives its og:image, India Today keeps every quality. */
@@ -178,7 +178,7 @@ class MediaDownloadTest {
         val aparat = parse("/aparat.com/v/", "<html><head><meta property=\"og:title\" content=\"Clip\"></head><script>var options = {\"poster\":\"p\",\"multiSRC\":[[],[{\"src\":\"s\",\"label\":\"720p\"}]],\"x\":{\"y\":{}}} ;</script></html>", AparatHelper()::startParse)
         assertEquals("Clip.mp4", File(aparat.storagePath!!).name)
         val insta = parse("/instagram.com/p/", "<html><head><meta name=\"medium\" content=\"image\"><meta property=\"og:image\" content=\"$base/img/i.jpg\"><meta property=\"og:title\" content=\"Pic\"></head></html>", InstagramVideoHelper()::startParse)
-        assertEquals("$base/img/i.jpg", insta.getSelectedUrl)
+        assertEquals("$base/img/i.jpg", insta.selectedUrl)
         val india = parse("/x.indiatoday.in/video/", "<html><div id=\"video_0\"><script>jwConfig = {\"file2\":\"v/a_1.mp4\",\"title\":\"T\",\"a\":\"lowest\",\"b\":\"low\",\"c\":\"highest\"};</script></div></html>", IndiaTodayHelper()::startParse)
         assertEquals(listOf("v/a_a.mp4", "v/a_b.mp4", "v/a_c.mp4"), india.resolutionList.map { it.networkPath })
     }
@@ -263,7 +263,7 @@ class MediaDownloadTest {
         val activity = startBrowser()
         typeAndGo(activity, "$base/files/clip.mp4")
         val sheet = sheet(activity)
-        assertEquals("$base/files/clip.mp4", sheet.downloadDetails.getSelectedUrl)
+        assertEquals("$base/files/clip.mp4", sheet.downloadDetails.selectedUrl)
         downloadFrom(sheet, "$base/files/clip.mp4", "clip.mp4", "$base/files/clip.mp4")
     }
 

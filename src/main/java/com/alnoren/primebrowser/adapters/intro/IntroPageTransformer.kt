@@ -16,14 +16,14 @@ class IntroPageTransformer : ViewPager.PageTransformer {
         val pageWidth = page.width.toFloat()
         val pageWidthTimesPosition = pageWidth * position
         // Half the page offset: at position 0.5 on a 1000px page, the description rises 250px.
-        val paralaxEffect = pageWidthTimesPosition / 2
+        val parallaxEffect = pageWidthTimesPosition / 2
 
         page.findViewById<View>(R.id.lblPageNumber).apply {
             alpha = 1 - abs(position)
         }
 
         page.findViewById<View>(R.id.lblDescription).apply {
-            translationY = -paralaxEffect
+            translationY = -parallaxEffect
             alpha = 1 - abs(position)
         }
 

@@ -316,20 +316,20 @@ class ImageFolderAdapter(
             if (getItemViewType(position) == adViewHolder) {
                 nativeAd.loadPrimaryAd((holder as ChildAdViewHolder).view as RelativeLayout)
             } else {
-                val contactVH = holder as ChildViewHolder
+                val childViewHolder = holder as ChildViewHolder
                 val imageFile = File(imageList[position])
                 Glide.with(mContext).asBitmap().load(imageFile).centerCrop().into(
-                    contactVH.view.findViewById<RoundedImageView>(R.id.imgPhotos)
+                    childViewHolder.view.findViewById<RoundedImageView>(R.id.imgPhotos)
                 )
 
-                contactVH.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnLongClickListener {
+                childViewHolder.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnLongClickListener {
                     // position is the row in the child grid, which counts ad rows as well.
                     myFilesActionListener.onMoreClick(position,imageFile.path)
                     // Returning false leaves the long press unconsumed, so the click listener can
                     // also fire.
                     return@setOnLongClickListener false
                 }
-                contactVH.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnClickListener {
+                childViewHolder.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnClickListener {
 
                     val imagesPath = mutableListOf<String>()
                     imagesPath.addAll(imageList)

@@ -305,18 +305,18 @@ class VideoFolderAdapterDropDown(
                 }
 
                 view.setOnClickListener {
-                    val videoList1 = mutableListOf<String>()
-                    videoList1.addAll(videoList)
+                    val videoPaths = mutableListOf<String>()
+                    videoPaths.addAll(videoList)
                     // Ad markers are stripped so that the list and index passed to the listener
                     // count videos only.
-                    videoList1.removeAll(videoList1.filter { it == Constants.HERE_IS_AD }.toSet())
+                    videoPaths.removeAll(videoPaths.filter { it == Constants.HERE_IS_AD }.toSet())
 
-                    val videoPath1 = file.path
+                    val videoPath = file.path
 
                     videoPlaylistActionListener.onClick(
-                        videoPath1,
-                        videoList1,
-                        videoList1.indexOf(videoPath1)
+                        videoPath,
+                        videoPaths,
+                        videoPaths.indexOf(videoPath)
                     )
                 }
                 view.setOnLongClickListener {

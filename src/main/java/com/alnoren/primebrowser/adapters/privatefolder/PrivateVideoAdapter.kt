@@ -112,7 +112,7 @@ class PrivateVideoAdapter(
         /**
          * Unlock and Delete both hand the hidden copy's path (storeTo) to the listener.
          */
-        fun showVideoPlaylistMorePopupMenu() {
+        fun showPrivateVideoPopupMenu() {
             val popupMenu = PopupMenu(mContext, view.imgVideoMore)
             popupMenu.menuInflater.inflate(R.menu.private_file_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener {

@@ -10,9 +10,9 @@ internal class PrivateVideoMenuClickListener(
 ) : View.OnClickListener {
 
     /**
-     * Clicking the menu view opens this row's playlist popup menu through its view holder.
+     * Clicking the menu view opens this row's popup menu through its view holder.
      */
     override fun onClick(view: View) {
-        viewHolder.showVideoPlaylistMorePopupMenu()
+        viewHolder.showPrivateVideoPopupMenu()
     }
 }

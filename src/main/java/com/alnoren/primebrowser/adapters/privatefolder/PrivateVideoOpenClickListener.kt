@@ -18,20 +18,20 @@ internal class PrivateVideoOpenClickListener(
     override fun onClick(v: View?) {
         if (!viewHolder.adapter.isSelectionMode) {
             // Ad entries are left out of the list handed to the player
-            val temp = ArrayList<PrivateFolder>()
+            val entries = ArrayList<PrivateFolder>()
             // Working on a copy leaves the adapter's privateFolderList unchanged when ad entries
             // are removed.
-            temp.addAll(viewHolder.adapter.privateFolderList)
-            val other = temp.filter { it.isAd }
-            temp.removeAll(other)
+            entries.addAll(viewHolder.adapter.privateFolderList)
+            val adEntries = entries.filter { it.isAd }
+            entries.removeAll(adEntries)
 
             // Paths and index both come from the ad-free copy so they line up. A null storeTo
             // becomes an empty string to keep positions aligned. The index is -1 if privateFolder
             // is absent.
             viewHolder.adapter.myFilesActionListener.onClick(
                 videoFile.path,
-                temp.map { it.storeTo ?: "" }.toMutableList(),
-                temp.indexOf(privateFolder)
+                entries.map { it.storeTo ?: "" }.toMutableList(),
+                entries.indexOf(privateFolder)
             )
         } else {
             val checkbox = rootView.findViewById<CheckBox>(R.id.checkboxSelect)

@@ -90,7 +90,7 @@ class BookmarkActivity : AppCompatActivity() {
             Toast.makeText(this@BookmarkActivity, R.string.link_cpoied, Toast.LENGTH_SHORT).show()
         }
 
-        override fun editBoookmark(bookmark: Bookmark) {
+        override fun editBookmark(bookmark: Bookmark) {
             val editBookmarkDialog = EditBookmarkDialog()
             val bundle = Bundle()
             bundle.putSerializable("selected_bookmark", bookmark)

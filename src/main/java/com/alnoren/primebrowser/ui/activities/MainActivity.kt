@@ -592,7 +592,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val url = Path(txtUrl.text.toString())
                 // A plain http link that is not a web page is offered as a download rather than
                 // opened.
-                if (url.isHttpProtocol && !url.isWepPage) {
+                if (url.isHttpProtocol && !url.isWebPage) {
                     download(url.url)
                 } else
                     performSearch(txtUrl.text.toString())
@@ -735,7 +735,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun download(url: String) {
         val path = Path(url)
-        if (path.isHttpProtocol && !path.isWepPage) {
+        if (path.isHttpProtocol && !path.isWebPage) {
             try {
                 // get details if it find downloadable
                 val filePath = File(
@@ -1150,7 +1150,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private val onEditorActionListener = object : TextView.OnEditorActionListener {
         override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
             val url = Path(txtUrl.text.toString())
-            if (url.isHttpProtocol && !url.isWepPage) {
+            if (url.isHttpProtocol && !url.isWebPage) {
                 download(url.url)
             } else {
                 performSearch(txtUrl.text.toString())
