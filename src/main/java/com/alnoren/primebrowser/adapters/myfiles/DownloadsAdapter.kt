@@ -58,11 +58,9 @@ class DownloadsAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
         if (viewType == adViewHolder) {
-            val downloadsHolder = holder as DownloadsAdViewHolder
-            downloadsHolder.bind()
+            (holder as DownloadsAdViewHolder).bind()
         } else {
-            val downloadsHolder = holder as DownloadsViewHolder
-            downloadsHolder.bind(downloadsList[position])
+            (holder as DownloadsViewHolder).bind(downloadsList[position])
         }
     }
 

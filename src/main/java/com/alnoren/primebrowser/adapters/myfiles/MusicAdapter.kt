@@ -73,7 +73,7 @@ class MusicAdapter(
         fun bind(musicPath: String) {
             val file = File(musicPath)
             view.lblMusicTitle.text = file.name
-            view.lblMusicSize.text = file.length().toDouble().getReadableSize()
+            view.lblMusicSize.text = file.length().getReadableSize()
             view.setOnClickListener(MusicClickListener(this, musicPath))
             view.imgMusicMore.setOnClickListener(MusicMoreClickListener(this, musicPath))
         }

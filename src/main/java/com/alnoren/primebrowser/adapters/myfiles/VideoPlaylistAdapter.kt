@@ -77,7 +77,7 @@ class VideoPlaylistAdapter(
             val videoFile = File(videoPath)
             requestManager.asBitmap().load(videoFile).centerCrop().into(view.imgVideo)
             view.lblVideoTitle.text = videoFile.name
-            view.lblVideoSize.text = videoFile.length().toDouble().getReadableSize()
+            view.lblVideoSize.text = videoFile.length().getReadableSize()
             view.setOnClickListener(VideoPlaylistClickListener(this, videoPath))
             view.setOnLongClickListener(VideoPlaylistLongClickListener(videoFile, this, videoPath))
             view.imgVideoMore.setOnClickListener(VideoPlaylistMoreClickListener(videoFile, this, videoPath))

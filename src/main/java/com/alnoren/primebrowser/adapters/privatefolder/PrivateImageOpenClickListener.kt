@@ -38,8 +38,8 @@ internal class PrivateImageOpenClickListener(
             val checkbox = rootView.findViewById<CheckBox>(R.id.checkboxSelect)
             // In selection mode a tap on the row flips the checkbox, and the new state decides add
             // or remove.
-            checkbox.isChecked = !rootView.findViewById<CheckBox>(R.id.checkboxSelect).isChecked
-            if (rootView.findViewById<CheckBox>(R.id.checkboxSelect).isChecked) {
+            checkbox.isChecked = !checkbox.isChecked
+            if (checkbox.isChecked) {
                 viewHolder.adapter.selectedPrivateFolder.add(privateFolder)
             } else {
                 viewHolder.adapter.selectedPrivateFolder.remove(privateFolder)

@@ -93,7 +93,7 @@ class PrivateVideoAdapter(
             val videoFile = File(privateFolder.storeTo ?: "")
             Glide.with(mContext).asBitmap().load(videoFile).centerCrop().into(view.imgVideo)
             view.lblVideoTitle.text = videoFile.name
-            view.lblVideoSize.text = videoFile.length().toDouble().getReadableSize()
+            view.lblVideoSize.text = videoFile.length().getReadableSize()
             if (isSelectionMode) {
                 view.imgVideoMore.beGone()
                 view.checkboxSelect.beVisible()

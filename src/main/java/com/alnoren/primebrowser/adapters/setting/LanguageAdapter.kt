@@ -30,7 +30,7 @@ class LanguageAdapter(
             // The position is read when the row is tapped, not when it was bound, so it follows
             // the row if items move.
             view.setOnClickListener {
-                onItemClickListener?.onClick(adapterPosition);
+                onItemClickListener.onClick(adapterPosition)
             }
         }
     }

@@ -30,7 +30,7 @@ class SearchEngineAdapter(
             // The position is read at tap time, not bind time, so the reported index follows the
             // row if items shift.
             view.setOnClickListener {
-                onItemClickListener?.onClick(adapterPosition);
+                onItemClickListener.onClick(adapterPosition)
             }
         }
     }
