@@ -217,19 +217,17 @@ class ImageFolderAdapter(
             }else{
                 currentList.addAll(paginatedList[imageExpandedMap[parentPosition]!!])
 
-                val dataWithNativeAd2 = mutableListOf<String>()
+                val expandedDataWithNativeAd = mutableListOf<String>()
                 for ((index,value) in currentList.withIndex()) {
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index!=0) {
-                        dataWithNativeAd2.add(Constants.HERE_IS_AD)
+                        expandedDataWithNativeAd.add(Constants.HERE_IS_AD)
                     }
-                    dataWithNativeAd2.add(value)
+                    expandedDataWithNativeAd.add(value)
                 }
 
-                val gridLayoutManager2 = parentViewHolder.view.findViewById<RecyclerView>(R.id.recyclerFolderImages).layoutManager as GridLayoutManager
-
-                gridLayoutManager2.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
-                        return if (dataWithNativeAd2[position] == Constants.HERE_IS_AD) {
+                        return if (expandedDataWithNativeAd[position] == Constants.HERE_IS_AD) {
                             3
                         } else {
                             1
@@ -237,7 +235,7 @@ class ImageFolderAdapter(
                     }
                 }
 
-                childListAdapter.submitList(dataWithNativeAd2)
+                childListAdapter.submitList(expandedDataWithNativeAd)
                 imageExpandedMap[parentPosition] = imageExpandedMap[parentPosition]!! + 1
             }
         }
