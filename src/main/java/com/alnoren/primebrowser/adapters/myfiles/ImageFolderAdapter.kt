@@ -16,6 +16,7 @@ import com.alnoren.primebrowser.extenstions.beGone
 import com.alnoren.primebrowser.extenstions.beVisible
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import com.bumptech.glide.Glide
 import com.makeramen.roundedimageview.RoundedImageView
 import java.io.File
@@ -172,7 +173,7 @@ class ImageFolderAdapter(
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index!=0) {
                 // This marker string is also matched in getItemViewType and stripped in the image
                 // click handler, so all three must use the same value.
-                dataWithNativeAd.add("here_is_ad")
+                dataWithNativeAd.add(Constants.HERE_IS_AD)
             }
             dataWithNativeAd.add(value)
         }
@@ -183,7 +184,7 @@ class ImageFolderAdapter(
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // The ad marker row takes 3 spans and every image takes 1.
-                return if (dataWithNativeAd[position] == "here_is_ad") {
+                return if (dataWithNativeAd[position] == Constants.HERE_IS_AD) {
                     3
                 } else {
                     1
@@ -216,19 +217,17 @@ class ImageFolderAdapter(
             }else{
                 currentList.addAll(paginatedList[imageExpandedMap[parentPosition]!!])
 
-                val dataWithNativeAd2 = mutableListOf<String>()
+                val expandedDataWithNativeAd = mutableListOf<String>()
                 for ((index,value) in currentList.withIndex()) {
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index!=0) {
-                        dataWithNativeAd2.add("here_is_ad")
+                        expandedDataWithNativeAd.add(Constants.HERE_IS_AD)
                     }
-                    dataWithNativeAd2.add(value)
+                    expandedDataWithNativeAd.add(value)
                 }
 
-                val gridLayoutManager2 = parentViewHolder.view.findViewById<RecyclerView>(R.id.recyclerFolderImages).layoutManager as GridLayoutManager
-
-                gridLayoutManager2.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
-                        return if (dataWithNativeAd2[position] == "here_is_ad") {
+                        return if (expandedDataWithNativeAd[position] == Constants.HERE_IS_AD) {
                             3
                         } else {
                             1
@@ -236,7 +235,7 @@ class ImageFolderAdapter(
                     }
                 }
 
-                childListAdapter.submitList(dataWithNativeAd2)
+                childListAdapter.submitList(expandedDataWithNativeAd)
                 imageExpandedMap[parentPosition] = imageExpandedMap[parentPosition]!! + 1
             }
         }
@@ -293,7 +292,7 @@ class ImageFolderAdapter(
         }
 
         override fun getItemViewType(position: Int): Int {
-            return if (imageList[position] == "here_is_ad") {
+            return if (imageList[position] == Constants.HERE_IS_AD) {
                 adViewHolder
             } else {
                 contentViewHolder
@@ -315,26 +314,26 @@ class ImageFolderAdapter(
             if (getItemViewType(position) == adViewHolder) {
                 nativeAd.loadPrimaryAd((holder as ChildAdViewHolder).view as RelativeLayout)
             } else {
-                val contactVH = holder as ChildViewHolder
+                val childViewHolder = holder as ChildViewHolder
                 val imageFile = File(imageList[position])
                 Glide.with(mContext).asBitmap().load(imageFile).centerCrop().into(
-                    contactVH.view.findViewById<RoundedImageView>(R.id.imgPhotos)
+                    childViewHolder.view.findViewById<RoundedImageView>(R.id.imgPhotos)
                 )
 
-                contactVH.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnLongClickListener {
+                childViewHolder.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnLongClickListener {
                     // position is the row in the child grid, which counts ad rows as well.
                     myFilesActionListener.onMoreClick(position,imageFile.path)
                     // Returning false leaves the long press unconsumed, so the click listener can
                     // also fire.
                     return@setOnLongClickListener false
                 }
-                contactVH.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnClickListener {
+                childViewHolder.view.findViewById<RoundedImageView>(R.id.imgPhotos).setOnClickListener {
 
                     val imagesPath = mutableListOf<String>()
                     imagesPath.addAll(imageList)
                     // Ad markers are removed so that the index passed on points into a list of
                     // image paths only.
-                    imagesPath.removeAll { s -> s == "here_is_ad" }
+                    imagesPath.removeAll { s -> s == Constants.HERE_IS_AD }
 
                     myFilesActionListener.onClick(
                         imageFile.path,

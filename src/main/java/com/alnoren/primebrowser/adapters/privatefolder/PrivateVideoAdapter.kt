@@ -93,7 +93,7 @@ class PrivateVideoAdapter(
             val videoFile = File(privateFolder.storeTo ?: "")
             Glide.with(mContext).asBitmap().load(videoFile).centerCrop().into(view.imgVideo)
             view.lblVideoTitle.text = videoFile.name
-            view.lblVideoSize.text = videoFile.length().toDouble().getReadableSize()
+            view.lblVideoSize.text = videoFile.length().getReadableSize()
             if (isSelectionMode) {
                 view.imgVideoMore.beGone()
                 view.checkboxSelect.beVisible()
@@ -112,7 +112,7 @@ class PrivateVideoAdapter(
         /**
          * Unlock and Delete both hand the hidden copy's path (storeTo) to the listener.
          */
-        fun showVideoPlaylistMorePopupMenu() {
+        fun showPrivateVideoPopupMenu() {
             val popupMenu = PopupMenu(mContext, view.imgVideoMore)
             popupMenu.menuInflater.inflate(R.menu.private_file_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener {
