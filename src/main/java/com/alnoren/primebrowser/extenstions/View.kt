@@ -31,6 +31,6 @@ fun View.beVisible() {
 /**
  * False uses GONE rather than INVISIBLE, so the view also gives up its layout space.
  */
-fun View.setVisible(visibility: Boolean) {
-    if (visibility) beVisible() else beGone()
+fun View.setVisible(visible: Boolean) {
+    if (visible) beVisible() else beGone()
 }

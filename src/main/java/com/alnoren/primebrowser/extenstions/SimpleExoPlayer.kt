@@ -5,12 +5,10 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 
 fun SimpleExoPlayer.pause() {
     playWhenReady = false
-    playbackState  // reads the playback state after the change
 }
 
 fun SimpleExoPlayer.play() {
     playWhenReady = true
-    playbackState  // reads the playback state after the change
 }
 
 /**
