@@ -19,11 +19,11 @@ import com.alnoren.primebrowser.R
 import com.alnoren.primebrowser.db.Bookmark
 
 /**
- * Edits a bookmark's title and URL; OK writes both back and calls onDeleteOk, Cancel just closes.
+ * Edits a bookmark's title and URL; OK writes both back and calls onEditOk, Cancel just closes.
  */
 class EditBookmarkDialog : DialogFragment(), View.OnClickListener {
 
-    var onDeleteOk: ConfirmDeleteDialog.OnDeleteOk? = null
+    var onEditOk: ConfirmDeleteDialog.OnDeleteOk? = null
     private var bookmark: Bookmark? = null
     private var title: String = ""
     private var siteUrl: String = ""
@@ -58,8 +58,8 @@ class EditBookmarkDialog : DialogFragment(), View.OnClickListener {
 
     }
 
-    override fun onActivityCreated(arguments: Bundle?) {
-        super.onActivityCreated(arguments)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -74,7 +74,7 @@ class EditBookmarkDialog : DialogFragment(), View.OnClickListener {
                 // carries no data.
                 bookmark?.siteUrl = siteUrl
                 bookmark?.title = title
-                onDeleteOk?.okClick()
+                onEditOk?.okClick()
                 dismissAllowingStateLoss()
 
             }

@@ -95,7 +95,7 @@ class BookmarkActivity : AppCompatActivity() {
             val bundle = Bundle()
             bundle.putSerializable("selected_bookmark", bookmark)
             editBookmarkDialog.arguments = bundle
-            editBookmarkDialog.onDeleteOk = object : ConfirmDeleteDialog.OnDeleteOk {
+            editBookmarkDialog.onEditOk = object : ConfirmDeleteDialog.OnDeleteOk {
                 override fun okClick() {
                     // The dialog has written the new title and URL into its bookmark; insert
                     // replaces the row with the same id.
