@@ -24,7 +24,7 @@ import com.alnoren.primebrowser.models.Setting
  * is saved to preferences until OK is pressed.
  */
 class LanguageChooserDialog : DialogFragment(), View.OnClickListener {
-    var onSearchEngineSelect: SearchEngineDialog.OnSearchEngineSelect? = null
+    var onLanguageSelect: SearchEngineDialog.OnSearchEngineSelect? = null
     private lateinit var sharedPrefHelper: SharedPrefHelper
     private val languageList: MutableList<Triple<String, String, Boolean>> = mutableListOf()
     private lateinit var languageAdapter: LanguageAdapter
@@ -178,7 +178,7 @@ class LanguageChooserDialog : DialogFragment(), View.OnClickListener {
         // Saves the whole setting object, which holds the code and name picked in the list.
         sharedPrefHelper.setting = setting
         // The callback gets the language code and an empty string as its second argument.
-        onSearchEngineSelect?.onSearchEngineSelect(setting.languageCode, "")
+        onLanguageSelect?.onSearchEngineSelect(setting.languageCode, "")
         dismissAllowingStateLoss()
     }
 }

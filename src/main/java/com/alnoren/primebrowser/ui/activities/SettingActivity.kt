@@ -165,7 +165,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
         } else if (view == linearLanguage) {
             val dialog = LanguageChooserDialog()
-            dialog.onSearchEngineSelect = (object : SearchEngineDialog.OnSearchEngineSelect {
+            dialog.onLanguageSelect = (object : SearchEngineDialog.OnSearchEngineSelect {
                 override fun onSearchEngineSelect(searchEngine: String, customUrl: String) {
                     // The language dialog reuses the search-engine callback, so the first argument
                     // carries the chosen language code.
