@@ -10,7 +10,6 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
@@ -37,9 +36,9 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
                 mediaPlayer.seekTo(progress)
                 // Remaining time is duration minus position. For example, 180000 ms minus 60000 ms
                 // gives 120000 ms, shown with a leading "- ".
-                val duration: Int = mediaPlayer.duration - mediaPlayer.currentPosition
+                val remaining: Int = mediaPlayer.duration - mediaPlayer.currentPosition
                 requireView().findViewById<TextView>(R.id.lblRemainTime).text =
-                    "- " + duration.toLong().getReadableDuration()
+                    "- " + remaining.toLong().getReadableDuration()
             }
         }
 
@@ -57,9 +56,9 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
     // Refreshes the remaining time and seek bar once per second while playing
     private val audioProgressRunnable = object : Runnable {
         override fun run() {
-            val duration: Int = mediaPlayer.duration - mediaPlayer.currentPosition
+            val remaining: Int = mediaPlayer.duration - mediaPlayer.currentPosition
             requireView().findViewById<TextView>(R.id.lblRemainTime).text =
-                "- " + duration.toLong().getReadableDuration()
+                "- " + remaining.toLong().getReadableDuration()
             requireView().findViewById<SeekBar>(R.id.seekbarAudio).progress =
                 mediaPlayer.currentPosition
             // Reposts itself every 1000 ms. It stops only when a touch starts or when onStop runs.
@@ -119,8 +118,7 @@ class AudioPlayingDialog : DialogFragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
         val dialog: Dialog? = dialog
         if (dialog != null) {
-            val window: Window? = dialog.window
-            window?.apply {
+            dialog.window?.apply {
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 setLayout(

@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
@@ -116,8 +115,7 @@ class BrowserViewLongPressDialog : DialogFragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
         val dialog: Dialog? = dialog
         if (dialog != null) {
-            val window: Window? = dialog.window
-            window?.apply {
+            dialog.window?.apply {
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 setLayout(

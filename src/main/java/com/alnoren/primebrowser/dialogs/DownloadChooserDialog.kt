@@ -96,11 +96,11 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
         super.onActivityCreated(savedInstanceState)
         val window = dialog?.window
         if (window != null) {
-            // The transparent background lets the layout's own shape show. -1 is MATCH_PARENT, so
-            // the sheet spans the full width with wrapped height.
+            // The transparent background lets the layout's own shape show. The sheet spans the full
+            // width with wrapped height.
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
 
@@ -231,13 +231,13 @@ class DownloadChooserDialog : BottomSheetDialogFragment(), View.OnClickListener 
         // From API 23 on, the transport of the active network is checked. Older versions use
         // NetworkInfo's type and connected state instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val nw = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+            val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             // No active network gives no capabilities, which counts as not connected.
-            return nw?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+            return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         } else {
-            val nwInfo = connectivityManager.activeNetworkInfo
-            return if (nwInfo != null) {
-                if (nwInfo.type == ConnectivityManager.TYPE_WIFI && nwInfo.isConnected()) {
+            val networkInfo = connectivityManager.activeNetworkInfo
+            return if (networkInfo != null) {
+                if (networkInfo.type == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected()) {
                     true
                 } else {
                     false

@@ -62,8 +62,8 @@ class DownloadsMoreOptionDialog : DialogFragment(), View.OnClickListener {
 
     }
 
-    override fun onActivityCreated(arguments: Bundle?) {
-        super.onActivityCreated(arguments)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         dialog?.window?.setLayout(

@@ -101,11 +101,11 @@ class SearchEngineDialog : DialogFragment() {
         val index = searchEngineList.indexOfFirst { it.first == sharedPrefHelper.setting.searchEngine }
         // The saved name must equal one of the labels above exactly, including case. Otherwise
         // indexOfFirst returns -1 and this lookup throws.
-        val selectedDownloadItem = Pair(searchEngineList[index].first, true)
+        val selectedEngine = Pair(searchEngineList[index].first, true)
         searchEngineList.removeAt(index)
         // Pair is immutable, so the entry is rebuilt with true and put back at the same index,
         // keeping the list order.
-        searchEngineList.add(index, selectedDownloadItem)
+        searchEngineList.add(index, selectedEngine)
     }
 
     private fun fillData() {

@@ -86,10 +86,10 @@ class SearchSuggestionDialog : DialogFragment() {
 
         // mark the saved suggestion provider as selected
         val index = searchSuggestionList.indexOfFirst { it.first == sharedPrefHelper.setting.searchSuggestion }
-        val selectedDownloadItem = Pair(searchSuggestionList[index].first, true)
+        val selectedSuggestion = Pair(searchSuggestionList[index].first, true)
 
         searchSuggestionList.removeAt(index)
-        searchSuggestionList.add(index, selectedDownloadItem)
+        searchSuggestionList.add(index, selectedSuggestion)
     }
 
     private fun fillData() {
