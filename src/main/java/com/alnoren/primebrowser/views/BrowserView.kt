@@ -242,9 +242,9 @@ class BrowserView : RelativeLayout {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            url?.let {urls ->
+            url?.let {link ->
                 view?.let {
-                    return if (isMailOrIntent(urls, it)){
+                    return if (isMailOrIntent(link, it)){
                         true
                     }else super.shouldOverrideUrlLoading(view, url)
                 }
@@ -304,12 +304,12 @@ class BrowserView : RelativeLayout {
             velocityX: Float,
             velocityY: Float
         ): Boolean {
-            val progress = 100L
+            val percentScale = 100L
 
             // Vertical fling speed as a share of the device's maximum fling speed, from -100 to
             // 100. For example, with maxFling 8000, a velocityY of -1000 gives -12, which hides
             // the toolbar; +1600 gives 20, which shows it. Values from -10 to 15 change nothing.
-            val percentY = (velocityY * progress / maxFling).toInt()
+            val percentY = (velocityY * percentScale / maxFling).toInt()
 
             if (percentY < -10){
                 webViewEventListener?.hideToolbar()
@@ -356,7 +356,7 @@ class BrowserView : RelativeLayout {
 
     private inner class TouchListener: OnTouchListener{
         internal var action = 0
-        internal var location = 0F
+        internal var downY = 0F
         internal var y = 0F
 
         override fun onTouch(view: View?, event: MotionEvent): Boolean {
@@ -369,18 +369,18 @@ class BrowserView : RelativeLayout {
             y = event.y
 
             if (action == MotionEvent.ACTION_DOWN){
-                location = y
+                downY = y
             }else if (action == MotionEvent.ACTION_UP){
                 // A drag of more than 10 dp shows or hides the toolbar. Downward drags show it
                 // only while the page is scrolled less than 10 dp from the top.
-                val dis = y - location
-                val dpToPx = 10F.dpToPx()
-                if (dis > dpToPx && view.scrollY < dpToPx){
+                val distance = y - downY
+                val threshold = 10F.dpToPx()
+                if (distance > threshold && view.scrollY < threshold){
                     webViewEventListener?.showToolbar()
-                } else if (dis < -dpToPx){
+                } else if (distance < -threshold){
                     webViewEventListener?.hideToolbar()
                 }
-                location = 0f
+                downY = 0f
             }
             gestureDetector.onTouchEvent(event)
             // Returning false leaves the event to the WebView, so scrolling and clicks still work.
@@ -447,7 +447,7 @@ class BrowserView : RelativeLayout {
 
             ((context as AppCompatActivity).window?.decorView as? FrameLayout)?.addView(
                 mCustomView,
-                FrameLayout.LayoutParams(-1, -1)
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             )
 
             (context as AppCompatActivity).window?.decorView?.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE

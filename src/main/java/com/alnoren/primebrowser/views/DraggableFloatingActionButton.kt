@@ -106,10 +106,10 @@ class DraggableFloatingActionButton : FloatingActionButton,
      * Plays the bounce animation on the main thread
      */
     fun showAnimation() {
-        val myAnim = AnimationUtils.loadAnimation(context, R.anim.bounce_animation)
+        val bounceAnimation = AnimationUtils.loadAnimation(context, R.anim.bounce_animation)
         // Posting to Dispatchers.Main lets callers on any thread start the animation.
         GlobalScope.launch(Dispatchers.Main) {
-            startAnimation(myAnim)
+            startAnimation(bounceAnimation)
         }
     }
 }
