@@ -57,7 +57,7 @@ class AdManger private constructor() {
         }
     }
 
-    fun showAdForForHomeSiteButton(
+    fun showAdForHomeSiteButton(
             context: Context,
             handler: () -> Unit){
 

@@ -112,7 +112,7 @@ class DownloaderIn: Application() {
     private fun showQuickOpenNotification(quickopenLink: String) {
         // Creating a channel whose id already exists does not recreate it, so the importance set
         // there sticks after the first call.
-        createNewNotification()
+        createQuickOpenChannel()
         val contentIntent: PendingIntent
         val mainIntent = Intent(this, MainActivity::class.java)
         // NEW_TASK with CLEAR_TASK drops the existing task, so MainActivity starts fresh with the
@@ -143,7 +143,7 @@ class DownloaderIn: Application() {
         mNotificationManager.notify(NOTIFICATION_ID_NEW, notification)
     }
 
-    private fun createNewNotification() {
+    private fun createQuickOpenChannel() {
         // Notification channels exist only from API 26.
         if (isOreoPlus()) {
             val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_NEW, "Quick open new channel", NotificationManager.IMPORTANCE_HIGH)
