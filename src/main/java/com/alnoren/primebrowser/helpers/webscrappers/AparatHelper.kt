@@ -37,17 +37,17 @@ class AparatHelper : DownloadHelper() {
                     scripts.find { it.toString().contains("var options = {\"poster") }
 
                 script?.let {
-                    val sc = it.toString()
+                    val scriptText = it.toString()
                     // Start skips the 14 characters of "var options = "; end keeps "}}}" and drops
                     // " ;". If "}}} ;" is absent the end index is 2, below the start, and
                     // substring throws.
-                    val scriptString = sc.substring(
-                        sc.indexOf("var options = ") + 14,
-                        sc.indexOf("}}} ;") + 3
+                    val scriptString = scriptText.substring(
+                        scriptText.indexOf("var options = ") + 14,
+                        scriptText.indexOf("}}} ;") + 3
                     )
-                    val obj = JSONObject(scriptString)
+                    val json = JSONObject(scriptString)
                     // Reads the second element of "multiSRC", not the first.
-                    val multiSrc = obj.getJSONArray("multiSRC").getJSONArray(1)
+                    val multiSrc = json.getJSONArray("multiSRC").getJSONArray(1)
 
                     val links = mutableListOf<DownloadDetails.ResolutionList>()
                     for (i in 0 until multiSrc.length()) {
@@ -71,7 +71,7 @@ class AparatHelper : DownloadHelper() {
                         // which throws here.
                         val title = doc.select("meta[property=og:title]")
                             .first().attr("content")
-                        val image = obj.getString("poster")
+                        val image = json.getString("poster")
                         video = DownloadDetails(
                             File(
                                 storagePath,

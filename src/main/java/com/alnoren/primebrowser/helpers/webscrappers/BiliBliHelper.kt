@@ -35,20 +35,20 @@ class BiliBliHelper : DownloadHelper() {
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) = riskyCode {
-                    val s = response.body()?.string()
-                    if (s != null && s.isNotEmpty()) {
+                    val body = response.body()?.string()
+                    if (body != null && body.isNotEmpty()) {
                         try {
                             // Drops one leading and one trailing character before parsing. A
                             // one-character body or text that is not JSON reports null.
-                            val scriptString =
-                                s.substring(1, s.length - 1)
-                            val obj = JSONObject(scriptString)
+                            val jsonText =
+                                body.substring(1, body.length - 1)
+                            val json = JSONObject(jsonText)
                             val linkList =
                                 mutableListOf<DownloadDetails.ResolutionList>()
                             // A missing key makes get() throw and reports null; a JSON null prints
                             // as "null", hence the string compare.
                             val video1Url =
-                                obj["Video_1_Url"].toString()
+                                json["Video_1_Url"].toString()
                             if (video1Url != "null")
                                 linkList.add(
                                     DownloadDetails.ResolutionList(
@@ -57,9 +57,9 @@ class BiliBliHelper : DownloadHelper() {
                                     )
                                 )
                             val title =
-                                obj["Video_Title"].toString()
+                                json["Video_Title"].toString()
                             val image =
-                                obj["Video_Image"].toString()
+                                json["Video_Image"].toString()
 
                             // Set even when linkList is empty, so the handler can receive details
                             // with no links.

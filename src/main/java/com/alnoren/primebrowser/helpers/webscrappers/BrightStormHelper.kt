@@ -34,24 +34,24 @@ class BrightStormHelper : DownloadHelper() {
                     response: Response<ResponseBody>
                 ) {
                     riskyCode {
-                        val s = response.body()?.string()
-                        if (s != null) {
+                        val body = response.body()?.string()
+                        if (body != null) {
                             // Same framing as the other helpers: one character is dropped from
                             // each end of the body before parsing.
-                            val scriptString = s
-                                .substring(1, s.length - 1)
+                            val jsonText = body
+                                .substring(1, body.length - 1)
 
-                            val obj = JSONObject(scriptString)
+                            val json = JSONObject(jsonText)
                             val linkList =
                                 mutableListOf<DownloadDetails.ResolutionList>()
                             var i = 1
                             // Scans Video_1_Url, Video_2_Url, … and stops at the first missing
                             // index or after index 99.
-                            while (i < 100 && obj.has("Video_${i}_Url")) {
+                            while (i < 100 && json.has("Video_${i}_Url")) {
                                 // Cuts anything after the extension, e.g. "clip.mp4?t=5" becomes
                                 // "clip.mp4"; a link without ".mp4" is kept whole.
                                 val videoLink =
-                                    obj.getString("Video_${i}_Url")
+                                    json.getString("Video_${i}_Url")
                                         .let { linkString ->
                                             linkString.replaceAfter(".mp4", "")
                                         }
@@ -59,7 +59,7 @@ class BrightStormHelper : DownloadHelper() {
                                 // null and that entry is skipped. getString() throws if the _WH
                                 // key is missing.
                                 val widthHeight =
-                                    obj.getString("Video_${i}_WH")
+                                    json.getString("Video_${i}_WH")
                                         .let {
                                             if (it.contains("x")) it.split(
                                                 "x"
@@ -84,9 +84,9 @@ class BrightStormHelper : DownloadHelper() {
                             // No links means the handler is never called.
                             if (linkList.isNotEmpty()) {
                                 val title =
-                                    obj["Video_Title"].toString()
+                                    json["Video_Title"].toString()
                                 val image =
-                                    obj["Video_Image"].toString()
+                                    json["Video_Image"].toString()
 
                                 this@BrightStormHelper.video =
                                     DownloadDetails(

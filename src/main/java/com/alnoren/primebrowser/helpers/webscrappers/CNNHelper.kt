@@ -35,26 +35,26 @@ class CNNHelper : DownloadHelper() {
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) = riskyCode {
-                    val s = response.body()?.string()
-                    if (s != null && s.isNotEmpty()) {
+                    val body = response.body()?.string()
+                    if (body != null && body.isNotEmpty()) {
                         try {
-                            val scriptString =
-                                s.substring(1, s.length - 1)
+                            val jsonText =
+                                body.substring(1, body.length - 1)
                             // Malformed JSON is caught below and reported as null.
-                            val obj = JSONObject(scriptString)
+                            val json = JSONObject(jsonText)
                             val linkList =
                                 mutableListOf<DownloadDetails.ResolutionList>()
                             var i = 1
                             // Scans Video_1_Url upward, stopping at the first missing index or
                             // after index 119.
-                            while (i < 120 && obj.has("Video_${i}_Url")) {
+                            while (i < 120 && json.has("Video_${i}_Url")) {
                                 val videoLink =
-                                    obj["Video_${i}_Url"].toString()
+                                    json["Video_${i}_Url"].toString()
                                 // Only links ending in ".mp4", in any letter case, are kept;
                                 // others still advance the index.
                                 if (videoLink.endsWith(".mp4", true)) {
                                     val widthHeight =
-                                        obj["Video_${i}_WH"].toString()
+                                        json["Video_${i}_WH"].toString()
                                             .let {
                                                 if (it.contains(
                                                         "x",
@@ -90,9 +90,9 @@ class CNNHelper : DownloadHelper() {
                             }
 
                             val title =
-                                obj["Video_Title"].toString()
+                                json["Video_Title"].toString()
                             val image =
-                                obj["Video_Image"].toString()
+                                json["Video_Image"].toString()
                             // Unlike a missing key, an empty result still reaches the handler, as
                             // null.
                             if (linkList.isEmpty()) {

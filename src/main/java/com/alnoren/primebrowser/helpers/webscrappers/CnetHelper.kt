@@ -27,11 +27,11 @@ class CnetHelper : DownloadHelper() {
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
 
-                        val vid = response.body()?.string()
-                        if (!vid.isNullOrEmpty() && vid?.length ?: 0 > 0) {
+                        val body = response.body()?.string()
+                        if (!body.isNullOrEmpty() && body?.length ?: 0 > 0) {
                             try {
                                 // The response is wrapped in one extra character on each side
-                                val mainJson = vid.substring(1, vid.length - 1)
+                                val mainJson = body.substring(1, body.length - 1)
                                 // Malformed JSON is caught below and reported as null.
                                 val json = JSONObject(mainJson)
 

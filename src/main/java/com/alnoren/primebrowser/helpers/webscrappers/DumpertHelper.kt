@@ -30,10 +30,10 @@ class DumpertHelper : DownloadHelper() {
                 ) {
 
                     riskyCode {
-                        val s = response.body()?.string()
-                        if (s != null) {
+                        val body = response.body()?.string()
+                        if (body != null) {
                             // The response wraps the JSON object in one extra character on each side
-                            val json = s.substring(1, s.length - 1)
+                            val json = body.substring(1, body.length - 1)
                             val jsonObject = JSONObject(json)
                             val resolutionList = mutableListOf<DownloadDetails.ResolutionList>()
                             // Entries are numbered from 1 and read in order. The first missing

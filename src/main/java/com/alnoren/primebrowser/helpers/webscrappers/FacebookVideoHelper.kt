@@ -34,12 +34,12 @@ class FacebookVideoHelper : DownloadHelper() {
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) = riskyCode {
-                    val s = response.body()?.string()
+                    val body = response.body()?.string()
                     // An empty body would make the trimming below throw, so it is skipped as well
                     // as a null one.
-                    if (s != null && s.isNotEmpty()) {
+                    if (body != null && body.isNotEmpty()) {
                         // The response wraps the JSON object in one extra character on each side
-                        val json = s.substring(1, s.length - 1)
+                        val json = body.substring(1, body.length - 1)
                         val jsonObject = JSONObject(json)
                         // Errors in this block are printed and dropped, so handler is never called
                         // for them.

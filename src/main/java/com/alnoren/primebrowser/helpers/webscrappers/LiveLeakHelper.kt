@@ -19,12 +19,12 @@ class LiveLeakHelper : DownloadHelper() {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
                 // Received string
-                val s = response.body()?.string()
+                val body = response.body()?.string()
                 // remove surrounding quotations
-                if ((s != null) && (s.isNotEmpty())) {
+                if ((body != null) && (body.isNotEmpty())) {
                     try {
-                        val f = s.substring(1, s.length - 1)
-                        val json = JSONObject(f)
+                        val jsonText = body.substring(1, body.length - 1)
+                        val json = JSONObject(jsonText)
 
                         val linkList = ArrayList<DownloadDetails.ResolutionList>()
                         // Checks Video_1_Url through Video_49_Url and stops at the first one that

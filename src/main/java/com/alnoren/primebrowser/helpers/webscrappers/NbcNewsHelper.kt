@@ -31,10 +31,10 @@ class NbcNewsHelper:DownloadHelper(){
 
                     try {
                         // Strip the characters wrapping the JSON object
-                        val spot = result.substring(1,result.length-1)
+                        val jsonText = result.substring(1,result.length-1)
 
 
-                        val json = JSONObject(spot)
+                        val json = JSONObject(jsonText)
 
                         val resolutionLists: MutableList<DownloadDetails.ResolutionList> = mutableListOf()
                         var index = 1
@@ -45,9 +45,9 @@ class NbcNewsHelper:DownloadHelper(){
                             if (url == "null") break
                             // "_WH" is "WIDTHxHEIGHT", e.g. "1280x720" gives width 1280 and height
                             // 720.
-                            val resulte = json.get("Video_" + index + "_WH").toString().split("x")
-                            val width = resulte[0].toInt()
-                            val height = resulte[1].toInt()
+                            val widthHeight = json.get("Video_" + index + "_WH").toString().split("x")
+                            val width = widthHeight[0].toInt()
+                            val height = widthHeight[1].toInt()
                             // Resolve the redirect target of the video link
                             // A link that fails or does not redirect is kept as it is.
                             val thread = Thread { riskyCode {
@@ -70,9 +70,9 @@ class NbcNewsHelper:DownloadHelper(){
                             handler(null)
                             return@riskyCode
                         }else {
-                            val fi = File(storagePath, File("$title.mp4").name)
+                            val file = File(storagePath, File("$title.mp4").name)
                             video = DownloadDetails(
-                                fi.path,
+                                file.path,
                                 0, resolutionLists
                                     .distinctBy { it.height }
                                     .sortedBy { it.height }

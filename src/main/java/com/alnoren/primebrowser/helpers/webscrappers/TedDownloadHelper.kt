@@ -30,12 +30,12 @@ class TedDownloadHelper: DownloadHelper() {
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) = riskyCode {
-                var doc = response.body()?.string()
-                if(doc!=null && doc.length > 0){
+                var body = response.body()?.string()
+                if(body!=null && body.length > 0){
                     try{
                         // The JSON object is wrapped in one extra character on each side
-                        doc = doc.substring(1, doc.length - 1)
-                        val json = JSONObject(doc)
+                        body = body.substring(1, body.length - 1)
+                        val json = JSONObject(body)
 
                         if(json.get("Video_YESORNO").toString() != "YES"){
                            handler(null)

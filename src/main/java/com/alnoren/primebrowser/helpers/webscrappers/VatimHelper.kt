@@ -22,28 +22,28 @@ class VatimHelper : DownloadHelper() {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 riskyCode {
-                    val mightBeTheRightVideo = response.body()?.string()
+                    val body = response.body()?.string()
                     // A missing or empty body reports null.
-                    if (mightBeTheRightVideo.isNullOrEmpty()) handler(null)
-                    else mightBeTheRightVideo.run {
+                    if (body.isNullOrEmpty()) handler(null)
+                    else body.run {
                         // strip the single wrapping character on each side of the JSON
-                        val substring2 = this.substring(1, length - 1)
+                        val jsonText = this.substring(1, length - 1)
 
 
-                        val obj = JSONObject(substring2)
+                        val json = JSONObject(jsonText)
                         run {
                             val srcs = arrayListOf<DownloadDetails.ResolutionList>()
                             // Sources are read from consecutive keys Video_1_Url, Video_2_Url…,
                             // stopping at the first missing index or after index 49.
                             val n = 50
                             var i = 1
-                            while (i < n && obj.has("Video_$i" + "_Url")) {
-                                val testURl = obj["Video_$i" + "_Url"].toString()
-                                if (testURl.contains(".mp4",true)) {
+                            while (i < n && json.has("Video_$i" + "_Url")) {
+                                val videoUrl = json["Video_$i" + "_Url"].toString()
+                                if (videoUrl.contains(".mp4",true)) {
 
                                     // Every mp4 source is recorded as width 0 and height 720,
                                     // whatever its real quality.
-                                    srcs.add(DownloadDetails.ResolutionList(0, 720, testURl, null))
+                                    srcs.add(DownloadDetails.ResolutionList(0, 720, videoUrl, null))
                                     }
 
                                 i++
@@ -52,8 +52,8 @@ class VatimHelper : DownloadHelper() {
 
                             // Slashes are replaced so the title stays a single file name under
                             // storagePath.
-                            val videoTitle = obj["Video_Title"].toString().replace("/", " ")
-                            val videoImage = obj["Video_Image"].toString()
+                            val videoTitle = json["Video_Title"].toString().replace("/", " ")
+                            val videoImage = json["Video_Image"].toString()
 
                             // All widths are 0, so distinctBy keeps only the first mp4 source.
                             video = DownloadDetails(

@@ -22,46 +22,46 @@ class VeohHelper : DownloadHelper() {
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                val tryThis = response.body()?.string()
+                val body = response.body()?.string()
                 // A missing or empty body reports null.
-                if (tryThis.isNullOrEmpty()) handler(null)
-                tryThis?.run {
+                if (body.isNullOrEmpty()) handler(null)
+                body?.run {
                     if (this.isNotEmpty())
                     try {
 
                         // strip the single wrapping character on each side of the JSON
-                        val substring2 = this.substring(1, length - 1)
+                        val jsonText = this.substring(1, length - 1)
 
 
-                        val obj = JSONObject(substring2)
+                        val json = JSONObject(jsonText)
                         run {
                             val srcs = arrayListOf<DownloadDetails.ResolutionList>()
                             val n = 50
                             var i = 1
                             // Keys are scanned from Video_1_Url upward until one is missing,
                             // capped at index 49.
-                            while (i < n && obj.has("Video_$i" + "_Url")) {
-                                val testURl = obj["Video_$i" + "_Url"].toString()
-                                if (testURl.contains(".mp4", ignoreCase = true)) {
+                            while (i < n && json.has("Video_$i" + "_Url")) {
+                                val videoUrl = json["Video_$i" + "_Url"].toString()
+                                if (videoUrl.contains(".mp4", ignoreCase = true)) {
                                     // Format_ID maps "Regular" to 720 and "HQ" to 360, and any
                                     // other value to 480.
-                                    val testQuality = obj["Video_$i" + "_Format_ID"].toString()
-                                    val qual = if (testQuality.equals("Regular", true)) {
+                                    val formatId = json["Video_$i" + "_Format_ID"].toString()
+                                    val quality = if (formatId.equals("Regular", true)) {
                                         720
-                                    } else if (testQuality.equals("HQ", true)) {
+                                    } else if (formatId.equals("HQ", true)) {
                                         360
                                     } else {
                                         480
                                     }
-                                    srcs.add(DownloadDetails.ResolutionList(null, qual, testURl, null))
+                                    srcs.add(DownloadDetails.ResolutionList(null, quality, videoUrl, null))
                                 }
                                 i++
                             }
 
                             // Slashes are replaced so the title stays a single file name under
                             // storagePath.
-                            val videoTitle = obj["Video_Title"].toString().replace("/", " ")
-                            val videoImage = obj["Video_Image"].toString()
+                            val videoTitle = json["Video_Title"].toString().replace("/", " ")
+                            val videoImage = json["Video_Image"].toString()
 
                             // With no mp4 sources, handler receives null here.
                             if (srcs.isEmpty()) {
