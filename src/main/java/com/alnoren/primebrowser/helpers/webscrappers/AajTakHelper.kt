@@ -36,7 +36,7 @@ class AajTakHelper {
                                 mp
                             }.let {
                                 with(mutableListOf<DownloadDetails.ResolutionList>()){
-                                    listOf("lowest","low","medium","high","highest").let { enum->
+                                    listOf("lowest","low","medium","high","highest").let { qualities->
                                         it["file2"]!!.let { base ->
                                             val title = it["title"]
                                             val image = it["image"]
@@ -46,7 +46,7 @@ class AajTakHelper {
                                                     // rendition by its key. Labels match
                                                     // case-insensitively, and only medium (360) and
                                                     // highest (720) are kept.
-                                                    map.value.lowercase(Locale.getDefault()) in enum->{
+                                                    map.value.lowercase(Locale.getDefault()) in qualities->{
                                                         when(map.value.lowercase(Locale.getDefault())){
                                                             "medium"->{
                                                                 this.add(DownloadDetails.ResolutionList(360,null, base.replaceAfterLast("_",map.key+".mp4"), null))

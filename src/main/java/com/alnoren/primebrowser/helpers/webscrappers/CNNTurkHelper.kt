@@ -20,12 +20,12 @@ class CNNTurkHelper : DownloadHelper() {
     fun startParse(url: String, handler: (video: DownloadDetails) -> Unit) {
         thread(start = true) {
             riskyCode {
-                val doc1 = Jsoup.connect(url).userAgent(USER_AGENT).get()
+                val doc = Jsoup.connect(url).userAgent(USER_AGENT).get()
                 // first() is null when the tag is absent, and the exception leaves the block
                 // before the handler runs.
-                val streamUrl = doc1.select("meta[name=twitter:player:stream]").first().attr("content")
-                val title = doc1.select("meta[property=og:title]").first().attr("content")
-                val thumb = doc1.select("meta[property=og:image]").first().attr("content")
+                val streamUrl = doc.select("meta[name=twitter:player:stream]").first().attr("content")
+                val title = doc.select("meta[property=og:title]").first().attr("content")
+                val thumb = doc.select("meta[property=og:image]").first().attr("content")
                 // The page only exposes a single stream, so a fixed width is assumed
                 val streamList: MutableList<DownloadDetails.ResolutionList> = mutableListOf(
                         DownloadDetails.ResolutionList(

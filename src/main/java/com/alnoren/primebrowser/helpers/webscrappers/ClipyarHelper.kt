@@ -21,12 +21,12 @@ class ClipyarHelper : DownloadHelper() {
 
         thread(start = true) {
             riskyCode {
-                val doc1 = Jsoup.connect(url).userAgent(USER_AGENT).get()
+                val doc = Jsoup.connect(url).userAgent(USER_AGENT).get()
                 // first() is null when the tag is absent, and the exception leaves the block
                 // before the handler runs.
-                val streamUrl = doc1.select("meta[property=og:video:url]").first().attr("content")
-                val title = doc1.select("meta[property=og:title]").first().attr("content")
-                val thumb = doc1.select("meta[property=og:image]").first().attr("content")
+                val streamUrl = doc.select("meta[property=og:video:url]").first().attr("content")
+                val title = doc.select("meta[property=og:title]").first().attr("content")
+                val thumb = doc.select("meta[property=og:image]").first().attr("content")
                 // The page gives one stream, so a single entry with a fixed width of 720 is built.
                 val streamList: MutableList<DownloadDetails.ResolutionList> = mutableListOf(
                         DownloadDetails.ResolutionList(

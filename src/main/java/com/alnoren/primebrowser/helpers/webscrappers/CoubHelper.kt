@@ -28,34 +28,34 @@ class CoubHelper : DownloadHelper() {
                     val compressedJson = script.toString()
                     // The script body lies between the first '>' and the last '<'. For example,
                     // <script type="text/json">{...}</script> gives {...}.
-                    val big = compressedJson.indexOf(">")
-                    val small = compressedJson.lastIndexOf("<")
-                    val jsonStr = compressedJson.substring(big + 1, small).trim { it <= ' ' }
+                    val start = compressedJson.indexOf(">")
+                    val end = compressedJson.lastIndexOf("<")
+                    val jsonStr = compressedJson.substring(start + 1, end).trim { it <= ' ' }
                     val json = JSONObject(jsonStr)
                     val list = ArrayList<ResolutionList>()
 
                     if (json.has("file_versions")) {
                         val fileVersion = json.getJSONObject("file_versions")
                         if (fileVersion.has("html5")) {
-                            val h5 = fileVersion.getJSONObject("html5")
-                            if (h5.has("video")) {
-                                val videoObj = h5.getJSONObject("video")
+                            val html5 = fileVersion.getJSONObject("html5")
+                            if (html5.has("video")) {
+                                val videoObj = html5.getJSONObject("video")
 
                                 // Checking higher, high, then med fills the list from 1080 down to
                                 // 480. Any quality missing from the JSON is skipped.
                                 if (videoObj.has("higher")) {
-                                    val vidU = videoObj.getJSONObject("higher").getString("url")
-                                    list.add(ResolutionList(0, 1080, vidU, null))
+                                    val videoUrl = videoObj.getJSONObject("higher").getString("url")
+                                    list.add(ResolutionList(0, 1080, videoUrl, null))
                                 }
 
                                 if (videoObj.has("high")) {
-                                    val vidU = videoObj.getJSONObject("high").getString("url")
-                                    list.add(ResolutionList(0, 720, vidU, null))
+                                    val videoUrl = videoObj.getJSONObject("high").getString("url")
+                                    list.add(ResolutionList(0, 720, videoUrl, null))
                                 }
 
                                 if (videoObj.has("med")) {
-                                    val vidU = videoObj.getJSONObject("med").getString("url")
-                                    list.add(ResolutionList(0, 480, vidU, null))
+                                    val videoUrl = videoObj.getJSONObject("med").getString("url")
+                                    list.add(ResolutionList(0, 480, videoUrl, null))
                                 }
                             }
                         }
@@ -63,9 +63,9 @@ class CoubHelper : DownloadHelper() {
 
                     if (list.isNotEmpty()) {
                         // Expects the page to carry both og:title and og:image meta tags.
-                        val title1 = doc.select("meta[property=og:title]").first().attr("content")
+                        val title = doc.select("meta[property=og:title]").first().attr("content")
                         val image = doc.select("meta[property=og:image]").first().attr("content")
-                        val path = File(storagePath, "${fileNameOf(title1)}.mp4").path
+                        val path = File(storagePath, "${fileNameOf(title)}.mp4").path
                         video = DownloadDetails(path, 0, list.toMutableList(), image, url)
                         handler(video!!)
                     }

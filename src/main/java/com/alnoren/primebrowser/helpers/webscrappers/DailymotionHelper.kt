@@ -13,21 +13,21 @@ class DailymotionHelper {
      */
     fun startParse(manifestUrl: String): List<ResolutionList> {
 
-        val t1 = Thread(Runnable {
+        val thread = Thread(Runnable {
             try {
-                val url = URL(manifestUrl).openConnection()
-                url.inputStream.bufferedReader().forEachLine {line ->
+                val connection = URL(manifestUrl).openConnection()
+                connection.inputStream.bufferedReader().forEachLine {line ->
                     if(line.length > 10 && line.startsWith("#")){
                         // The +3 skips E= and the opening quote, so NAME="720",... gives 720.
                         val sub = line.substring(line.indexOf("E=") + 3)
                         val res = sub.substringBefore("\"")
                         val resInt = res.toInt()
                         // The URL starts after URI=" and runs up to the first '#' after it.
-                        val sURI = sub.indexOf("URI=") + 5
-                        val eURI = sub.indexOf("#")
-                        val surl = sub.substring(sURI, eURI)
+                        val uriStart = sub.indexOf("URI=") + 5
+                        val uriEnd = sub.indexOf("#")
+                        val streamUrl = sub.substring(uriStart, uriEnd)
 
-                        resolutionList.add(ResolutionList(null, resInt, surl, null))
+                        resolutionList.add(ResolutionList(null, resInt, streamUrl, null))
                     }
                 }
             }catch (e: Exception){
@@ -35,10 +35,10 @@ class DailymotionHelper {
             }
         })
 
-        t1.start()
+        thread.start()
 
         //Then wait for it to end.
-        t1.join()
+        thread.join()
         return resolutionList
     }
 }

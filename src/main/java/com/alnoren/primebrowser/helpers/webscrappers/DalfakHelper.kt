@@ -55,20 +55,20 @@ class DalfakHelper : DownloadHelper() {
                     val list = ArrayList<ResolutionList>()
                     // Only the first playlist entry is read, and null sources are skipped.
                     val source = json.getJSONArray("playlist").getJSONObject(0).getJSONArray("sources")
-                    val l = source.length() - 1
-                    (0..l).forEach {
+                    val last = source.length() - 1
+                    (0..last).forEach {
                         if (!source.isNull(it)) {
                             val src = source.getJSONObject(it)
 
                             // "720p" becomes 720. Any other text left in the label makes toInt
                             // throw.
-                            val lbl = src.getString("label").replace("p","")
+                            val label = src.getString("label").replace("p","")
 
                             val vidUrl = src.getString("file").let { url ->
-                                val sb = url.indexOf(":")
-                                url.substring(0,sb) + "://" + url.substring(sb + 1)
+                                val colon = url.indexOf(":")
+                                url.substring(0,colon) + "://" + url.substring(colon + 1)
                             }
-                            list.add(ResolutionList(null, lbl.toInt(), vidUrl, null))
+                            list.add(ResolutionList(null, label.toInt(), vidUrl, null))
                         }
                     }
 

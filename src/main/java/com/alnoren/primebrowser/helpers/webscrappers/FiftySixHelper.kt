@@ -51,9 +51,9 @@ class FiftySixHelper : DownloadHelper() {
                 val elements = downloadsTable.select("td:eq(0)")
                 val heights = mutableListOf<String>()
                 if (elements != null) {
-                    val IT = elements.iterator()
-                    while (IT.hasNext()) {
-                        val element = IT.next()
+                    val iterator = elements.iterator()
+                    while (iterator.hasNext()) {
+                        val element = iterator.next()
                         val height: String = element?.text()!!
                         // Map quality labels to a height in pixels
                         if (height.contains("p")) {
@@ -79,9 +79,9 @@ class FiftySixHelper : DownloadHelper() {
                 val linksElement = downloadsTable.select("td:eq(2)")
                 val links = mutableListOf<String>()
                 if (linksElement != null) {
-                    val IT = linksElement.iterator()
-                    while (IT.hasNext()) {
-                        val element = IT.next()
+                    val iterator = linksElement.iterator()
+                    while (iterator.hasNext()) {
+                        val element = iterator.next()
                         val link: String =
                             element.select("a[download]").first().attr("href")
                         links.add(link)

@@ -103,8 +103,8 @@ class NaverHelper : DownloadHelper() {
                 val links: MutableList<String> = mutableListOf()
                 if (tdLink != null) {
                     for (temp in tdLink) {
-                        val na = temp.select("a[download]").first().attr("href")
-                        links.add(na)
+                        val link = temp.select("a[download]").first().attr("href")
+                        links.add(link)
                     }
                 }
                 val linksSize = links.size
@@ -112,8 +112,8 @@ class NaverHelper : DownloadHelper() {
                 // whose label fails isInt are dropped.
                 for (x in 0 until linksSize) {
                     if (isInt(quality[x])) {
-                        val q1 = quality[x].toInt()
-                        resolutions.add(DownloadDetails.ResolutionList(q1, 0, links[x], null))
+                        val height = quality[x].toInt()
+                        resolutions.add(DownloadDetails.ResolutionList(height, 0, links[x], null))
                     }
                 }
 

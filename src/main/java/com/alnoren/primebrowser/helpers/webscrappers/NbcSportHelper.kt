@@ -28,13 +28,13 @@ class NbcSportHelper :DownloadHelper(){
                 val h = if (isInt(height)) height.toInt()
                 else 720
                 // The Twitter player stream URL is the only download link.
-                val site_url = doc.select("meta[name=twitter:player:stream]").first().attr("content")
+                val streamUrl = doc.select("meta[name=twitter:player:stream]").first().attr("content")
 
                 val image = doc.select("meta[property=og:image]").first().attr("content")
 
                 // The single entry has no known width and a fixed size of 10 * 1024 * 1024 =
                 // 10485760 bytes.
-                val resolutionsList:MutableList<DownloadDetails.ResolutionList> = mutableListOf(DownloadDetails.ResolutionList(h,0,site_url,10*1024*1024))
+                val resolutionsList:MutableList<DownloadDetails.ResolutionList> = mutableListOf(DownloadDetails.ResolutionList(h,0,streamUrl,10*1024*1024))
 
                 video = DownloadDetails(File(storagePath, File("$title.mp4").name).path,
                         0, resolutionsList.toMutableList(),

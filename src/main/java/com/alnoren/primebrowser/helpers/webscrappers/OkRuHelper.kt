@@ -31,18 +31,18 @@ class OkRuHelper  {
                 val title = title_element?.text()
                 // Column 0 holds sizes like "1280x720" and column 3 holds the links. Both are read
                 // by the same row index, so a shorter link list throws and ends in null.
-                val resolution_list=response.select(".table td:eq(0)") //taking children of 0 index
+                val resolutionCells=response.select(".table td:eq(0)") //taking children of 0 index
                 val urlList = response.select(".table td:eq(3)")  // taking url list listed in children of 4th index
                 val resolutionList = mutableListOf<DownloadDetails.ResolutionList>()
 
-                for (i in 0 until resolution_list.size)
+                for (i in 0 until resolutionCells.size)
                 {
                     // A size starting with "x" has an empty first part that toInt cannot parse.
-                    if(!resolution_list[i].text().startsWith("x"))
+                    if(!resolutionCells[i].text().startsWith("x"))
                     {
-                        val url = urlList[i].getElementsByTag("a")
+                        val link = urlList[i].getElementsByTag("a")
                         // "1280x720" is passed as 720, then 1280.
-                        resolutionList.add(DownloadDetails.ResolutionList(resolution_list[i].text().split("x")[1].toInt(),resolution_list[i].text().split("x")[0].toInt(),url.attr("href"),null))
+                        resolutionList.add(DownloadDetails.ResolutionList(resolutionCells[i].text().split("x")[1].toInt(),resolutionCells[i].text().split("x")[0].toInt(),link.attr("href"),null))
                     }
                 }
                 if(resolutionList.isEmpty())

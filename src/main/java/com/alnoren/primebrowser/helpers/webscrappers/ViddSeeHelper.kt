@@ -78,16 +78,16 @@ class ViddSeeHelper {
                         else {
                             val sources = JSONArray(serverResponse)
                             for (i in 0 until sources.length()) {
-                                val srcAtPos = JSONObject(sources[i].toString())
-                                if (srcAtPos.has("url")) {
-                                    val ssc = srcAtPos["url"].toString()
+                                val source = JSONObject(sources[i].toString())
+                                if (source.has("url")) {
+                                    val sourceUrl = source["url"].toString()
                                     // HLS playlists are skipped. Only urls containing ".sd." (360)
                                     // or ".hd." (720) are kept, and any other url is dropped.
-                                    if (!ssc.contains(".m3u8"))
-                                        if (ssc.contains(".sd."))
-                                            srcs.add(DownloadDetails.ResolutionList(null, 360, ssc, null))
-                                        else if (ssc.contains(".hd."))
-                                            srcs.add(DownloadDetails.ResolutionList(null, 720, ssc, null))
+                                    if (!sourceUrl.contains(".m3u8"))
+                                        if (sourceUrl.contains(".sd."))
+                                            srcs.add(DownloadDetails.ResolutionList(null, 360, sourceUrl, null))
+                                        else if (sourceUrl.contains(".hd."))
+                                            srcs.add(DownloadDetails.ResolutionList(null, 720, sourceUrl, null))
                                 }
                             }
                         }

@@ -18,8 +18,8 @@ class VideosSapoHelper : DownloadHelper(){
 
                 // Safe calls turn a missing tag into null, which fails the check below, and
                 // handler is then never called.
-                val mt = element.select("meta[name=twitter:player:stream:content_type]")?.first()?.attr("content")
-                if(mt == "video/mp4") {
+                val contentType = element.select("meta[name=twitter:player:stream:content_type]")?.first()?.attr("content")
+                if(contentType == "video/mp4") {
                     // From here on, a missing tag makes first() null and the attr call throw.
                     val mp4Link: String = element.select("meta[name=twitter:player:stream]").first().attr("content")
                     val thumb: String = element.select("meta[property=og:image]").first().attr("content")

@@ -51,13 +51,13 @@ class WashingtonPostHelper : DownloadHelper() {
                             resolutionsList.add(DownloadDetails.ResolutionList(0, resolution, resolutionUrl, 0))
                         }
                     }
-                    val filename = doc.select("meta[property=og:image]").first().attr("content")
+                    val image = doc.select("meta[property=og:image]").first().attr("content")
                     val title = doc.select("meta[property=og:title]").first().attr("content")
                     if (resolutionsList.isNotEmpty()) {
                         // Slashes become underscores, so a title like "A/B" yields "A_B.mp4" in
                         // the storage folder rather than a subfolder.
                         val path = File(storagePath, "${fileNameOf(title)}.mp4").path
-                        video = DownloadDetails(path, 0, resolutionsList.toMutableList(), filename, url)
+                        video = DownloadDetails(path, 0, resolutionsList.toMutableList(), image, url)
                         handler(video)
                     }
                 }

@@ -24,12 +24,12 @@ class WorshipHouseKidsHelper : DownloadHelper() {
                 if (videoType == "video/mp4") {
                     val videoUrl = doc.select("meta[property=og:video]").first().attr("content")
                     val title = doc.select("meta[property=og:title]").first().attr("content")
-                    val filename = doc.select("meta[property=og:image]").first().attr("content")
+                    val image = doc.select("meta[property=og:image]").first().attr("content")
                     // Only one URL is taken and no height is read from the page, so it is always
                     // listed as 720.
                     val resolution =  mutableListOf(DownloadDetails.ResolutionList(0, 720, videoUrl, null))
                     val path = File(storagePath, "${fileNameOf(title)}.mp4").path
-                    video = DownloadDetails(path, 0, resolution, filename, url)
+                    video = DownloadDetails(path, 0, resolution, image, url)
                     handler(video)
                 }
             }
