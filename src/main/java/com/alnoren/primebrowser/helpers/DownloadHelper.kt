@@ -24,7 +24,6 @@ class DownloadHelper private constructor(private val context: Context) {
         val fileName = file.nameWithoutExtension
         val fileExtension = file.extension
         val directory = file.parent
-        val fileNameWithoutExtension = file.nameWithoutExtension
 
         // Check if the file already exists, and if so, create a new file name by appending a number in brackets
         var i = 1

@@ -1,6 +1,5 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
-import android.content.Context
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.ApiInterface
@@ -48,7 +47,7 @@ open class DownloadHelper {
      * Context.
      */
     protected val storagePath: String get() {
-        return  SharedPrefHelper(DownloaderIn.instance as Context).setting.downloadLocation
+        return  SharedPrefHelper(DownloaderIn.instance).setting.downloadLocation
     }
 
     /**

@@ -60,7 +60,7 @@ class FlickrHelper : DownloadHelper() {
                             }
                         }
                         val title = jsonObj.get("Video_Title").toString()
-                        val image = jsonObj.get("Video_Image").toString() ?: if (resolutionList.isNotEmpty()) resolutionList[0].networkPath!! else ""
+                        val image = jsonObj.get("Video_Image").toString()
                         val outputFile = File(storagePath, "${fileNameOf(title)}.mp4").path
                         // Sorted by ascending height, so the lowest resolution comes first.
                         video = DownloadDetails(outputFile, 0, resolutionList.sortedBy { it.height }.toMutableList(), image, url)

@@ -1,7 +1,6 @@
 package com.alnoren.primebrowser.helpers.webscrappers
 
 import com.alnoren.primebrowser.extenstions.riskyCode
-import android.content.Context
 import com.alnoren.primebrowser.application.DownloaderIn
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.models.DownloadDetails
@@ -20,7 +19,7 @@ class IndiaTodayHelper {
      */
     private val storagePath: String
         get() {
-            val sp = SharedPrefHelper(DownloaderIn.instance as Context)
+            val sp = SharedPrefHelper(DownloaderIn.instance)
             return sp.setting.downloadLocation
         }
 
@@ -63,7 +62,7 @@ class IndiaTodayHelper {
                 val videoList = arrayListOf<DownloadDetails.ResolutionList>()
 
                 // A file2 entry is required; if it is absent, this line throws.
-                val vid2 = map["file2"]!!
+                val baseLink = map["file2"]!!
                 val title = map["title"]
                 val image = map["image"]
 
@@ -78,15 +77,15 @@ class IndiaTodayHelper {
                                 // For example, "v/clip_1.mp4" with key "480" gives
                                 // "v/clip_480.mp4". Without an underscore, the URL stays
                                 // unchanged.
-                                val link = vid2.replaceAfterLast("_", "$key.mp4")
+                                val link = baseLink.replaceAfterLast("_", "$key.mp4")
                                 videoList.add(DownloadDetails.ResolutionList(null, 144, link, null))
                             }
                             "low" -> {
-                                val link = vid2.replaceAfterLast("_", "$key.mp4")
+                                val link = baseLink.replaceAfterLast("_", "$key.mp4")
                                 videoList.add(DownloadDetails.ResolutionList(null, 360, link, null))
                             }
                             "highest" -> {
-                                val link = vid2.replaceAfterLast("_", "$key.mp4")
+                                val link = baseLink.replaceAfterLast("_", "$key.mp4")
                                 videoList.add(DownloadDetails.ResolutionList(null, 720, link, null))
                             }
                         }

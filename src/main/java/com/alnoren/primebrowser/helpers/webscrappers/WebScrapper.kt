@@ -692,8 +692,7 @@ class WebScrapper {
                         }
                     }
                 } catch (e: Exception) {
-                    val data = e.message
-                    println(data)
+                    println(e.message)
                 }
             }
         }
