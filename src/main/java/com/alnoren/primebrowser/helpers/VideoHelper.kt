@@ -41,12 +41,12 @@ class VideoHelper(private val context: Context) {
     }
 
     fun getStatusVideo() : List<String> {
-        val statusImages = mutableListOf<String>()
+        val statusVideos = mutableListOf<String>()
         // A missing directory gives an empty list.
         val directory = File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses")
         if (!directory.exists()) {
             // The directory does not exist, so we can't retrieve any status videos
-            return statusImages
+            return statusVideos
         }
 
         val files = directory.listFiles()
@@ -59,10 +59,10 @@ class VideoHelper(private val context: Context) {
                 // The check is case-sensitive, so "MP4" files are skipped; any extension
                 // containing "mp4" is kept.
                 if (file.extension.contains("mp4")) {
-                    statusImages.add(file.path)
+                    statusVideos.add(file.path)
                 }
             }
         }
-        return statusImages
+        return statusVideos
     }
 }

@@ -33,7 +33,7 @@ class SearchSuggestionHelper private constructor(
         // the providers other than Google.
         try {
             when (sharedPrefHelper.setting.searchSuggestion) {
-                "Google" -> provideoGoogleSuggestion(keyword)
+                "Google" -> provideGoogleSuggestion(keyword)
                 "Duck duck go" -> provideDuckDuckGoSuggestion(keyword)
                 "Baidu" -> provideBaiduSuggestion(keyword)
                 "Naver" -> provideNaverSuggestion(keyword)
@@ -43,7 +43,7 @@ class SearchSuggestionHelper private constructor(
 
     }
 
-    private fun provideoGoogleSuggestion(keyword: String) {
+    private fun provideGoogleSuggestion(keyword: String) {
         // This provider swallows its own errors, and suggestions parsed before a failure are
         // kept. The other providers' errors end in suggestSearch with an empty list.
         try {
