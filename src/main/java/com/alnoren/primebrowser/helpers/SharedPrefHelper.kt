@@ -22,8 +22,8 @@ class SharedPrefHelper(private val context: Context) {
         get() {
             // When nothing is stored, the default is a serialized Setting(), so callers get a
             // default-constructed Setting.
-            val getValue = sharedPref.getString("setting", Gson().toJson(Setting()))
-            return Gson().fromJson(getValue, Setting::class.java)
+            val json = sharedPref.getString("setting", Gson().toJson(Setting()))
+            return Gson().fromJson(json, Setting::class.java)
         }
         set(newValue) {
             // apply writes to disk asynchronously, but the next get already sees the new value.
@@ -35,8 +35,8 @@ class SharedPrefHelper(private val context: Context) {
         get() {
             // TypeToken keeps the List element type that erasure would otherwise drop.
             val type: Type = object : TypeToken<List<String?>?>() {}.type
-            val getValue = sharedPref.getString("queue", "[]")
-            return Gson().fromJson(getValue, type)
+            val json = sharedPref.getString("queue", "[]")
+            return Gson().fromJson(json, type)
         }
         set(newValue) {
             sharedPref.edit().putString("queue", Gson().toJson(newValue)).apply()
@@ -46,8 +46,7 @@ class SharedPrefHelper(private val context: Context) {
     var position: Int
         get() {
             // Returns -1 when no position has been saved.
-            val getValue = sharedPref.getInt("queue_position", -1)
-            return getValue
+            return sharedPref.getInt("queue_position", -1)
         }
         set(newValue) {
             sharedPref.edit().putInt("queue_position", newValue).apply()
@@ -57,8 +56,7 @@ class SharedPrefHelper(private val context: Context) {
     var currentTabId: Int
         get() {
             // Defaults to tab id 1.
-            val getValue = sharedPref.getInt("current_tab_id", 1)
-            return getValue
+            return sharedPref.getInt("current_tab_id", 1)
         }
         set(newValue) {
             sharedPref.edit().putInt("current_tab_id", newValue).apply()
@@ -69,8 +67,7 @@ class SharedPrefHelper(private val context: Context) {
         get() {
             // "no_passcode" is returned both when the key is missing and when it is stored as
             // null.
-            val getValue = sharedPref.getString("something_different", "no_passcode") ?: "no_passcode"
-            return getValue
+            return sharedPref.getString("something_different", "no_passcode") ?: "no_passcode"
         }
         set(newValue) {
             sharedPref.edit().putString("something_different", newValue).apply()
@@ -81,8 +78,8 @@ class SharedPrefHelper(private val context: Context) {
         get() {
             val type: Type = object : TypeToken<List<DownloadDetails?>?>() {}.type
             // Defaults to an empty list.
-            val getValue = sharedPref.getString("download_list", "[]")
-            return Gson().fromJson(getValue, type)
+            val json = sharedPref.getString("download_list", "[]")
+            return Gson().fromJson(json, type)
         }
         set(newValue) {
             sharedPref.edit().putString("download_list", Gson().toJson(newValue)).apply()
@@ -90,8 +87,7 @@ class SharedPrefHelper(private val context: Context) {
 
     var isFirstRun: Boolean
         get() {
-            val getValue = sharedPref.getBoolean("is_first_run", true)
-            return getValue
+            return sharedPref.getBoolean("is_first_run", true)
         }
         set(newValue) {
             sharedPref.edit().putBoolean("is_first_run", newValue).apply()
@@ -100,8 +96,8 @@ class SharedPrefHelper(private val context: Context) {
     var adSetting: AdSetting
         get() {
             // With no stored value, Gson builds an AdSetting from an empty JSON object.
-            val getValue = sharedPref.getString("ad_setting", "{}")
-            return Gson().fromJson(getValue, AdSetting::class.java)
+            val json = sharedPref.getString("ad_setting", "{}")
+            return Gson().fromJson(json, AdSetting::class.java)
         }
         set(newValue) {
             sharedPref.edit().putString("ad_setting", Gson().toJson(newValue)).apply()
@@ -110,8 +106,7 @@ class SharedPrefHelper(private val context: Context) {
     var appOpenCount: Int
         get() {
             // The key must stay spelled exactly like this, or stored counts are lost.
-            val getValue = sharedPref.getInt("app_open_coint", 0)
-            return getValue
+            return sharedPref.getInt("app_open_coint", 0)
         }
         set(newValue) {
             sharedPref.edit().putInt("app_open_coint", newValue).apply()

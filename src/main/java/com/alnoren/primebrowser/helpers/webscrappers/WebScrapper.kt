@@ -462,7 +462,7 @@ class WebScrapper {
 
         } else if (_url.contains("videos-fms.jwpsrv.com/")) {
             if (_url.contains(".mp4") && _url.contains(".ts")) {
-                val url1 = _url.substring(
+                val videoUrl = _url.substring(
                     0,
                     _url.indexOf(
                         ".mp4",
@@ -473,7 +473,7 @@ class WebScrapper {
                     DownloadDetails.ResolutionList(
                         720,
                         1280,
-                        url1, null
+                        videoUrl, null
                     )
                 )
                 val path = File(getStoragePath(), "${_title.toFileName()}.mp4").path
