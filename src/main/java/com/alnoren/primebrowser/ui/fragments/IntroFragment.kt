@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.alnoren.primebrowser.R
+import com.alnoren.primebrowser.objects.Constants
 
 class IntroFragment : Fragment() {
 
@@ -14,7 +15,7 @@ class IntroFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Falls back to page 0 when no arguments or no "intro_page" key were supplied.
-        page = arguments?.getInt("intro_page") ?: 0
+        page = arguments?.getInt(Constants.INTRO_PAGE) ?: 0
     }
 
     override fun onCreateView(

@@ -216,7 +216,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         val listWithAds = mutableListOf<String>()
         currentImageList.forEachIndexed { index, it ->
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                listWithAds.add("here_is_ad")
+                listWithAds.add(Constants.HERE_IS_AD)
             }
             listWithAds.add(it)
         }
@@ -226,7 +226,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
         val glm = recyclerImage.layoutManager as GridLayoutManager
         glm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int =
-                if (listWithAds[position] == "here_is_ad") 3 else 1
+                if (listWithAds[position] == Constants.HERE_IS_AD) 3 else 1
         }
         imageAdapter.submitList(listWithAds)
 
@@ -297,14 +297,14 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                 val listWithAds = mutableListOf<String>()
                 currentImageList.forEachIndexed { index, it ->
                     if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                        listWithAds.add("here_is_ad")
+                        listWithAds.add(Constants.HERE_IS_AD)
                     }
                     listWithAds.add(it)
                 }
                 val glm = recyclerImage.layoutManager as GridLayoutManager
                 glm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int =
-                        if (listWithAds[position] == "here_is_ad") 3 else 1
+                        if (listWithAds[position] == Constants.HERE_IS_AD) 3 else 1
                 }
                 imageAdapter.submitList(listWithAds)
             }
@@ -460,7 +460,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                         val listWithAds = mutableListOf<String>()
                         currentImageList.forEachIndexed { index, it ->
                             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0) {
-                                listWithAds.add("here_is_ad")
+                                listWithAds.add(Constants.HERE_IS_AD)
                             }
                             listWithAds.add(it)
                         }
@@ -469,7 +469,7 @@ class ImageFragment : Fragment(R.layout.fragment_image), View.OnClickListener {
                         val glm = recyclerImage.layoutManager as? GridLayoutManager
                         glm?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                             override fun getSpanSize(position: Int): Int =
-                                if (listWithAds[position] == "here_is_ad") 3 else 1
+                                if (listWithAds[position] == Constants.HERE_IS_AD) 3 else 1
                         }
                         imageAdapter.submitList(listWithAds)
                     }

@@ -20,6 +20,7 @@ import com.alnoren.primebrowser.dialogs.VideoMoreOptionDialog
 import com.alnoren.primebrowser.helpers.MusicHelper
 import com.alnoren.primebrowser.helpers.SharedPrefHelper
 import com.alnoren.primebrowser.interfaces.MyFilesActionListener
+import com.alnoren.primebrowser.objects.Constants
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,7 +60,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
             musicHelper.getMusic().forEachIndexed { index, path ->
                 // Insert an ad placeholder after every nativeAdCount entries
                 if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
-                    musicPathList.add("here_is_ad")
+                    musicPathList.add(Constants.HERE_IS_AD)
 
                 // Zero-length files are left out of the list but still advance the ad spacing.
                 if (File(path).length() > 0)

@@ -453,7 +453,7 @@ class VideoFragment : Fragment(R.layout.fragment_video), View.OnClickListener {
         val list = ArrayList<String>()
         paths.forEachIndexed { index, path ->
             if (index % sharedPrefHelper.adSetting.data.nativeAdCount == 0 && index != 0)
-                list.add("here_is_ad")
+                list.add(Constants.HERE_IS_AD)
             list.add(path)
         }
         return list
