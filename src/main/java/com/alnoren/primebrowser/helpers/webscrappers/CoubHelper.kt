@@ -25,12 +25,12 @@ class CoubHelper : DownloadHelper() {
                 val script = if (scripts.size > 0) scripts.first() else null
 
                 if (script != null) {
-                    val compressedJson = script.toString()
+                    val scriptHtml = script.toString()
                     // The script body lies between the first '>' and the last '<'. For example,
                     // <script type="text/json">{...}</script> gives {...}.
-                    val start = compressedJson.indexOf(">")
-                    val end = compressedJson.lastIndexOf("<")
-                    val jsonStr = compressedJson.substring(start + 1, end).trim { it <= ' ' }
+                    val start = scriptHtml.indexOf(">")
+                    val end = scriptHtml.lastIndexOf("<")
+                    val jsonStr = scriptHtml.substring(start + 1, end).trim { it <= ' ' }
                     val json = JSONObject(jsonStr)
                     val list = ArrayList<ResolutionList>()
 

@@ -26,15 +26,15 @@ class DalfakHelper : DownloadHelper() {
                 }
 
                 if (script != null) {
-                    val compressedJson = script.toString()
+                    val scriptHtml = script.toString()
 
                     // ".setup(" is 7 characters, so start points at the '{' that opens the config
                     // object.
-                    val start = compressedJson.indexOf(".setup({") + 7
+                    val start = scriptHtml.indexOf(".setup({") + 7
                     // The object is cut off before the first "event". Its closing brace is added
                     // back below.
-                    val end = compressedJson.indexOf("event")
-                    var jsonStr = compressedJson.substring(start, end).trim { it <= ' ' }
+                    val end = scriptHtml.indexOf("event")
+                    var jsonStr = scriptHtml.substring(start, end).trim { it <= ' ' }
 
                     // This also strips the "//" from URLs, which is why the file URL is rebuilt
                     // below.

@@ -41,10 +41,10 @@ class MetacafeHelper : DownloadHelper() {
                 val container = doc.getElementsByTag("script").firstOrNull { it.toString().contains("type=\"text/json\"") }
                 if (container != null) {
 
-                    val str = container.toString()
+                    val scriptHtml = container.toString()
                     // The JSON lies between the end of the opening tag (first '>') and the start
                     // of the closing tag (last '<').
-                    val jsonStr = str.substring(str.indexOf(">") + 1, str.lastIndexOf("<")).trim()
+                    val jsonStr = scriptHtml.substring(scriptHtml.indexOf(">") + 1, scriptHtml.lastIndexOf("<")).trim()
                     val json = JSONObject(jsonStr)
                     if( json.has("flashvars")){
                         val prefObj = json.getJSONObject("flashvars")

@@ -36,10 +36,10 @@ class MihanVideoHelper : DownloadHelper() {
                 val container = doc.getElementsByTag("script").firstOrNull { it.toString().contains("\"sources\":[{\"file\"") }
                 if (container != null) {
 
-                    val str = container.toString()
+                    val scriptHtml = container.toString()
                     // The +3 offsets keep the text from '[' through "}] ". For example, " = [{"
                     // puts '[' at offset 3. The trailing space is harmless to the JSON parser.
-                    val jsonStr = str.substring(str.indexOf(" = [{") + 3, str.indexOf("}] ;") + 3)
+                    val jsonStr = scriptHtml.substring(scriptHtml.indexOf(" = [{") + 3, scriptHtml.indexOf("}] ;") + 3)
                     val json = JSONArray(jsonStr)
                     var formats: JSONArray? = null
                     // Title, image and sources all come from the first array element only. An

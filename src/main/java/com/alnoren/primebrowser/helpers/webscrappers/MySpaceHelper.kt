@@ -32,15 +32,15 @@ class MySpaceHelper : DownloadHelper() {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
-                val str = response.body()?.string()
+                val body = response.body()?.string()
                 // A null or empty body is reported as null.
-                if (str != null && str.isNotEmpty()) {
+                if (body != null && body.isNotEmpty()) {
 
                     try {
                         // the response wraps the JSON object in one extra character on each side
-                        val str2 = str.substring(1, str.length - 1)
+                        val jsonText = body.substring(1, body.length - 1)
 
-                        val json = JSONObject(str2)
+                        val json = JSONObject(jsonText)
                         var title: String
                         var thumb: String
                         val vList = mutableListOf<DownloadDetails.ResolutionList>()

@@ -34,65 +34,65 @@ class NaverHelper : DownloadHelper() {
                         .execute()
                         .parse()
 
-                val down = doc.select(".downloadSection")
+                val downloadSection = doc.select(".downloadSection")
                 var image: String? = null
                 val resolutions: MutableList<DownloadDetails.ResolutionList> = mutableListOf()
                 // The thumbnail is taken only when exactly one image is present; otherwise it
                 // stays null.
-                if (down.select("img").size == 1) {
-                    image = down.select("img").first().attr("src")
+                if (downloadSection.select("img").size == 1) {
+                    image = downloadSection.select("img").first().attr("src")
                 }
                 var title: String? = null
-                if (down.select(".title").size == 1) {
-                    title = down.select(".title").first().text()
+                if (downloadSection.select(".title").size == 1) {
+                    title = downloadSection.select(".title").first().text()
                 }
-                val tableResolution = down.select(".downloadsTable").first()
+                val tableResolution = downloadSection.select(".downloadsTable").first()
                 // Column 0 holds the quality label and column 2 the link, so quality[i] and
                 // links[i] describe the same row.
                 val tdQuality = tableResolution.select("td:eq(0)")
                 val quality: MutableList<String> = mutableListOf()
                 // Map the quality label of each row to a resolution number
                 if (tdQuality != null) {
-                    for (temp in tdQuality) {
-                        val tempString = temp.text()
-                        if (tempString.contains("x")) {
+                    for (cell in tdQuality) {
+                        val cellText = cell.text()
+                        if (cellText.contains("x")) {
                             // Keeps the text after the first "x", e.g. "640x360" gives "360"; a
                             // bare "0" there is treated as 360.
-                            val x = tempString.indexOf("x") + 1
-                            val q = tempString.substring(x)
+                            val x = cellText.indexOf("x") + 1
+                            val q = cellText.substring(x)
                             if (q == "0") {
                                 quality.add("360")
                             } else {
                                 quality.add(q)
                             }
-                        } else if (tempString.contains("p")) {
-                            if (tempString.contains("-")) {
-                                val q = tempString.replace("p", "")
+                        } else if (cellText.contains("p")) {
+                            if (cellText.contains("-")) {
+                                val q = cellText.replace("p", "")
                                 val x = q.indexOf(" -  ") + 3
                                 val qp = q.substring(x)
                                 quality.add(qp)
                             } else {
                                 // For example, "720p" gives "720".
-                                quality.add(tempString.replace("p", ""))
+                                quality.add(cellText.replace("p", ""))
                             }
 
-                        } else if (tempString.endsWith("4")) {
+                        } else if (cellText.endsWith("4")) {
                             quality.add("480")
-                        } else if (tempString.endsWith("3")) {
+                        } else if (cellText.endsWith("3")) {
                             quality.add("360")
-                        } else if (tempString.endsWith("2")) {
+                        } else if (cellText.endsWith("2")) {
                             quality.add("280")
-                        } else if (tempString.endsWith("1")) {
+                        } else if (cellText.endsWith("1")) {
                             quality.add("144")
-                        } else if (tempString.contains("ori")) {
+                        } else if (cellText.contains("ori")) {
                             quality.add("480")
-                        } else if (tempString.contains("super")) {
+                        } else if (cellText.contains("super")) {
                             quality.add("720")
-                        } else if (tempString.contains("high")) {
+                        } else if (cellText.contains("high")) {
                             quality.add("1080")
-                        } else if (tempString == "1") {
+                        } else if (cellText == "1") {
                             quality.add("720")
-                        } else if (tempString == "0") {
+                        } else if (cellText == "0") {
                             quality.add("180")
                         } else {
                             quality.add("360")
@@ -102,8 +102,8 @@ class NaverHelper : DownloadHelper() {
                 val tdLink = tableResolution.select("td:eq(2)")
                 val links: MutableList<String> = mutableListOf()
                 if (tdLink != null) {
-                    for (temp in tdLink) {
-                        val link = temp.select("a[download]").first().attr("href")
+                    for (cell in tdLink) {
+                        val link = cell.select("a[download]").first().attr("href")
                         links.add(link)
                     }
                 }

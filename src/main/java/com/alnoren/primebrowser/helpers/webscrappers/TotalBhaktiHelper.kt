@@ -35,13 +35,13 @@ class TotalBhaktiHelper : DownloadHelper() {
                         .followRedirects(true)
                         .execute().parse()
 
-                val ele = doc.select(".downloadSection")
+                val downloadSection = doc.select(".downloadSection")
 
                 val downloadList = ArrayList<DownloadDetails.ResolutionList>()
 
                 // A title is used only when exactly one .title element exists. Otherwise it is
                 // null, and the file is named "null.mp4".
-                val videoTitle =  if(ele.select(".title").size == 1) ele.select(".title").first().text() else null
+                val videoTitle =  if(downloadSection.select(".title").size == 1) downloadSection.select(".title").first().text() else null
 
                 // The poster is the og:image meta of the source page, fetched with the desktop
                 // USER_AGENT.
@@ -53,7 +53,7 @@ class TotalBhaktiHelper : DownloadHelper() {
                     DownloadDetails.ResolutionList(
                         0,
                         720,
-                        ele.select(".downloadBtn").first().attr("href"),
+                        downloadSection.select(".downloadBtn").first().attr("href"),
                         null
                     )
                 )

@@ -19,7 +19,7 @@ class VideoManHelper : DownloadHelper() {
             riskyCode {
                 // The page is not fetched directly; the download service gets the page URL as its
                 // "video" parameter and is given 20 seconds.
-                val element = Jsoup.connect("https://bitdownloader.com/download")
+                val downloadSection = Jsoup.connect("https://bitdownloader.com/download")
                         .userAgent("Mozilla/5.0")
                         .timeout(20 * 1000)
                         .method(Connection.Method.GET)
@@ -29,9 +29,9 @@ class VideoManHelper : DownloadHelper() {
                 val urls = arrayListOf<DownloadDetails.ResolutionList>()
                 // Thumbnail and title are used only when exactly one element matches; otherwise
                 // they stay null, and a null title yields "null.mp4".
-                val thumb: String? = if(element.select("img").size == 1) element.select("img").first().attr("src") else null
-                val title = if(element.select(".title").size == 1) element.select(".title").first().text()  else null
-                val mp4 = element.select("#mainDlBtn").first().attr("href")
+                val thumb: String? = if(downloadSection.select("img").size == 1) downloadSection.select("img").first().attr("src") else null
+                val title = if(downloadSection.select(".title").size == 1) downloadSection.select(".title").first().text()  else null
+                val mp4 = downloadSection.select("#mainDlBtn").first().attr("href")
                 urls.add(DownloadDetails.ResolutionList(
                         720,
                         null,

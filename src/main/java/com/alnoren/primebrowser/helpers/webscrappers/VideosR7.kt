@@ -14,12 +14,12 @@ class VideosR7 : DownloadHelper(){
             riskyCode {
                 // Every field comes from Open Graph meta tags. If one is missing, first() returns
                 // null and the chained attr call throws, so handler is not called.
-                val element = Jsoup.connect(url)
+                val doc = Jsoup.connect(url)
                         .userAgent(USER_AGENT)
                         .get()
-                val mp4Link :String = element.select("meta[property=og:video]").first().attr("content")
-                val title = element.select("meta[property=og:title]").first().attr("content")
-                val thumb =  element.select("meta[property=og:image]").first().attr("content")
+                val mp4Link :String = doc.select("meta[property=og:video]").first().attr("content")
+                val title = doc.select("meta[property=og:title]").first().attr("content")
+                val thumb =  doc.select("meta[property=og:image]").first().attr("content")
                 val list = mutableListOf<DownloadDetails.ResolutionList>()
                 // Single entry: size 0 and height 720 are fixed, not read from the page.
                 list.add(DownloadDetails.ResolutionList(0, 720, mp4Link, null))

@@ -12,18 +12,18 @@ class VideosSapoHelper : DownloadHelper(){
     fun startParse(url: String , handler: (DownloadDetails) -> Unit) {
         thread {
             riskyCode {
-                val element = Jsoup.connect(url)
+                val doc = Jsoup.connect(url)
                         .userAgent(USER_AGENT)
                         .get()
 
                 // Safe calls turn a missing tag into null, which fails the check below, and
                 // handler is then never called.
-                val contentType = element.select("meta[name=twitter:player:stream:content_type]")?.first()?.attr("content")
+                val contentType = doc.select("meta[name=twitter:player:stream:content_type]")?.first()?.attr("content")
                 if(contentType == "video/mp4") {
                     // From here on, a missing tag makes first() null and the attr call throw.
-                    val mp4Link: String = element.select("meta[name=twitter:player:stream]").first().attr("content")
-                    val thumb: String = element.select("meta[property=og:image]").first().attr("content")
-                    val title = element.select("meta[property=og:title]").first().attr("content")
+                    val mp4Link: String = doc.select("meta[name=twitter:player:stream]").first().attr("content")
+                    val thumb: String = doc.select("meta[property=og:image]").first().attr("content")
+                    val title = doc.select("meta[property=og:title]").first().attr("content")
                     val list = mutableListOf<DownloadDetails.ResolutionList>()
                     // Single entry: size 0 and height 720 are fixed, not read from the page.
                     list.add(DownloadDetails.ResolutionList(0, 720, mp4Link, null))

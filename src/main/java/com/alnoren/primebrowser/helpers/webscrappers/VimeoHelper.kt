@@ -22,11 +22,11 @@ class VimeoHelper : DownloadHelper(){
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val responseData : String? = response.body()?.string()
                 // A null or empty body reports null.
-                if(responseData != null && responseData!!.isNotEmpty()){
+                if(responseData != null && responseData.isNotEmpty()){
                     try {
                         // The JSON object comes wrapped in one extra character on each side
-                        val myJsonResponse = responseData!!.substring(1, responseData.length - 1)
-                        val json = JSONObject(myJsonResponse)
+                        val jsonText = responseData.substring(1, responseData.length - 1)
+                        val json = JSONObject(jsonText)
                         val urls = arrayListOf<DownloadDetails.ResolutionList>()
                         var i = 1
                         // Keys are numbered from 1 and read in order. The first missing

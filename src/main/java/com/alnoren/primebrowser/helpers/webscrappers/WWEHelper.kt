@@ -12,16 +12,16 @@ class WWEHelper : DownloadHelper() {
     fun startParse(url: String , handler: (DownloadDetails) -> Unit) {
         thread {
             riskyCode {
-                val element = Jsoup.connect(url)
+                val doc = Jsoup.connect(url)
                         .userAgent(USER_AGENT)
                         .get()
 
                     // Stream link and thumbnail come from Twitter card tags, the title from Open
                     // Graph. A missing tag makes first() null and the attr call throw, so handler
                     // is not called.
-                    val mp4Link: String = element.select("meta[name=twitter:player:stream]").first().attr("content")
-                    val title = element.select("meta[property=og:title]").first().attr("content")
-                    val thumb =  element.select("meta[name=twitter:image]").first().attr("content")
+                    val mp4Link: String = doc.select("meta[name=twitter:player:stream]").first().attr("content")
+                    val title = doc.select("meta[property=og:title]").first().attr("content")
+                    val thumb =  doc.select("meta[name=twitter:image]").first().attr("content")
                     val list = mutableListOf<DownloadDetails.ResolutionList>()
                     // Single entry: size 0 and height 720 are fixed, not read from the page.
                     list.add(DownloadDetails.ResolutionList(0, 720, mp4Link, null))

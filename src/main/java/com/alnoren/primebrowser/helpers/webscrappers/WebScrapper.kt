@@ -525,7 +525,7 @@ class WebScrapper {
                                             path,
                                             0, mutableListOf(
                                                 DownloadDetails.ResolutionList(
-                                                    null, null, url.toString(),
+                                                    null, null, url,
                                                     contentLength.toInt()
                                                 )
                                             ),
@@ -541,7 +541,7 @@ class WebScrapper {
                                             path,
                                             0, mutableListOf(
                                                 DownloadDetails.ResolutionList(
-                                                    null, null, url.toString(),
+                                                    null, null, url,
                                                     contentLength.toInt()
                                                 )
                                             ),
@@ -559,7 +559,7 @@ class WebScrapper {
                                             path,
                                             0, mutableListOf(
                                                 DownloadDetails.ResolutionList(
-                                                    null, null, url.toString(),
+                                                    null, null, url,
                                                     contentLength.toInt()
                                                 )
                                             ),
@@ -598,7 +598,7 @@ class WebScrapper {
                                     path,
                                     0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            null, null, url.toString(),
+                                            null, null, url,
                                             contentLength.toInt()
                                         )
                                     ),
@@ -625,7 +625,7 @@ class WebScrapper {
                                     path,
                                     0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            null, null, url.toString(),
+                                            null, null, url,
                                             contentLength.toInt()
                                         )
                                     ),
@@ -648,7 +648,7 @@ class WebScrapper {
                                     path,
                                     0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            null, null, url.toString(),
+                                            null, null, url,
                                             contentLength.toInt()
                                         )
                                     ),
@@ -667,7 +667,7 @@ class WebScrapper {
                                     path,
                                     0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            null, null, url.toString(),
+                                            null, null, url,
                                             contentLength.toInt()
                                         )
                                     ),
@@ -682,7 +682,7 @@ class WebScrapper {
                                     path,
                                     0, mutableListOf(
                                         DownloadDetails.ResolutionList(
-                                            null, null, url.toString(),
+                                            null, null, url,
                                             contentLength.toInt()
                                         )
                                     ),
