@@ -19,6 +19,7 @@ import com.alnoren.primebrowser.resetDataLayer
 import com.alnoren.primebrowser.ui.activities.DownloadingActivity
 import com.alnoren.primebrowser.ui.activities.MainActivity
 import com.alnoren.primebrowser.ui.activities.MyFilesActivity
+import com.alnoren.primebrowser.ui.activities.PictureWebViewShadow
 import com.alnoren.primebrowser.ui.activities.TabsActivity
 import com.alnoren.primebrowser.ui.activities.awaitSettledTabs
 import com.alnoren.primebrowser.viewmodels.TabsViewModel
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Opens MainActivity and waits until it shows its current tab and its tab list has settled. */
@@ -66,6 +68,7 @@ fun Activity.rowsOf(id: Int, count: Int): List<View> {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PictureWebViewShadow::class])
 class TabsTest {
 
     @Before
@@ -78,11 +81,16 @@ class TabsTest {
     private val prefs get() = SharedPrefHelper(main.get())
     private val tabsVm by lazy { RepoProvider.provideTabsViewModelFactory(main.get()).create(TabsViewModel::class.java) }
 
-    /** As on a device: the click starts the tab switcher and Main pauses, saving its tab. */
-    private fun openTabs(pauseMain: Boolean = true): TabsActivity {
+    /** As on a device: the click starts the full-screen tab switcher; Main pauses, saving its tab, and stops behind it. */
+    private fun openTabs(): TabsActivity {
         main.get().findViewById<View>(R.id.relBottomTabs).performClick()
-        if (pauseMain) main.pause() // (not while Main shows a page: Robolectric's WebView draws no picture)
-        return startedFrom(main.get(), TabsActivity::class.java).also { if (pauseMain) main.resume() }
+        main.pause()
+        return startedFrom(main.get(), TabsActivity::class.java).also { main.stop() }
+    }
+
+    /** Once the switcher has finished, Main comes to the front again: restarted, started and resumed. */
+    private fun mainInFront() {
+        main.restart().resume()
     }
 
     private fun savedTab(id: Int) = tabsVm.allTabs!!.awaitValue { list -> list.any { it.id == id } }.first { it.id == id }
@@ -114,6 +122,7 @@ class TabsTest {
         tabs.rowsOf(R.id.recyclerPrivateTab, 1).single().performClick()
 
         assertTrue(tabs.isFinishing)
+        mainInFront()
         waitFor("the private tab's page") { main.get().loadedUrl() == "https://private.example/" }
     }
 
@@ -127,15 +136,18 @@ class TabsTest {
         tabs.rowsOf(R.id.recyclerTab, 2)[0].findViewById<View>(R.id.imgClose).performClick()
 
         assertTrue(tabs.isFinishing)
+        mainInFront()
         assertFalse(image.exists())
         val rest = tabsVm.tabs!!.awaitValue { list -> list.none { it.id == homeId } }.single()
         assertEquals(rest.id, prefs.currentTabId)
         waitFor("the neighbour's page") { main.get().loadedUrl() == "https://second.example/" }
 
         // Closing the only normal tab leaves a fresh one, which becomes current. Main's lists from
-        // the close above land first, or a late one would make Main select the tab being closed.
+        // the close above land first, or a late one would make Main select the tab being closed. The
+        // close waits for the screenshot that Main's pause saved, as a user taps after it shows.
         awaitSettledTabs(main.get())
-        tabs = openTabs(pauseMain = false)
+        tabs = openTabs()
+        tabs.shownWithScreenshot(rest.id!!)
         tabs.rowsOf(R.id.recyclerTab, 1)[0].findViewById<View>(R.id.imgClose).performClick()
         val fresh = tabsVm.tabs!!.awaitValue { list -> list.none { it.id == rest.id } && list.isNotEmpty() }.single()
         assertEquals("Homepage", fresh.title)
@@ -150,6 +162,7 @@ class TabsTest {
         tabs.rowsOf(R.id.recyclerTab, 1)
         tabs.findViewById<View>(R.id.imgAddTab).performClick()
         waitFor("the new tab to be selected") { tabs.isFinishing }
+        mainInFront()
         assertFalse(savedTab(prefs.currentTabId).isPrivate)
         assertEquals(2, tabsVm.tabs!!.awaitValue().size)
 
@@ -157,6 +170,7 @@ class TabsTest {
         tabs.findViewById<View>(R.id.relPrivateTab).performClick()
         tabs.findViewById<View>(R.id.imgAddTab).performClick()
         waitFor("the new private tab to be selected") { tabs.isFinishing }
+        mainInFront()
         assertTrue(savedTab(prefs.currentTabId).isPrivate)
     }
 
@@ -168,6 +182,7 @@ class TabsTest {
             val tabs = openTabs()
             tabs.findViewById<View>(button).performClick()
             assertTrue(tabs.isFinishing)
+            mainInFront()
             waitFor("${screen.simpleName} to start") { shadowOf(tabs).peekNextStartedActivity() != null }
             assertEquals(screen.name, shadowOf(tabs).nextStartedActivity.component?.className)
         }
